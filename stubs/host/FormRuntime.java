@@ -1,0 +1,869 @@
+// The stand-in host's form runtime (no host API name): opens forms by id from their metadata
+// (FormMeta), instantiates their plugins and fires the host's events in the host's order, runs
+// user actions (field edits, clicks, operations, hyperlinks, F7, tree nodes, tabs, uploads,
+// confirms, closing) and records what the plugins show, for the start (Main) to print.
+package host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+import kd.bos.form.events.AfterBindDataEvent;
+import kd.bos.form.events.AfterBindDataListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.SetFilterListener;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListModel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class FormRuntime {
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+        "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.form.spread.", "kd.bos.list.",
+        "kd.bos.ext.form.control.", "kd.bos.filter."};
+
+    private final Map<String, FormView> views = new LinkedHashMap<>();
+    private final List<String> log = new ArrayList<>();
+    private FormView current;
+    private Confirm pendingConfirm;
+
+    /** A confirm waiting for its answer. */
+    private static final class Confirm {
+        final FormView view;
+        final ConfirmCallBackListener callBack;
+        final String customValue;
+
+        Confirm(FormView view, ConfirmCallBackListener callBack, String customValue) {
+            this.view = view;
+            this.callBack = callBack;
+            this.customValue = customValue;
+        }
+    }
+
+    // ---- what the plugins show ----
+
+    /** Everything recorded so far, in order. */
+    public List<String> getLog() {
+        return Collections.unmodifiableList(log);
+    }
+
+    /** The recorded lines of one kind ("error", "tip", "success", "message", "confirm", "open"...). */
+    public List<String> messages(String kind) {
+        List<String> found = new ArrayList<>();
+        for (String line : log) {
+            int colon = line.indexOf(": ");
+            String head = colon < 0 ? line : line.substring(0, colon);
+            if (head.endsWith(" " + kind)) {
+                found.add(line.substring(colon + 2));
+            }
+        }
+        return found;
+    }
+
+    public void record(FormView view, String text) {
+        log.add((view == null ? "host" : view.getMeta().formId) + " " + text);
+    }
+
+    public void message(FormView view, String kind, String text) {
+        log.add(view.getMeta().formId + " " + kind + ": " + text);
+    }
+
+    public void confirm(FormView view, String text, ConfirmCallBackListener callBack, String customValue) {
+        pendingConfirm = new Confirm(view, callBack, customValue);
+        message(view, "confirm", text);
+    }
+
+    public void operationResult(FormView view, OperationResult result) {
+        if (result.isSuccess()) {
+            message(view, "success", result.getMessage() == null ? "操作成功" : result.getMessage());
+        } else {
+            for (OperationResult.ErrorInfo error : result.getAllErrorInfo()) {
+                message(view, "error", error.getMessage());
+            }
+        }
+    }
+
+    public void url(FormView view, String kind, String url) {
+        TempFiles.TempFile file = TempFiles.get(url);
+        message(view, kind, file == null ? url : url + " (" + file.getName() + ", " + file.getBytes().length + " bytes)");
+    }
+
+    // ---- pages ----
+
+    /** The form the user acts on: the last one opened and not closed. */
+    public FormView current() {
+        return current;
+    }
+
+    public FormView view(String pageId) {
+        return pageId == null ? null : views.get(pageId);
+    }
+
+    /** Opens a form by id as the user would, with custom params and, for a bill, the pk to load. */
+    public FormView open(String formId, Map<String, Object> params, Object pk) {
+        FormShowParameter p;
+        FormMeta meta = FormMeta.of(formId);
+        if (meta.isList()) {
+            ListShowParameter lp = new ListShowParameter();
+            lp.setBillFormId(meta.entity());
+            p = lp;
+        } else {
+            BillShowParameter bp = new BillShowParameter();
+            bp.setPkId(pk);
+            bp.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+            p = bp;
+        }
+        p.setFormId(formId);
+        if (params != null) {
+            p.setCustomParams(params);
+        }
+        return open(p, null);
+    }
+
+    /** Opens a form from its show parameter (a plugin's showForm, or the user). */
+    public FormView open(FormShowParameter p, FormView parent) {
+        FormMeta meta = metaOf(p);
+        if (p.getPageId() == null) {
+            p.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
+        if (parent != null && p.getParentPageId() == null) {
+            p.setParentPageId(parent.getPageId());
+        }
+        // custom params pass through JSON, as a real host's do
+        if (p.getCustomParams() != null && !p.getCustomParams().isEmpty()) {
+            Map<String, Object> params = JSONObject.parseObject(JSONObject.toJSONString(p.getCustomParams()));
+            p.setCustomParams(params);
+        }
+        FormView view = meta.isList() ? new ListView() : new FormView();
+        view.attach(this, meta, p, parent);
+        views.put(p.getPageId(), view);
+        record(view, "open: " + meta.formId + (p instanceof ListShowParameter ? " list of " + ((ListShowParameter) p).getBillFormId() : "")
+                + (p.getOpenStyle().getShowType() == null ? "" : " " + p.getOpenStyle().getShowType())
+                + (p.getCustomParams() == null || p.getCustomParams().isEmpty() ? "" : " " + JSONObject.toJSONString(p.getCustomParams()))
+                + (parent == null ? "" : " from " + parent.getMeta().formId));
+        String entity = meta.entity();
+        view.setModel(new FormModel(view, newData(meta)));
+        for (String name : meta.plugins()) {
+            AbstractFormPlugin plugin = instantiate(name);
+            plugin.setView(view);
+            view.getPlugins().add(plugin);
+        }
+        FormView previous = current;
+        current = view;
+        try {
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                plugin.initialize();
+            }
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                plugin.registerListener(view.event());
+            }
+            PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view, p);
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                plugin.preOpenForm(preOpen);
+            }
+            if (meta.isList()) {
+                if ("treelist".equals(meta.kind())) {
+                    for (AbstractFormPlugin plugin : view.getPlugins()) {
+                        if (plugin instanceof AbstractTreeListPlugin) {
+                            TreeListModel treeModel = new TreeListModel();
+                            ((AbstractTreeListPlugin) plugin).setTreeModel(treeModel);
+                            ((AbstractTreeListPlugin) plugin).initializeTree(view.event());
+                        }
+                    }
+                }
+                for (AbstractFormPlugin plugin : view.getPlugins()) {
+                    plugin.afterCreateNewData(view.event());
+                }
+            } else {
+                Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+                if (pk != null && entity != null && p.getStatus() != OperationStatus.ADDNEW) {
+                    DynamicObject loaded = BusinessDataServiceHelper.loadSingle(pk, entity);
+                    if (loaded == null) {
+                        throw new IllegalArgumentException("no " + entity + " with id " + pk);
+                    }
+                    view.getModel().setData(loaded);
+                    for (AbstractFormPlugin plugin : view.getPlugins()) {
+                        plugin.afterLoadData(view.event());
+                    }
+                } else {
+                    for (AbstractFormPlugin plugin : view.getPlugins()) {
+                        plugin.afterCreateNewData(view.event());
+                    }
+                }
+            }
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                plugin.beforeBindData(view.event());
+            }
+            if (meta.isList()) {
+                refreshList(view);
+            }
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                plugin.afterBindData(view.event());
+            }
+        } catch (RuntimeException e) {
+            if (view.isClosed()) {
+                current = previous;
+            }
+            throw e;
+        }
+        if (view.isClosed()) {
+            current = previous;
+        }
+        return view;
+    }
+
+    private FormMeta metaOf(FormShowParameter p) {
+        String formId = p.getFormId();
+        if (p instanceof ListShowParameter) {
+            String bill = ((ListShowParameter) p).getBillFormId();
+            if (formId == null || FormMeta.LIST.equals(formId) || FormMeta.LIST_F7.equals(formId) || !FormMeta.exists(formId)) {
+                // the generic list of a bill: the bill's list plugins and controls
+                FormMeta billMeta = FormMeta.of(bill);
+                JSONObject json = new JSONObject(true);
+                json.put("kind", billMeta.json.containsKey("listKind") ? billMeta.json.getString("listKind") : "list");
+                json.put("entity", bill);
+                json.put("plugins", billMeta.strings("listPlugins"));
+                JSONObject controls = new JSONObject(true);
+                controls.put("billlistap", "BillList");
+                if (billMeta.json.getJSONObject("listControls") != null) {
+                    controls.putAll(billMeta.json.getJSONObject("listControls"));
+                }
+                json.put("controls", controls);
+                if (billMeta.json.containsKey("listItems")) {
+                    json.put("items", billMeta.json.get("listItems"));
+                }
+                if (formId == null) {
+                    p.setFormId(FormMeta.LIST);
+                }
+                return FormMeta.synthetic(p.getFormId(), json);
+            }
+        }
+        if (formId == null) {
+            throw new IllegalArgumentException("showForm without a form id");
+        }
+        return FormMeta.of(formId);
+    }
+
+    private static DynamicObject newData(FormMeta meta) {
+        String entity = meta.entity();
+        if (entity != null) {
+            return BusinessDataServiceHelper.newDynamicObject(entity);
+        }
+        JSONObject fields = meta.json.getJSONObject("fields");
+        DynamicObjectType type = fields == null ? new DynamicObjectType(meta.formId)
+                : EntityMeta.formType(meta.formId, fields);
+        return new DynamicObject(type);
+    }
+
+    private static AbstractFormPlugin instantiate(String name) {
+        try {
+            return (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create plugin " + name, e);
+        }
+    }
+
+    /** Creates a control of the view: from the form's metadata, or from the entity's field of that name. */
+    public Control createControl(FormView view, String key) {
+        String className = view.getMeta().controls().get(key);
+        Control control = null;
+        if (className != null) {
+            control = newControl(className, key);
+        } else if (view.getModel() != null) {
+            IDataEntityProperty p = findProperty(view.getModel().getDataEntity().getDynamicObjectType(), key);
+            if (p instanceof MulBasedataProp) {
+                control = new MulBasedataEdit(key);
+            } else if (p instanceof DynamicCollectionProperty) {
+                control = new EntryGrid(key);
+            } else if (p instanceof BasedataProp) {
+                control = new BasedataEdit(key);
+            } else if (p instanceof ComboProp) {
+                control = new ComboEdit(key);
+            } else if (p instanceof DynamicProperty && ((DynamicProperty) p).getPropertyType() == java.util.Date.class) {
+                control = new DateEdit(key);
+            } else if (p != null) {
+                control = new TextEdit(key);
+            }
+        }
+        if (control != null) {
+            control.setView(view);
+        }
+        return control;
+    }
+
+    private static Control newControl(String className, String key) {
+        List<String> candidates = new ArrayList<>();
+        if (className.contains(".")) {
+            candidates.add(className);
+        } else {
+            for (String pkg : CONTROL_PACKAGES) {
+                candidates.add(pkg + className);
+            }
+        }
+        for (String name : candidates) {
+            try {
+                Class<?> c = Class.forName(name);
+                return (Control) c.getConstructor(String.class).newInstance(key);
+            } catch (ClassNotFoundException e) {
+                // next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create control " + name, e);
+            }
+        }
+        return new Control(key);
+    }
+
+    static IDataEntityProperty findProperty(DynamicObjectType type, String key) {
+        IDataEntityProperty p = type.getProperties().get(key);
+        if (p != null) {
+            return p;
+        }
+        for (IDataEntityProperty e : type.getProperties()) {
+            if (e instanceof DynamicCollectionProperty && !(e instanceof MulBasedataProp)) {
+                IDataEntityProperty inner = findProperty(((DynamicCollectionProperty) e).getItemType(), key);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---- lists ----
+
+    private static BillList billList(FormView view) {
+        for (Map.Entry<String, String> c : view.getMeta().controls().entrySet()) {
+            if (c.getValue().endsWith("BillList")) {
+                return view.getControl(c.getKey());
+            }
+        }
+        return null;
+    }
+
+    /** Shows a list's rows again: setFilter, the data provider, bind. */
+    public void refreshList(FormView view) {
+        BillList list = billList(view);
+        String entity = view.getMeta().entity();
+        List<QFilter> filters = new ArrayList<>();
+        SetFilterEvent setFilter = new SetFilterEvent(view, filters);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(setFilter);
+            }
+        }
+        if (list != null) {
+            for (SetFilterListener listener : list.hostSetFilterListeners()) {
+                listener.setFilter(setFilter);
+            }
+        }
+        List<QFilter> all = new ArrayList<>(setFilter.getQFilters());
+        for (QFilter f : setFilter.getCustomQFilters()) {
+            if (!all.contains(f)) {
+                all.add(f);
+            }
+        }
+        FormShowParameter p = view.getFormShowParameter();
+        if (p instanceof ListShowParameter) {
+            all.addAll(((ListShowParameter) p).getListFilterParameter().getQFilters());
+            if (((ListShowParameter) p).getListFilterParameter().getFilter() != null) {
+                all.add(((ListShowParameter) p).getListFilterParameter().getFilter());
+            }
+        }
+        if (list != null && list.hostFilter() != null) {
+            all.add(list.hostFilter());
+        }
+        if ("treelist".equals(view.getMeta().kind())) {
+            BuildTreeListFilterEvent treeFilter = new BuildTreeListFilterEvent(view);
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                if (plugin instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) plugin).buildTreeListFilter(treeFilter);
+                    if (((AbstractTreeListPlugin) plugin).getTreeModel() instanceof TreeListModel) {
+                        all.addAll(((TreeListModel) ((AbstractTreeListPlugin) plugin).getTreeModel()).getTreeFilter());
+                    }
+                }
+            }
+        }
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(view);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
+            }
+        }
+        if (list != null) {
+            for (CreateListDataProviderListener listener : list.hostCreateListDataProviderListeners()) {
+                listener.createListDataProvider(providerArgs);
+            }
+        }
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
+                : providerArgs.getListDataProvider();
+        provider.hostQuery(entity, all.toArray(new QFilter[0]), setFilter.getOrderBy());
+        DynamicObjectCollection rows = entity == null ? new DynamicObjectCollection() : provider.getData(0, Integer.MAX_VALUE);
+        if (list != null) {
+            list.hostBind(entity, rows);
+            for (AfterBindDataListener listener : list.hostAfterBindDataListeners()) {
+                listener.afterBindData(new AfterBindDataEvent(list));
+            }
+        }
+        record(view, "list: " + rows.size() + " rows");
+    }
+
+    /** The rows a list shows now. */
+    public DynamicObjectCollection listRows(FormView view) {
+        BillList list = billList(view);
+        return list == null ? new DynamicObjectCollection() : list.hostRows();
+    }
+
+    /** Selects list rows by primary key. */
+    public void select(FormView view, List<Object> pks) {
+        BillList list = billList(view);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            Object stored = pk;
+            for (DynamicObject row : listRows(view)) {
+                if (Store.key(row.getPkValue()).equals(Store.key(pk))) {
+                    stored = row.getPkValue();
+                }
+            }
+            ListSelectedRow row = new ListSelectedRow(stored);
+            rows.add(row);
+        }
+        if (list != null) {
+            list.hostSelect(rows);
+        }
+        if (view instanceof ListView) {
+            ((ListView) view).hostSelect(rows);
+        }
+    }
+
+    // ---- user actions ----
+
+    /** Sets a field as the user would (the focused row of an entry field, or the given row). */
+    public void setValue(FormView view, String field, Object value, Integer row) {
+        FormModel model = view.getModel();
+        String entry = model.entryKeyOf(field);
+        if (entry != null && row != null) {
+            focus(view, entry, row);
+        }
+        model.setValue(field, value, entry == null ? -1 : row == null ? model.getEntryCurrentRowIndex(entry) : row);
+    }
+
+    /** Focuses a row of an entry (the grid's selection and the model's current row). */
+    public void focus(FormView view, String entry, int row) {
+        view.getModel().setFocusRow(entry, row);
+        Control grid = view.getControl(entry);
+        if (grid instanceof EntryGrid) {
+            ((EntryGrid) grid).selectRows(new int[]{row}, row);
+        }
+    }
+
+    /** A click on a toolbar item, a button or a field's button. */
+    public void click(FormView view, String key) {
+        String toolbar = view.getMeta().toolbarOf(key);
+        if (toolbar != null) {
+            Control bar = view.getControl(toolbar);
+            Object source = bar == null ? view : bar;
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                if (listensToItems(view, plugin, toolbar)) {
+                    plugin.beforeItemClick(new BeforeItemClickEvent(source, key));
+                }
+            }
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                if (listensToItems(view, plugin, toolbar)) {
+                    plugin.itemClick(new ItemClickEvent(source, key));
+                }
+            }
+            String op = view.getMeta().itemOperation(key);
+            if (op != null) {
+                operation(view, op, OperateOption.create());
+            }
+            return;
+        }
+        Control control = view.getControl(key);
+        if (control == null) {
+            control = new Control(key);
+            control.setView(view);
+        }
+        boolean heard = false;
+        EventObject event = new EventObject(control);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin.getClickListenerKeys().contains(key)) {
+                plugin.click(event);
+                heard = true;
+            }
+        }
+        List<ClickListener> listeners = control instanceof Button ? ((Button) control).getClickListeners()
+                : control instanceof TextEdit ? ((TextEdit) control).getClickListeners() : Collections.<ClickListener>emptyList();
+        for (ClickListener listener : new ArrayList<>(listeners)) {
+            listener.click(event);
+            heard = true;
+        }
+        if (!heard) {
+            record(view, "click " + key + ": nothing listens");
+        }
+    }
+
+    private static boolean listensToItems(FormView view, AbstractFormPlugin plugin, String toolbar) {
+        return plugin.getItemClickListenerKeys().contains(toolbar)
+                || view.getMeta().isList() && "toolbarap".equals(toolbar) && plugin instanceof AbstractListPlugin;
+    }
+
+    /** Runs an operation of the form: beforeDoOperation, the entity operation, afterDoOperation. */
+    public OperationResult operation(FormView view, String opKey, OperateOption option) {
+        FormOperate source = new FormOperate(opKey, option);
+        ListSelectedRowCollection selected = view instanceof ListView ? ((ListView) view).getSelectedRows()
+                : new ListSelectedRowCollection();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source, selected);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            record(view, "operation " + opKey + ": cancelled");
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
+        }
+        String entity = view.getMeta().entity();
+        String entityOp = view.getMeta().entityOperation(opKey, entity);
+        OperationResult result;
+        if (entityOp == null) {
+            result = new OperationResult();
+            result.setSuccess(true);
+        } else {
+            DynamicObject[] objs;
+            if (view.getMeta().isList()) {
+                objs = BusinessDataServiceHelper.load(selected.getPrimaryKeyValues(), BusinessDataServiceHelper.newDynamicObject(entity).getDynamicObjectType());
+            } else {
+                objs = new DynamicObject[]{view.getModel().getDataEntity(true)};
+            }
+            result = Operations.execute(entityOp, entity, objs, option);
+            if (result.isSuccess()) {
+                record(view, "operation " + opKey + ": done " + result.getSuccessPkIds());
+                if (!view.getMeta().isList()) {
+                    view.getModel().setDataChanged(false);
+                }
+            } else {
+                for (OperationResult.ErrorInfo error : result.getAllErrorInfo()) {
+                    message(view, "error", error.getMessage());
+                }
+            }
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source, opKey, result);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterDoOperation(after);
+        }
+        if (entityOp != null && view.getMeta().isList() && !view.isClosed()) {
+            refreshList(view);
+        }
+        return result;
+    }
+
+    /** A click on a hyperlink field of an entry row, or of a list row. */
+    public void link(FormView view, String field, int row) {
+        if (view.getMeta().isList()) {
+            BillList list = billList(view);
+            DynamicObjectCollection rows = listRows(view);
+            if (row >= 0 && row < rows.size()) {
+                list.hostCurrent(new ListSelectedRow(rows.get(row).getPkValue()));
+            }
+            HyperLinkClickEvent event = new HyperLinkClickEvent(list, field, row);
+            for (HyperLinkClickListener listener : list.hostHyperLinkClickListeners()) {
+                listener.hyperLinkClick(event);
+            }
+            HyperLinkClickArgs args = new HyperLinkClickArgs(event);
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+                }
+            }
+            return;
+        }
+        String entry = view.getModel().entryKeyOf(field);
+        if (entry == null) {
+            throw new IllegalArgumentException(field + " is no entry field");
+        }
+        focus(view, entry, row);
+        EntryGrid grid = view.getControl(entry);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(grid, field, row);
+        for (HyperLinkClickListener listener : new ArrayList<>(grid.getHyperClickListeners())) {
+            listener.hyperLinkClick(event);
+        }
+    }
+
+    /**
+     * Picks records in a field's look-up list (F7): beforeF7Select may add filters or cancel; the
+     * ids picked must be rows of the list those filters give; then the field takes them.
+     */
+    public void f7(FormView view, String field, List<Object> ids) {
+        FormModel model = view.getModel();
+        String entry = model.entryKeyOf(field);
+        int row = entry == null ? -1 : model.getEntryCurrentRowIndex(entry);
+        Control control = view.getControl(field);
+        IDataEntityProperty property = findProperty(model.getDataEntity().getDynamicObjectType(), field);
+        String baseEntity = model.referenceEntity(field);
+        ListShowParameter lp = new ListShowParameter();
+        lp.setBillFormId(baseEntity);
+        lp.setFormId(FormMeta.LIST_F7);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, property, row, lp);
+        if (control instanceof BasedataEdit) {
+            for (BeforeF7SelectListener listener : new ArrayList<>(((BasedataEdit) control).getBeforeF7SelectListeners())) {
+                listener.beforeF7Select(event);
+            }
+        }
+        if (event.isCancel()) {
+            record(view, "f7 " + field + ": cancelled");
+            return;
+        }
+        List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
+        filters.addAll(lp.getListFilterParameter().getQFilters());
+        if (lp.getListFilterParameter().getFilter() != null) {
+            filters.add(lp.getListFilterParameter().getFilter());
+        }
+        List<Object> shown = new ArrayList<>();
+        for (DynamicObject r : Query.load(baseEntity, filters.toArray(new QFilter[0]), null)) {
+            shown.add(Store.key(r.getPkValue()));
+        }
+        for (Object id : ids) {
+            if (!shown.contains(Store.key(id))) {
+                throw new IllegalArgumentException(baseEntity + " " + id + " is not in the look-up list of " + field);
+            }
+        }
+        Object value = control instanceof MulBasedataEdit || property instanceof MulBasedataProp ? ids
+                : ids.isEmpty() ? null : ids.get(0);
+        model.setValue(field, value, row);
+    }
+
+    /** A click on a tree node (a tree control, or the tree of a tree list). */
+    public void node(FormView view, String treeKey, String nodeId) {
+        TreeView tree = view.getControl(treeKey);
+        String parentId = null;
+        for (Map<String, Object> node : tree.getNodes()) {
+            if (nodeId.equals(String.valueOf(node.get("id")))) {
+                parentId = node.get("parentid") == null ? null : String.valueOf(node.get("parentid"));
+            }
+        }
+        if (tree.getNodes().stream().anyMatch(n -> nodeId.equals(String.valueOf(n.get("id"))))) {
+            tree.getTreeState().setFocusNodeId(nodeId);
+            tree.getTreeState().setSelectedNodeIds(Collections.singletonList(nodeId));
+        }
+        TreeNodeEvent event = new TreeNodeEvent(tree, parentId, nodeId);
+        List<TreeNodeClickListener> listeners = new ArrayList<>(tree.getTreeNodeClickListeners());
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractTreeListPlugin && !listeners.contains(plugin)) {
+                TreeListModel model = (TreeListModel) ((AbstractTreeListPlugin) plugin).getTreeModel();
+                if (model != null) {
+                    model.setCurrentNodeId(nodeId);
+                }
+                listeners.add((TreeNodeClickListener) plugin);
+            }
+        }
+        for (TreeNodeClickListener listener : listeners) {
+            listener.treeNodeClick(event);
+        }
+        if ("treelist".equals(view.getMeta().kind())) {
+            refreshList(view);
+        }
+    }
+
+    /** Checks tree nodes. */
+    public void check(FormView view, String treeKey, List<String> nodeIds) {
+        TreeView tree = view.getControl(treeKey);
+        tree.getTreeState().setCheckedNodeIds(nodeIds);
+        for (String nodeId : nodeIds) {
+            TreeNodeCheckEvent event = new TreeNodeCheckEvent(tree, null, nodeId);
+            for (TreeNodeCheckListener listener : new ArrayList<>(tree.getTreeNodeCheckListeners())) {
+                listener.treeNodeCheck(event);
+            }
+        }
+    }
+
+    /** Enter in a search box. */
+    public void search(FormView view, String key, String text) {
+        Search search = view.getControl(key);
+        SearchEnterEvent event = new SearchEnterEvent(search, text);
+        for (SearchEnterListener listener : new ArrayList<>(search.getEnterListeners())) {
+            listener.search(event);
+        }
+    }
+
+    /** Selects a tab page. */
+    public void tab(FormView view, String tabKey, String pageKey) {
+        Tab tab = view.getControl(tabKey);
+        tab.activeTab(pageKey);
+        TabSelectEvent event = new TabSelectEvent(tab, pageKey);
+        for (TabSelectListener listener : new ArrayList<>(tab.getTabSelectListeners())) {
+            listener.tabSelected(event);
+        }
+    }
+
+    /** Uploads a file into an attachment panel. */
+    public void upload(FormView view, String key, String name, byte[] bytes) {
+        AttachmentPanel panel = view.getControl(key);
+        String url = TempFiles.put(name, bytes, 3600);
+        Map<String, Object> file = new LinkedHashMap<>();
+        file.put("name", name);
+        file.put("url", url);
+        file.put("size", bytes.length);
+        panel.upload(new ArrayList<>(Collections.singletonList(file)));
+        UploadEvent event = new UploadEvent(panel);
+        for (UploadListener listener : new ArrayList<>(panel.getUploadListeners())) {
+            listener.upload(event);
+        }
+    }
+
+    /** Answers the confirm that is up. */
+    public void answer(boolean yes) {
+        Confirm confirm = pendingConfirm;
+        if (confirm == null) {
+            throw new IllegalStateException("no confirm is up");
+        }
+        pendingConfirm = null;
+        if (confirm.callBack == null) {
+            return;
+        }
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(confirm.view, confirm.callBack.getCallBackId(),
+                yes ? MessageBoxResult.Yes : MessageBoxResult.No, confirm.customValue);
+        ((AbstractFormPlugin) confirm.callBack.getPlugin()).confirmCallBack(event);
+    }
+
+    /** Closes a form: beforeClosed, then the parent's closedCallBack with the data returned. */
+    public void close(FormView view) {
+        if (view.isClosed()) {
+            return;
+        }
+        BeforeClosedEvent event = new BeforeClosedEvent(view);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.beforeClosed(event);
+        }
+        if (event.isCancel()) {
+            record(view, "close: cancelled");
+            return;
+        }
+        view.setClosed(true);
+        views.remove(view.getPageId());
+        record(view, "closed");
+        FormView parent = (FormView) view.getParentView();
+        if (current == view) {
+            current = parent != null && !parent.isClosed() ? parent : lastOpen();
+        }
+        CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
+        if (parent != null && callBack != null) {
+            ClosedCallBackEvent closed = new ClosedCallBackEvent(parent, callBack.getActionId(), view.getReturnData());
+            for (AbstractFormPlugin plugin : callBackPlugins(parent, callBack)) {
+                plugin.closedCallBack(closed);
+            }
+        }
+    }
+
+    private FormView lastOpen() {
+        FormView last = null;
+        for (FormView v : views.values()) {
+            last = v;
+        }
+        return last;
+    }
+
+    private static List<AbstractFormPlugin> callBackPlugins(FormView parent, CloseCallBack callBack) {
+        if (callBack.getPlugin() instanceof AbstractFormPlugin) {
+            return Collections.singletonList((AbstractFormPlugin) callBack.getPlugin());
+        }
+        List<AbstractFormPlugin> found = new ArrayList<>();
+        for (AbstractFormPlugin plugin : parent.getPlugins()) {
+            if (plugin.getClass().getName().equals(callBack.getClassName())) {
+                found.add(plugin);
+            }
+        }
+        return found;
+    }
+
+    /** For the start: a list's tree nodes, by id. */
+    static List<String> treeNodes(TreeNode root) {
+        List<String> ids = new ArrayList<>();
+        if (root != null) {
+            ids.add(root.getId());
+            if (root.getChildren() != null) {
+                for (TreeNode child : root.getChildren()) {
+                    ids.addAll(treeNodes(child));
+                }
+            }
+        }
+        return ids;
+    }
+
+    static List<Object> asList(Object... values) {
+        return new ArrayList<>(Arrays.asList(values));
+    }
+}

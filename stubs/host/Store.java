@@ -1,0 +1,279 @@
+// The stand-in host's in-memory data store (no host API name): one set of rows per entity.
+package host;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.CloneUtils;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
+
+/**
+ * The in-memory store. Rows are kept per entity (an entity whose metadata says "rows":"other"
+ * keeps them with that other entity), keyed by id, as deep copies: what callers hold never
+ * changes the store except through save/delete.
+ * <ul>
+ * <li>Saving gives every object and entry row whose id is 0 (or null, or "") the next id of one
+ * long sequence (host.IdSequence, shared by all entities and DB.genLongId; it always passes any
+ * id saved). The ids are written into the given objects too.</li>
+ * <li>Inside a transaction (host.Transactions) every save and delete registers its undo.</li>
+ * <li>References are kept by the referenced object's id (plus a copy of it, used only when its
+ * entity has no row with that id). Loading gives the referenced object as stored now, without
+ * its entries, references followed three levels deep.</li>
+ * <li>Entry rows without a "seq" get their place (1, 2, ...) on saving.</li>
+ * </ul>
+ */
+public final class Store {
+    private static final int REF_DEPTH = 3;
+    private static final Map<String, LinkedHashMap<String, DynamicObject>> TABLES = new HashMap<>();
+
+    private Store() {
+    }
+
+    /**
+     * Gives ids to every object and entry row whose id is 0, stores deep copies (replacing the
+     * rows of the same id), and returns the given objects, now carrying their ids.
+     */
+    public static synchronized DynamicObject[] save(DynamicObject[] objs) {
+        if (objs == null) {
+            return new DynamicObject[0];
+        }
+        for (DynamicObject obj : objs) {
+            String entity = obj.getDynamicObjectType().getName();
+            if (entity == null || entity.isEmpty()) {
+                throw new IllegalArgumentException("cannot save an object of no entity: " + obj);
+            }
+            giveIds(obj);
+            final LinkedHashMap<String, DynamicObject> t = table(entity);
+            final String k = key(obj.getPkValue());
+            final DynamicObject old = t.put(k, copyIn(obj));
+            Transactions.onRollback(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (Store.class) {
+                        if (old == null) {
+                            t.remove(k);
+                        } else {
+                            t.put(k, old);
+                        }
+                    }
+                }
+            });
+        }
+        return objs;
+    }
+
+    /** Removes the rows of the entity whose ids are among pks (String or numeric ids compare by value). */
+    public static synchronized void delete(String entityNumber, Object[] pks) {
+        if (pks == null) {
+            return;
+        }
+        final LinkedHashMap<String, DynamicObject> t = table(entityNumber);
+        for (Object pk : pks) {
+            final String k = key(pk);
+            final DynamicObject old = t.remove(k);
+            if (old != null) {
+                Transactions.onRollback(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (Store.class) {
+                            t.put(k, old);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    /** Copies of all rows of the entity, in the order first saved, as objects of that entity. */
+    public static synchronized List<DynamicObject> rows(String entityNumber) {
+        List<DynamicObject> out = new ArrayList<>();
+        DynamicObjectType type = EntityMeta.type(entityNumber);
+        for (DynamicObject stored : table(entityNumber).values()) {
+            out.add(copyOut(stored, type, 0));
+        }
+        return out;
+    }
+
+    /** A copy of the row with that id, or null when there is none. */
+    public static synchronized DynamicObject get(String entityNumber, Object pk) {
+        DynamicObject stored = table(entityNumber).get(key(pk));
+        return stored == null ? null : copyOut(stored, EntityMeta.type(entityNumber), 0);
+    }
+
+    /** True when the entity has a row with that id. */
+    public static synchronized boolean contains(String entityNumber, Object pk) {
+        return table(entityNumber).containsKey(key(pk));
+    }
+
+    /**
+     * The referenced object of the entity with that id: a copy of the stored row, or, when there
+     * is none, an object of that entity carrying only the id.
+     */
+    public static synchronized DynamicObject reference(String entityNumber, Object pk) {
+        DynamicObject stored = table(entityNumber).get(key(pk));
+        DynamicObjectType type = EntityMeta.type(entityNumber);
+        if (stored != null) {
+            return copyOut(stored, type, 1);
+        }
+        DynamicObject stub = new DynamicObject(type);
+        stub.set("id", pk);
+        return stub;
+    }
+
+    /** Empties the store (and restarts nothing: ids stay unique). */
+    public static synchronized void clear() {
+        TABLES.clear();
+    }
+
+    /** The store's key of an id: numbers and numeric text by value. */
+    public static String key(Object pk) {
+        if (pk instanceof DynamicObject) {
+            pk = ((DynamicObject) pk).getPkValue();
+        }
+        if (pk instanceof Number) {
+            return new BigDecimal(pk.toString()).stripTrailingZeros().toPlainString();
+        }
+        String s = DynamicObject.toStr(pk);
+        if (s == null) {
+            return "";
+        }
+        s = s.trim();
+        if (s.matches("-?\\d+(\\.\\d+)?")) {
+            return new BigDecimal(s).stripTrailingZeros().toPlainString();
+        }
+        return s;
+    }
+
+    private static LinkedHashMap<String, DynamicObject> table(String entity) {
+        String rows = EntityMeta.rowsOf(entity);
+        LinkedHashMap<String, DynamicObject> t = TABLES.get(rows);
+        if (t == null) {
+            t = new LinkedHashMap<>();
+            TABLES.put(rows, t);
+        }
+        return t;
+    }
+
+    private static boolean isZeroId(Object id) {
+        if (id == null) {
+            return true;
+        }
+        if (id instanceof Number) {
+            return ((Number) id).longValue() == 0L && new BigDecimal(id.toString()).signum() == 0;
+        }
+        String s = DynamicObject.toStr(id).trim();
+        return s.isEmpty() || "0".equals(s);
+    }
+
+    private static void giveIds(DynamicObject obj) {
+        Object id = obj.getPkValue();
+        if (isZeroId(id)) {
+            long next = IdSequence.next();
+            obj.set("id", id instanceof String ? (Object) String.valueOf(next) : (Object) next);
+        } else {
+            String k = key(id);
+            if (k.matches("\\d{1,18}")) {
+                IdSequence.seen(Long.parseLong(k));
+            }
+        }
+        for (Object v : new ArrayList<>(obj.getValues().values())) {
+            if (v instanceof DynamicObjectCollection && !(v instanceof MulBasedataDynamicObjectCollection)) {
+                int seq = 0;
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    seq++;
+                    if (!row.getValues().containsKey("seq")) {
+                        row.set("seq", seq); // entry rows are numbered from 1 in order, as a host does
+                    }
+                    giveIds(row);
+                }
+            }
+        }
+    }
+
+    /** The stored form: a deep copy whose references are snapshots (their ids are what counts). */
+    private static DynamicObject copyIn(DynamicObject obj) {
+        return CloneUtils.copy(obj);
+    }
+
+    /** The loaded form: values copied, references taken from the store as it is now. */
+    private static DynamicObject copyOut(DynamicObject stored, DynamicObjectType type, int depth) {
+        return copyOut(stored, type, depth, false);
+    }
+
+    /** depth: how many references were followed to get here; entry rows keep their object's depth. */
+    private static DynamicObject copyOut(DynamicObject stored, DynamicObjectType type, int depth, boolean entryRow) {
+        DynamicObject out = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : stored.getValues().entrySet()) {
+            String name = e.getKey();
+            Object v = e.getValue();
+            IDataEntityProperty p = type.getProperties().get(name);
+            if (v instanceof DynamicObjectCollection) {
+                if (depth > 0 && !entryRow) {
+                    continue; // a referenced object comes without its entries
+                }
+                DynamicObjectCollection src = (DynamicObjectCollection) v;
+                DynamicObjectCollection dst;
+                if (p == null && src instanceof MulBasedataDynamicObjectCollection) {
+                    dst = new MulBasedataDynamicObjectCollection(src.getDynamicObjectType(), out);
+                    out.set(name, dst);
+                } else {
+                    dst = out.getDynamicObjectCollection(name);
+                }
+                DynamicObjectType rowType = p instanceof DynamicCollectionProperty
+                        ? ((DynamicCollectionProperty) p).getItemType() : src.getDynamicObjectType();
+                for (DynamicObject row : src) {
+                    dst.add(copyOut(row, rowType, depth, true));
+                }
+            } else if (v instanceof DynamicObject || (v != null && p instanceof BasedataProp)) {
+                String refEntity = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
+                out.set(name, loadReference(refEntity, v, depth + 1));
+            } else {
+                out.set(name, CloneUtils.copyValue(v));
+            }
+        }
+        return out;
+    }
+
+    private static Object loadReference(String refEntity, Object v, int depth) {
+        DynamicObject snapshot = v instanceof DynamicObject ? (DynamicObject) v : null;
+        if (refEntity == null && snapshot != null) {
+            refEntity = snapshot.getDynamicObjectType().getName();
+        }
+        Object id = snapshot != null ? snapshot.getPkValue() : v;
+        if (refEntity == null || refEntity.isEmpty()) {
+            return snapshot == null ? v : CloneUtils.copy(snapshot);
+        }
+        DynamicObjectType type = EntityMeta.type(refEntity);
+        DynamicObject stored = table(refEntity).get(key(id));
+        if (stored == null) {
+            stored = snapshot;
+        }
+        if (stored == null) {
+            DynamicObject stub = new DynamicObject(type);
+            stub.set("id", id);
+            return stub;
+        }
+        if (depth > REF_DEPTH) {
+            DynamicObject shallow = new DynamicObject(type);
+            for (Map.Entry<String, Object> e : stored.getValues().entrySet()) {
+                Object x = e.getValue();
+                if (!(x instanceof DynamicObject) && !(x instanceof Collection)) {
+                    shallow.set(e.getKey(), CloneUtils.copyValue(x));
+                }
+            }
+            return shallow;
+        }
+        return copyOut(stored, type, depth);
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the base module's EntityInfo: only what the project calls, written from its callers.
+// The description of an entity: its number, name and fields (entry fields included).
+package kd.taxc.bdtaxr.common.util.metadata.domain;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EntityInfo {
+    private String entityId;
+    private String entityName;
+    private List<EntityField> fieldList = new ArrayList<EntityField>();
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public List<EntityField> getFieldList() {
+        return fieldList;
+    }
+
+    public void setFieldList(List<EntityField> fieldList) {
+        this.fieldList = fieldList;
+    }
+}
