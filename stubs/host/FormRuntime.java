@@ -492,13 +492,17 @@ public class FormRuntime {
         BillList list = billList(view);
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            Object stored = pk;
+            DynamicObject shown = null;
             for (DynamicObject row : listRows(view)) {
                 if (Store.key(row.getPkValue()).equals(Store.key(pk))) {
-                    stored = row.getPkValue();
+                    shown = row;
                 }
             }
-            ListSelectedRow row = new ListSelectedRow(stored);
+            if (shown == null) {
+                throw new IllegalArgumentException("the list shows no row " + pk);
+            }
+            ListSelectedRow row = new ListSelectedRow(shown.getPkValue());
+            row.setName(shown.getString("name"));
             rows.add(row);
         }
         if (list != null) {

@@ -8,7 +8,8 @@
 //   open FORMID [pk=ID] [p=v...]     opens a form (custom params p=v; a JSON value is parsed)
 //   set FIELD VALUE [ROW]            sets a field (an entry field in ROW, else the focused row)
 //   focus ENTRY ROW                  focuses an entry row
-//   click KEY | ok                   a toolbar item, button or field button; ok = click btnok
+//   click KEY | ok                   a toolbar item, button or field button; ok = click btnok, or on a
+//                                    list: return the selected rows and close
 //   op KEY                           an operation of the form
 //   select PK...                     selects list rows
 //   link FIELD ROW                   a hyperlink in an entry or list row
@@ -168,7 +169,11 @@ public class Main {
                 runtime.click(current(), words.get(1));
                 break;
             case "ok":
-                runtime.click(current(), "btnok");
+                if (current().getMeta().isList()) {
+                    runtime.close(current());
+                } else {
+                    runtime.click(current(), "btnok");
+                }
                 break;
             case "op":
                 runtime.operation(current(), words.get(1), OperateOption.create());

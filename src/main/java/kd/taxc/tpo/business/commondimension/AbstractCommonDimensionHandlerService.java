@@ -121,7 +121,7 @@ public abstract class AbstractCommonDimensionHandlerService implements CommonDim
     public List<QFilter> getDimensionMemberFilters(DynamicObjectCollection dimensionEntry, Map<String, String> filterKeyMap){
         List<QFilter> filters = new ArrayList<>(10);
         filterKeyMap.forEach((key, value) -> {
-            DynamicObject countryDimensionType = dimensionEntry.stream().filter(dimensionType -> key.equals(dimensionType.getDynamicObject("dimensionType").getString("number"))).findFirst().orElse(null);
+            DynamicObject countryDimensionType = dimensionEntry.stream().filter(dimensionType -> key.equals(dimensionType.getDynamicObject("dimensiontype").getString("number"))).findFirst().orElse(null);
             // 遍历分录
             if(countryDimensionType != null){
                 DynamicObjectCollection countryDimensionMembers = countryDimensionType.getDynamicObjectCollection("dimensionsubentry");
