@@ -1,8 +1,8 @@
 // The stand-in host's registry of local replacements for other apps' services (no host API
 // name). DispatchServiceHelper.invokeBizService(cloud, app, service, method, args) runs the
-// replacement registered under (app, service, method); an unknown one throws. Nothing is
-// registered yet: the project reaches bdtaxr TemplateService.extractMuldiJson and the tax apps'
-// ApiRuleService.saveRule, whose replacements are later work.
+// replacement registered under (app, service, method); an unknown one throws. Registered: the tax
+// apps' ApiRuleService.saveRule (host.ApiRuleServices) and bdtaxr TemplateService.extractMuldiJson
+// (host.TemplateServices).
 package host;
 
 import java.util.Map;
@@ -15,6 +15,11 @@ public final class BizServices {
     }
 
     private static final Map<String, Method> METHODS = new ConcurrentHashMap<>();
+
+    static {
+        ApiRuleServices.register();
+        TemplateServices.register();
+    }
 
     private BizServices() {
     }

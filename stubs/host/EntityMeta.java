@@ -10,8 +10,14 @@ package host;
  *     "caption":    "显示名",                  the entity's display name
  *     "alias":      "t_table",                 its table name; default "t_<entity>"; "" = not stored
  *     "rows":       "other_entity",            its rows are that entity's rows (one shared set)
+ *     "entryOf":    "bill_entity.entry",       its rows are that entry's rows of every stored bill
+ *                                              (an entry list; read only)
  *     "fields":     { NAME: FIELD, ... },
+ *     "import":     ["kd.taxc.tpo.opplugin.X", ...]   its import plugins (IImportPlugin, host.Main import)
  *     "operations": { "save": ["kd.taxc.tpo.opplugin.X", ...], "delete": [...] }
+ *                   an item may be a validator made with constructor arguments (strings, booleans):
+ *                   {"validator": "kd.taxc.tpo.opplugin.V", "args": ["tpo_x", true]}; it runs
+ *                   after the validators the plugins add
  *   }
  *
  *   FIELD, as a string:
@@ -23,6 +29,7 @@ package host;
  *   FIELD, as an object (to say more than the type):
  *     { "type": one of the strings above (default "text"),
  *       "caption": "字段名", "alias": "fcolumn" (default "f<name>"; "" = not stored),
+ *       "default": value                        what the field reads before a value is set
  *       "items": { "value": "caption", ... }     the items of a combo, in order
  *       "fields": { NAME: FIELD, ... } }        makes it an entry whose rows have these fields
  *                                                (entries nest: an entry row may hold an entry)
@@ -132,9 +139,34 @@ public final class EntityMeta {
         JSONArray list = ops.getJSONArray(opKey);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
+            if (list.get(i) instanceof String) {
+                names.add(list.getString(i));
+            }
+        }
+        return names;
+    }
+
+    /** The class names listed under a top-level key of the entity's JSON (e.g. "import"); empty when none. */
+    public static List<String> strings(String entityNumber, String key) {
+        JSONArray list = json(entityNumber).getJSONArray(key);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list != null && i < list.size(); i++) {
             names.add(list.getString(i));
         }
         return names;
+    }
+
+    /** The validators listed under "operations" -> opKey as {"validator": CLASS, "args": [...]}. */
+    public static List<JSONObject> operationValidators(String entityNumber, String opKey) {
+        JSONObject ops = json(entityNumber).getJSONObject("operations");
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray list = ops == null ? null : ops.getJSONArray(opKey);
+        for (int i = 0; list != null && i < list.size(); i++) {
+            if (list.get(i) instanceof JSONObject) {
+                out.add(list.getJSONObject(i));
+            }
+        }
+        return out;
     }
 
     /** Reads a resource as UTF-8 text: class path first, then the resources directory; null when absent. */
@@ -246,6 +278,9 @@ public final class EntityMeta {
         }
         if (o.containsKey("caption")) {
             p.setDisplayName(new LocaleString(o.getString("caption")));
+        }
+        if (o.containsKey("default") && !(p instanceof DynamicCollectionProperty)) {
+            p.setDefaultValue(o.get("default"));
         }
         return p;
     }

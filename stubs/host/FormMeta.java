@@ -21,11 +21,28 @@ package host;
  *                                            toolbar items; "op" runs that operation after the
  *                                            item's click events
  *     "operations": { OPKEY: "save", ... }   form operations and the entity operation each runs
- *                                            ("donothing" for none); an operation key that is not
+ *                                            ("donothing" for none; "new [FORMID]" opens a new record
+ *                                            in that bill form, default the entity's, as a child); an operation key that is not
  *                                            listed runs the entity operation of the same key when
  *                                            the entity lists plugins for it, or is one of save,
  *                                            delete, enable, disable; else none
  *     "fields":   { NAME: FIELD, ... }       fields of a form that has no entity (EntityMeta form)
+ *     "newRows":  { ENTRY: n, ... }          rows an entry of the head gets in new data
+ *     "tree":     {"entity": "tpo_x_group", "root": "0"}   a tree list's tree, built by the runtime
+ *                                            (FormRuntime.buildTree) after initializeTree and one
+ *                                            buildTreeListFilter; a tree of its own entity filters
+ *                                            only the tree, else the tree filter also filters the list;
+ *                                            a group tree's clicked node narrows the list to its rows
+ *     "listEntry": { LISTKEY: ENTRY }        a list that shows one row per ENTRY row (FormRuntime
+ *                                            entryListRows); its rows are selected by the entry id
+ *     "listColumns": [FIELD, ...]            a list's columns (beforeCreateListColumns)
+ *     "filterColumns": {"common": [FIELD...], "fast": [FIELD...]}   a list's filter panel columns
+ *                                            (filter container init)
+ *     "parent":   "tpo_x"                    the form whose page holds this one: opened by the user
+ *                                            while a form of that id is current, it opens as its child
+ *     "lists":    { LISTKEY: "tpo_x", ... }  BillList controls of a form (kind "form") and the entity
+ *                                            each shows; each is filled when the form opens, and
+ *                                            select/link/ok act on the first one not hidden
  *   }
  */
 
@@ -112,6 +129,18 @@ public final class FormMeta {
             }
         }
         return controls;
+    }
+
+    /** The BillList controls of a form and the entity each shows ("lists"), in order. */
+    public Map<String, String> lists() {
+        Map<String, String> lists = new LinkedHashMap<>();
+        JSONObject l = json.getJSONObject("lists");
+        if (l != null) {
+            for (Map.Entry<String, Object> e : l.entrySet()) {
+                lists.put(e.getKey(), String.valueOf(e.getValue()));
+            }
+        }
+        return lists;
     }
 
     /** The toolbar of an item key; null when the key is no toolbar item. */

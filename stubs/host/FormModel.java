@@ -63,6 +63,9 @@ public class FormModel extends AbstractFormDataModel {
 
     /** The entry that declares a field (or an entry), null for a head field. */
     private String entryOf(String key) {
+        if (data.getDynamicObjectType().getProperties().containsKey(key)) {
+            return null; // a head field ("id" too) is the head's, whatever its entries hold
+        }
         return entryOf(data.getDynamicObjectType(), key, null);
     }
 
@@ -160,6 +163,13 @@ public class FormModel extends AbstractFormDataModel {
         }
         Object old = target.get(key);
         IDataEntityProperty p = target.getDynamicObjectType().getProperties().get(key);
+        if (initDepth == 0 && p != null) {
+            // before the value is written: a plugin may refuse it by throwing
+            PropertyChangedArgs before = new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(entry == null ? 0 : row, old, value)});
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                plugin.beforePropertyChanged(before);
+            }
+        }
         if (p instanceof MulBasedataProp) {
             setMulBasedata(target, (MulBasedataProp) p, value);
         } else {

@@ -25,6 +25,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.exception.KDBizException;
+import kd.bos.entity.filter.CompareTypeDto;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
@@ -40,6 +44,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -59,6 +64,15 @@ import kd.bos.form.events.AfterBindDataEvent;
 import kd.bos.form.events.AfterBindDataListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.FilterContainerInitListener;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListColumn;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -73,12 +87,15 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.SetFilterListener;
@@ -97,6 +114,8 @@ public class FormRuntime {
         "kd.bos.ext.form.control.", "kd.bos.filter."};
 
     private final Map<String, FormView> views = new LinkedHashMap<>();
+    /** The filter each list's filter panel applies (its columns' default values, then the user's search). */
+    private final Map<FormView, List<QFilter>> panelFilters = new java.util.HashMap<>();
     private final List<String> log = new ArrayList<>();
     private FormView current;
     private Confirm pendingConfirm;
@@ -106,6 +125,8 @@ public class FormRuntime {
         final FormView view;
         final ConfirmCallBackListener callBack;
         final String customValue;
+        /** The buttons shown (null: not said); set by confirm(..., options). */
+        kd.bos.form.MessageBoxOptions options;
 
         Confirm(FormView view, ConfirmCallBackListener callBack, String customValue) {
             this.view = view;
@@ -147,6 +168,13 @@ public class FormRuntime {
         message(view, "confirm", text);
     }
 
+    /** A confirm with its buttons (answer(String) reads them). */
+    public void confirm(FormView view, String text, ConfirmCallBackListener callBack, String customValue,
+            kd.bos.form.MessageBoxOptions options) {
+        confirm(view, text, callBack, customValue);
+        pendingConfirm.options = options;
+    }
+
     public void operationResult(FormView view, OperationResult result) {
         if (result.isSuccess()) {
             message(view, "success", result.getMessage() == null ? "操作成功" : result.getMessage());
@@ -167,6 +195,16 @@ public class FormRuntime {
     /** The form the user acts on: the last one opened and not closed. */
     public FormView current() {
         return current;
+    }
+
+    /** The user turns to another open form (one embedded in the page, say): it becomes current. */
+    public void setCurrent(FormView view) {
+        current = view;
+    }
+
+    /** The open forms, in the order they were opened. */
+    public List<FormView> openViews() {
+        return new ArrayList<>(views.values());
     }
 
     public FormView view(String pageId) {
@@ -191,7 +229,8 @@ public class FormRuntime {
         if (params != null) {
             p.setCustomParams(params);
         }
-        return open(p, null);
+        String parentForm = meta.json.getString("parent");
+        return open(p, current != null && current.getMeta().formId.equals(parentForm) ? current : null);
     }
 
     /** Opens a form from its show parameter (a plugin's showForm, or the user). */
@@ -236,12 +275,17 @@ public class FormRuntime {
                 plugin.preOpenForm(preOpen);
             }
             if (meta.isList()) {
+                initList(view);
                 if ("treelist".equals(meta.kind())) {
                     for (AbstractFormPlugin plugin : view.getPlugins()) {
                         if (plugin instanceof AbstractTreeListPlugin) {
                             TreeListModel treeModel = new TreeListModel();
                             ((AbstractTreeListPlugin) plugin).setTreeModel(treeModel);
                             ((AbstractTreeListPlugin) plugin).initializeTree(view.event());
+                            if (meta.json.containsKey("tree")) { // a built tree gets its filter once, before it is built
+                                ((AbstractTreeListPlugin) plugin).buildTreeListFilter(new BuildTreeListFilterEvent(treeModel));
+                            }
+                            buildTree(view, treeModel);
                         }
                     }
                 }
@@ -256,8 +300,25 @@ public class FormRuntime {
                         throw new IllegalArgumentException("no " + entity + " with id " + pk);
                     }
                     view.getModel().setData(loaded);
+                    for (Map.Entry<String, String> c : meta.controls().entrySet()) {
+                        if (c.getValue().endsWith("AttachmentPanel")) {
+                            // the bill's kept attachments show in their panels
+                            AttachmentPanel panel = view.getControl(c.getKey());
+                            panel.bindData(kd.bos.servicehelper.AttachmentServiceHelper.getAttachments(entity, pk, c.getKey()));
+                        }
+                    }
                     for (AbstractFormPlugin plugin : view.getPlugins()) {
                         plugin.afterLoadData(view.event());
+                    }
+                } else if (pk != null && entity != null) {
+                    // a new bill with a pk: a copy of that record (without ids), then afterCopyData
+                    DynamicObject source = BusinessDataServiceHelper.loadSingle(pk, entity);
+                    if (source == null) {
+                        throw new IllegalArgumentException("no " + entity + " with id " + pk);
+                    }
+                    view.getModel().setData(withoutIds(source));
+                    for (AbstractFormPlugin plugin : view.getPlugins()) {
+                        plugin.afterCopyData(view.event());
                     }
                 } else {
                     for (AbstractFormPlugin plugin : view.getPlugins()) {
@@ -270,6 +331,9 @@ public class FormRuntime {
             }
             if (meta.isList()) {
                 refreshList(view);
+            }
+            for (Map.Entry<String, String> l : meta.lists().entrySet()) {
+                refreshList(view, view.getControl(l.getKey()), l.getValue());
             }
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.afterBindData(view.event());
@@ -326,7 +390,27 @@ public class FormRuntime {
         JSONObject fields = meta.json.getJSONObject("fields");
         DynamicObjectType type = fields == null ? new DynamicObjectType(meta.formId)
                 : EntityMeta.formType(meta.formId, fields);
-        return new DynamicObject(type);
+        DynamicObject data = new DynamicObject(type);
+        JSONObject newRows = meta.json.getJSONObject("newRows");
+        for (String entry : newRows == null ? Collections.<String>emptySet() : newRows.keySet()) {
+            for (int i = 0; i < newRows.getIntValue(entry); i++) {
+                data.getDynamicObjectCollection(entry).addNew();
+            }
+        }
+        return data;
+    }
+
+    /** The object with its id and its entry rows' ids cleared (a copy saves as new rows). */
+    private static DynamicObject withoutIds(DynamicObject obj) {
+        obj.set("id", 0L);
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            if (p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp)) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    withoutIds(row);
+                }
+            }
+        }
+        return obj;
     }
 
     private static AbstractFormPlugin instantiate(String name) {
@@ -406,18 +490,160 @@ public class FormRuntime {
     // ---- lists ----
 
     private static BillList billList(FormView view) {
+        BillList first = null;
         for (Map.Entry<String, String> c : view.getMeta().controls().entrySet()) {
             if (c.getValue().endsWith("BillList")) {
-                return view.getControl(c.getKey());
+                BillList list = view.getControl(c.getKey());
+                if (first == null) {
+                    first = list;
+                }
+                if (!Boolean.FALSE.equals(view.getVisibleStates().get(c.getKey()))) {
+                    return list;
+                }
             }
         }
-        return null;
+        return first;
+    }
+
+    /**
+     * A list's columns and filter panel, from the form's "listColumns" (field keys) and
+     * "filterColumns" ({"common": [field...], "fast": [field...]}): beforeCreateListColumns, then
+     * the filter panel's init (its listeners, then the list plugins); what results is recorded.
+     */
+    private void initList(FormView view) {
+        List<IListColumn> columns = new ArrayList<>();
+        for (String key : view.getMeta().strings("listColumns")) {
+            ListColumn column = new ListColumn();
+            column.setListFieldKey(key);
+            columns.add(column);
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(view, columns);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListColumns(columnArgs);
+            }
+        }
+        if (!columns.isEmpty()) {
+            List<String> shown = new ArrayList<>();
+            for (IListColumn c : columnArgs.getListColumns()) {
+                shown.add(c.getListFieldKey() + (c.getCaption() == null ? "" : "(" + c.getCaption().getLocaleValue() + ")")
+                        + (c.getVisible() == 0 ? " hidden" : "")
+                        + (c instanceof ListColumn && ((ListColumn) c).getCtlTips() != null
+                            ? " tips " + ((ListColumn) c).getCtlTips().getContent().getLocaleValue() : ""));
+            }
+            record(view, "columns: " + shown);
+        }
+        JSONObject filterColumns = view.getMeta().json.getJSONObject("filterColumns");
+        if (filterColumns == null) {
+            return;
+        }
+        List<FilterColumn> common = new ArrayList<>();
+        List<FilterColumn> fast = new ArrayList<>();
+        for (Object f : filterColumns.getJSONArray("common") == null ? new ArrayList<>() : filterColumns.getJSONArray("common")) {
+            common.add(new FilterColumn(String.valueOf(f)));
+        }
+        for (Object f : filterColumns.getJSONArray("fast") == null ? new ArrayList<>() : filterColumns.getJSONArray("fast")) {
+            fast.add(new FilterColumn(String.valueOf(f)));
+        }
+        Object source = view;
+        FilterContainerInitEvent event = null;
+        for (Map.Entry<String, String> c : view.getMeta().controls().entrySet()) {
+            if (c.getValue().endsWith("FilterContainer")) {
+                FilterContainer container = view.getControl(c.getKey());
+                event = new FilterContainerInitEvent(container, common, fast);
+                for (FilterContainerInitListener listener : new ArrayList<>(container.hostInitListeners())) {
+                    listener.filterContainerInit(event);
+                }
+            }
+        }
+        if (event == null) {
+            event = new FilterContainerInitEvent(source, common, fast);
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(event);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(args);
+            }
+        }
+        List<QFilter> defaults = new ArrayList<>();
+        for (FilterColumn c : event.getCommonFilterColumns()) {
+            if (c.getDefaultValue() != null) {
+                defaults.add(new QFilter(c.getFieldName(), "=", c.getDefaultValue()));
+            }
+        }
+        panelFilters.put(view, defaults);
+        List<String> shown = new ArrayList<>();
+        for (FilterColumn c : event.getCommonFilterColumns()) {
+            shown.add("common " + c.getFieldName() + (c.getCaption() == null ? "" : "(" + c.getCaption().getLocaleValue() + ")")
+                    + (c.getDefaultValue() == null ? "" : "=" + c.getDefaultValue()));
+        }
+        for (FilterColumn c : event.getFastFilterColumns()) {
+            shown.add("fast " + c.getFieldName() + (c.getCaption() == null ? "" : "(" + c.getCaption().getLocaleValue() + ")"));
+        }
+        record(view, "filter columns: " + shown);
+        List<FilterColumn> all = new ArrayList<>(event.getCommonFilterColumns());
+        all.addAll(event.getFastFilterColumns());
+        for (FilterColumn c : all) {
+            columnOptions(view, c.getFieldName());
+        }
+    }
+
+    /**
+     * The values a filter column through a reference offers (its drop-down): filterColumnSetFilter
+     * gives the list plugins the column's filters, then the referenced entity's rows are read.
+     */
+    private void columnOptions(FormView view, String fieldName) {
+        String first = fieldName.split("\\.")[0];
+        IDataEntityProperty p = view.getMeta().entity() == null ? null
+                : findProperty(EntityMeta.type(view.getMeta().entity()), first);
+        String base = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId()
+                : p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
+        if (base == null || !fieldName.contains(".")) {
+            return;
+        }
+        SetFilterEvent event = new SetFilterEvent(view, fieldName, new ArrayList<QFilter>());
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterColumnSetFilter(event);
+            }
+        }
+        List<QFilter> filters = new ArrayList<>(event.getQFilters());
+        filters.addAll(event.getCustomQFilters());
+        List<Object> options = new ArrayList<>();
+        for (DynamicObject row : Query.load(base, filters.toArray(new QFilter[0]), null)) {
+            options.add(row.get("name") instanceof kd.bos.dataentity.entity.LocaleString
+                    ? ((kd.bos.dataentity.entity.LocaleString) row.get("name")).getLocaleValue() : row.get("name"));
+        }
+        record(view, "filter column " + fieldName + " offers: " + options);
+    }
+
+    /** A search from a list's filter panel with the values the user gave its columns ("field=value"). */
+    public void panelSearch(FormView view, String key, List<String> values) {
+        Control container = view.getControl(key);
+        List<QFilter> filters = new ArrayList<>();
+        for (String v : values) {
+            int eq = v.indexOf('=');
+            filters.add(new QFilter(v.substring(0, eq), "=", v.substring(eq + 1)));
+        }
+        panelFilters.put(view, filters);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(container);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerSearchClick(args);
+            }
+        }
+        refreshList(view);
     }
 
     /** Shows a list's rows again: setFilter, the data provider, bind. */
     public void refreshList(FormView view) {
         BillList list = billList(view);
-        String entity = view.getMeta().entity();
+        String key = list == null ? null : list.getKey();
+        refreshList(view, list, view.getMeta().lists().containsKey(key) ? view.getMeta().lists().get(key) : view.getMeta().entity());
+    }
+
+    /** Shows the rows of one list of the view (entity: what it lists). */
+    private void refreshList(FormView view, BillList list, String entity) {
         List<QFilter> filters = new ArrayList<>();
         SetFilterEvent setFilter = new SetFilterEvent(view, filters);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
@@ -446,13 +672,25 @@ public class FormRuntime {
         if (list != null && list.hostFilter() != null) {
             all.add(list.hostFilter());
         }
+        if (panelFilters.containsKey(view)) {
+            all.addAll(panelFilters.get(view));
+        }
         if ("treelist".equals(view.getMeta().kind())) {
-            BuildTreeListFilterEvent treeFilter = new BuildTreeListFilterEvent(view);
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 if (plugin instanceof AbstractTreeListPlugin) {
-                    ((AbstractTreeListPlugin) plugin).buildTreeListFilter(treeFilter);
-                    if (((AbstractTreeListPlugin) plugin).getTreeModel() instanceof TreeListModel) {
+                    // the source is the plugin's tree model (its tree filter is what the plugin adds to)
+                    JSONObject tree = view.getMeta().json.getJSONObject("tree");
+                    if (tree == null) {
+                        BuildTreeListFilterEvent treeFilter = new BuildTreeListFilterEvent(((AbstractTreeListPlugin) plugin).getTreeModel());
+                        ((AbstractTreeListPlugin) plugin).buildTreeListFilter(treeFilter);
+                    }
+                    boolean ownTree = tree != null && tree.getString("entity") != null; // a group tree's filters are its own
+                    if (((AbstractTreeListPlugin) plugin).getTreeModel() instanceof TreeListModel && !ownTree) {
                         all.addAll(((TreeListModel) ((AbstractTreeListPlugin) plugin).getTreeModel()).getTreeFilter());
+                    }
+                    QFilter group = groupFilter(view, tree, ((AbstractTreeListPlugin) plugin).getTreeModel());
+                    if (group != null && !all.contains(group)) {
+                        all.add(group);
                     }
                 }
             }
@@ -472,13 +710,117 @@ public class FormRuntime {
                 : providerArgs.getListDataProvider();
         provider.hostQuery(entity, all.toArray(new QFilter[0]), setFilter.getOrderBy());
         DynamicObjectCollection rows = entity == null ? new DynamicObjectCollection() : provider.getData(0, Integer.MAX_VALUE);
+        JSONObject listEntries = view.getMeta().json.getJSONObject("listEntry");
+        String listEntry = list == null || listEntries == null ? null : listEntries.getString(list.getKey());
+        if (listEntry != null && entity != null) {
+            rows = entryListRows(entity, listEntry, all.toArray(new QFilter[0]), setFilter.getOrderBy());
+        }
         if (list != null) {
             list.hostBind(entity, rows);
+            list.hostEntry(listEntry);
+            // each cell of the "listColumns" is formatted for display: packageData with a text column
+            for (DynamicObject row : rows) {
+                for (String key : view.getMeta().strings("listColumns")) {
+                    kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                            new kd.bos.entity.list.column.TextColumnDesc(key), row, row.get(key));
+                    for (AbstractFormPlugin plugin : view.getPlugins()) {
+                        plugin.packageData(cell);
+                    }
+                    list.hostFormatted(row).put(key, cell.getFormatValue());
+                }
+            }
             for (AfterBindDataListener listener : list.hostAfterBindDataListeners()) {
                 listener.afterBindData(new AfterBindDataEvent(list));
             }
         }
-        record(view, "list: " + rows.size() + " rows");
+        record(view, "list: " + rows.size() + " rows" + (view.getMeta().lists().isEmpty() || list == null ? "" : " in " + list.getKey()));
+    }
+
+    /**
+     * The tree of a tree list whose form metadata has "tree": {"entity": GROUP, "root": ID}: a root
+     * node (id "0" unless given, text the caption) over the rows of GROUP (default the list's own
+     * entity) that the tree filter lets through, ordered by number, each under the row its "parent"
+     * names (else under the root), shown in the form's first TreeView. The root is the focused
+     * node until a node is clicked; a click on another node narrows the list to that node's rows
+     * (groupFilter).
+     */
+    private static void buildTree(FormView view, TreeListModel model) {
+        JSONObject tree = view.getMeta().json.getJSONObject("tree");
+        if (tree == null) {
+            return;
+        }
+        String entity = tree.getString("entity") == null ? view.getMeta().entity() : tree.getString("entity");
+        String rootId = tree.getString("root") == null ? "0" : tree.getString("root");
+        TreeNode root = new TreeNode(null, rootId, view.getMeta().json.getString("caption"), null);
+        Map<String, TreeNode> nodes = new LinkedHashMap<>();
+        List<DynamicObject> rows = Query.load(entity, model.getTreeFilter().toArray(new QFilter[0]), "number");
+        for (DynamicObject row : rows) {
+            TreeNode node = new TreeNode(null, Store.key(row.getPkValue()), row.getString("name"), row);
+            node.setLongNumber(row.getString("longnumber"));
+            nodes.put(node.getId(), node);
+        }
+        for (DynamicObject row : rows) {
+            TreeNode node = nodes.get(Store.key(row.getPkValue()));
+            Object parent = row.get("parent");
+            TreeNode parentNode = parent == null ? null : nodes.get(Store.key(parent));
+            node.setParentid(parentNode == null ? rootId : parentNode.getId());
+            (parentNode == null ? root : parentNode).addChild(node);
+        }
+        model.setRoot(root);
+        model.setCurrentNodeId(rootId);
+        for (Map.Entry<String, String> c : view.getMeta().controls().entrySet()) {
+            if (c.getValue().endsWith("TreeView")) {
+                ((TreeView) view.getControl(c.getKey())).addNode(root);
+                break;
+            }
+        }
+    }
+
+    /**
+     * A group tree's narrowing of its list (a tree of another entity): while a node other than the
+     * root is the current one, the rows whose reference to the tree's entity is that node; else null.
+     */
+    private static QFilter groupFilter(FormView view, JSONObject tree, kd.bos.entity.datamodel.ITreeModel model) {
+        if (tree == null || tree.getString("entity") == null || tree.getString("entity").equals(view.getMeta().entity())
+                || model == null || model.getCurrentNodeId() == null
+                || String.valueOf(model.getCurrentNodeId()).equals(tree.getString("root") == null ? "0" : tree.getString("root"))) {
+            return null;
+        }
+        JSONObject fields = EntityMeta.json(view.getMeta().entity()).getJSONObject("fields");
+        for (String field : fields == null ? Collections.<String>emptySet() : fields.keySet()) {
+            if (tree.getString("entity").equals(fields.get(field))) {
+                return new QFilter(field + ".id", "=", model.getCurrentNodeId());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The rows of a list that shows an entry ("listEntry"): one per entry row that the filters let
+     * through (a filter on an entry field looks at that row), with the entity's fields and the
+     * entry's fields as "ENTRY.field" (the entry row's id as "ENTRY.id").
+     */
+    private static DynamicObjectCollection entryListRows(String entity, String entry, QFilter[] filters, String orderBy) {
+        StringBuilder select = new StringBuilder("id");
+        for (IDataEntityProperty p : EntityMeta.type(entity).getProperties()) {
+            if (p instanceof DynamicCollectionProperty && p.getName().equals(entry)) {
+                select.append(',').append(entry).append(".id");
+                for (IDataEntityProperty e : ((DynamicCollectionProperty) p).getItemType().getProperties()) {
+                    if (!"id".equals(e.getName()) && !(e instanceof DynamicCollectionProperty)) {
+                        select.append(',').append(entry).append('.').append(e.getName());
+                    }
+                }
+            } else if (!(p instanceof DynamicCollectionProperty) && !"id".equals(p.getName())) {
+                select.append(',').append(p.getName());
+            }
+        }
+        return Query.query(entity, select.toString(), filters, orderBy);
+    }
+
+    /** The cells of a shown list row as packageData formatted them ("listColumns"), by column key. */
+    public Map<String, Object> shownCells(FormView view, DynamicObject row) {
+        BillList list = billList(view);
+        return list == null ? new LinkedHashMap<String, Object>() : list.hostFormatted(row);
     }
 
     /** The rows a list shows now. */
@@ -494,14 +836,15 @@ public class FormRuntime {
         for (Object pk : pks) {
             DynamicObject shown = null;
             for (DynamicObject row : listRows(view)) {
-                if (Store.key(row.getPkValue()).equals(Store.key(pk))) {
-                    shown = row;
+                Object key = list == null ? row.getPkValue() : list.hostSelectedRow(row).getEntryPrimaryKeyValue();
+                if (Store.key(key == null ? row.getPkValue() : key).equals(Store.key(pk))) {
+                    shown = row; // a list of entry rows selects by the entry row's id
                 }
             }
             if (shown == null) {
                 throw new IllegalArgumentException("the list shows no row " + pk);
             }
-            ListSelectedRow row = new ListSelectedRow(shown.getPkValue());
+            ListSelectedRow row = list == null ? new ListSelectedRow(shown.getPkValue()) : list.hostSelectedRow(shown);
             row.setName(shown.getString("name"));
             rows.add(row);
         }
@@ -522,7 +865,40 @@ public class FormRuntime {
         if (entry != null && row != null) {
             focus(view, entry, row);
         }
-        model.setValue(field, value, entry == null ? -1 : row == null ? model.getEntryCurrentRowIndex(entry) : row);
+        Control edit = view.getControl(field);
+        if (edit instanceof TextEdit) {
+            // typing into a text field puts the input focus on it first
+            for (kd.bos.form.control.events.InputFocusListener listener : new ArrayList<>(((TextEdit) edit).getInputFocusListeners())) {
+                listener.inputFocus(new kd.bos.form.control.events.FireFocusEvent(edit));
+            }
+        }
+        try {
+            model.setValue(field, value, entry == null ? -1 : row == null ? model.getEntryCurrentRowIndex(entry) : row);
+        } catch (KDBizException e) {
+            // a plugin refused the value: the host shows its message and keeps the old value
+            message(view, "error", e.getMessage());
+        }
+    }
+
+    /** Adds a row to an entry as the grid's new-row button does: it gets an id and the focus. */
+    public int newRow(FormView view, String entry) {
+        int row = view.getModel().createNewEntryRow(entry);
+        DynamicObject added = view.getModel().getEntryRowEntity(entry, row);
+        if (added.getLong("id") == 0L) {
+            added.set("id", IdSequence.next());
+        }
+        focus(view, entry, row);
+        record(view, "new row " + row + " in " + entry);
+        return row;
+    }
+
+    /** Text typed into an editor control (a rich text editor). */
+    public void type(FormView view, String key, String text) {
+        Control control = view.getControl(key);
+        if (!(control instanceof kd.bos.form.control.RichTextEditor)) {
+            throw new IllegalArgumentException(key + " is no text editor");
+        }
+        ((kd.bos.form.control.RichTextEditor) control).setText(text);
     }
 
     /** Focuses a row of an entry (the grid's selection and the model's current row). */
@@ -587,7 +963,11 @@ public class FormRuntime {
 
     /** Runs an operation of the form: beforeDoOperation, the entity operation, afterDoOperation. */
     public OperationResult operation(FormView view, String opKey, OperateOption option) {
-        FormOperate source = new FormOperate(opKey, option);
+        String opType = view.getMeta().entityOperation(opKey, view.getMeta().entity());
+        // the source is the operation object of its type: Save for a save, else Donothing
+        FormOperate source = "save".equals(opType) ? new kd.bos.entity.operate.Save(opKey, option)
+                : opType != null && opType.startsWith("new") ? new kd.bos.form.operate.New(opKey, option)
+                : opType == null ? new kd.bos.entity.operate.Donothing(opKey, option) : new FormOperate(opKey, option);
         ListSelectedRowCollection selected = view instanceof ListView ? ((ListView) view).getSelectedRows()
                 : new ListSelectedRowCollection();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source, selected);
@@ -603,7 +983,16 @@ public class FormRuntime {
         String entity = view.getMeta().entity();
         String entityOp = view.getMeta().entityOperation(opKey, entity);
         OperationResult result;
-        if (entityOp == null) {
+        if (entityOp != null && entityOp.startsWith("new")) {
+            // "new [FORMID]": a new record opens in the bill form (the entity's own unless named), as a child
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(entityOp.length() > 3 ? entityOp.substring(3).trim() : entity);
+            bill.setStatus(OperationStatus.ADDNEW);
+            open(bill, view);
+            result = new OperationResult();
+            result.setSuccess(true);
+            entityOp = null;
+        } else if (entityOp == null) {
             result = new OperationResult();
             result.setSuccess(true);
         } else {
@@ -618,6 +1007,9 @@ public class FormRuntime {
                 record(view, "operation " + opKey + ": done " + result.getSuccessPkIds());
                 if (!view.getMeta().isList()) {
                     view.getModel().setDataChanged(false);
+                    if ("save".equals(entityOp)) {
+                        keepAttachments(view);
+                    }
                 }
             } else {
                 for (OperationResult.ErrorInfo error : result.getAllErrorInfo()) {
@@ -635,9 +1027,31 @@ public class FormRuntime {
         return result;
     }
 
+    /**
+     * After a bill is saved, the files uploaded into its attachment panels are kept with it
+     * (host.Attachments under the entity, its id and the panel key) and the panels show the kept ones.
+     */
+    private void keepAttachments(FormView view) {
+        String entity = view.getMeta().entity();
+        Object pk = view.getModel().getDataEntity().getPkValue();
+        for (Map.Entry<String, String> c : view.getMeta().controls().entrySet()) {
+            if (!c.getValue().endsWith("AttachmentPanel")) {
+                continue;
+            }
+            AttachmentPanel panel = view.getControl(c.getKey());
+            for (Map<String, Object> file : panel.getAttachmentData()) {
+                String url = String.valueOf(file.get("url"));
+                if (url.contains("tempfile")) {
+                    Attachments.attach(entity, pk, c.getKey(), String.valueOf(file.get("name")), TempFiles.get(url).getBytes());
+                }
+            }
+            panel.bindData(kd.bos.servicehelper.AttachmentServiceHelper.getAttachments(entity, pk, c.getKey()));
+        }
+    }
+
     /** A click on a hyperlink field of an entry row, or of a list row. */
     public void link(FormView view, String field, int row) {
-        if (view.getMeta().isList()) {
+        if (view.getMeta().isList() || !view.getMeta().lists().isEmpty() && view.getModel().entryKeyOf(field) == null) {
             BillList list = billList(view);
             DynamicObjectCollection rows = listRows(view);
             if (row >= 0 && row < rows.size()) {
@@ -652,6 +1066,20 @@ public class FormRuntime {
                 if (plugin instanceof AbstractListPlugin) {
                     ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
                 }
+            }
+            if (!args.isCancel() && row >= 0 && row < rows.size() && view.getMeta().entity() != null) {
+                // the host's default: the row's bill opens (the list plugins' beforeShowBill first)
+                BillShowParameter bill = new BillShowParameter();
+                bill.setFormId(view.getMeta().entity());
+                bill.setPkId(rows.get(row).getPkValue());
+                bill.setStatus(OperationStatus.EDIT);
+                BeforeShowBillFormEvent showBill = new BeforeShowBillFormEvent(view, bill);
+                for (AbstractFormPlugin plugin : view.getPlugins()) {
+                    if (plugin instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) plugin).beforeShowBill(showBill);
+                    }
+                }
+                open(bill, view);
             }
             return;
         }
@@ -669,7 +1097,8 @@ public class FormRuntime {
 
     /**
      * Picks records in a field's look-up list (F7): beforeF7Select may add filters or cancel; the
-     * ids picked must be rows of the list those filters give; then the field takes them.
+     * ids picked must be rows of the list those filters give; then the field takes them and
+     * afterF7Select gets the rows picked.
      */
     public void f7(FormView view, String field, List<Object> ids) {
         FormModel model = view.getModel();
@@ -697,8 +1126,10 @@ public class FormRuntime {
             filters.add(lp.getListFilterParameter().getFilter());
         }
         List<Object> shown = new ArrayList<>();
+        Map<Object, DynamicObject> shownRows = new LinkedHashMap<>();
         for (DynamicObject r : Query.load(baseEntity, filters.toArray(new QFilter[0]), null)) {
             shown.add(Store.key(r.getPkValue()));
+            shownRows.put(Store.key(r.getPkValue()), r);
         }
         for (Object id : ids) {
             if (!shown.contains(Store.key(id))) {
@@ -708,6 +1139,18 @@ public class FormRuntime {
         Object value = control instanceof MulBasedataEdit || property instanceof MulBasedataProp ? ids
                 : ids.isEmpty() ? null : ids.get(0);
         model.setValue(field, value, row);
+        if (control instanceof BasedataEdit) {
+            ListSelectedRowCollection picked = new ListSelectedRowCollection();
+            for (Object id : ids) {
+                ListSelectedRow pickedRow = new ListSelectedRow(shownRows.get(Store.key(id)).getPkValue());
+                pickedRow.setName(shownRows.get(Store.key(id)).getString("name"));
+                picked.add(pickedRow);
+            }
+            AfterF7SelectEvent after = new AfterF7SelectEvent(control, picked, null, null);
+            for (AfterF7SelectListener listener : new ArrayList<>(((BasedataEdit) control).getAfterF7SelectListeners())) {
+                listener.afterF7Select(after);
+            }
+        }
     }
 
     /** A click on a tree node (a tree control, or the tree of a tree list). */
@@ -726,12 +1169,14 @@ public class FormRuntime {
         TreeNodeEvent event = new TreeNodeEvent(tree, parentId, nodeId);
         List<TreeNodeClickListener> listeners = new ArrayList<>(tree.getTreeNodeClickListeners());
         for (AbstractFormPlugin plugin : view.getPlugins()) {
-            if (plugin instanceof AbstractTreeListPlugin && !listeners.contains(plugin)) {
+            if (plugin instanceof AbstractTreeListPlugin) {
                 TreeListModel model = (TreeListModel) ((AbstractTreeListPlugin) plugin).getTreeModel();
                 if (model != null) {
                     model.setCurrentNodeId(nodeId);
                 }
-                listeners.add((TreeNodeClickListener) plugin);
+                if (!listeners.contains(plugin)) {
+                    listeners.add((TreeNodeClickListener) plugin);
+                }
             }
         }
         for (TreeNodeClickListener listener : listeners) {
@@ -742,10 +1187,55 @@ public class FormRuntime {
         }
     }
 
-    /** Checks tree nodes. */
+    /**
+     * Adds a row to a filter grid's condition as the user builds it: the field must be one of the
+     * grid's filter columns and the compare type one of that column's ids; or = joined by "or".
+     */
+    public void filterRow(FormView view, String gridKey, String field, String compare, List<String> values, boolean or) {
+        FilterGrid grid = view.getControl(gridKey);
+        Map<String, Object> column = null;
+        for (Map<String, Object> c : grid.getFilterColumns()) {
+            if (field.equals(c.get("fieldName"))) {
+                column = c;
+            }
+        }
+        if (column == null) {
+            throw new IllegalArgumentException("the filter grid " + gridKey + " offers no field " + field);
+        }
+        boolean offered = false;
+        for (Object t : (List<?>) column.get("compareTypes")) {
+            offered |= compare.equals(((CompareTypeDto) t).getId());
+        }
+        if (!offered) {
+            throw new IllegalArgumentException("the field " + field + " offers no compare type " + compare);
+        }
+        SimpleFilterRow row = new SimpleFilterRow();
+        row.setFieldName(field);
+        row.setCompareType(compare);
+        row.setValue(new ArrayList<>(values));
+        row.setLogic(or ? "1" : "0");
+        FilterCondition condition = grid.getFilterGridState().getFilterCondition();
+        condition.getFilterRow().add(row);
+        grid.SetValue(condition);
+        record(view, "filter " + gridKey + ": " + condition.getFilterRow().size() + " rows");
+    }
+
+    /** Selects several nodes of a multi-select tree (the user ticks them); no click is fired. */
+    public void selectNodes(FormView view, String treeKey, List<String> nodeIds) {
+        TreeView tree = view.getControl(treeKey);
+        tree.getTreeState().setSelectedNodeIds(nodeIds);
+        record(view, "selected in " + treeKey + ": " + nodeIds);
+    }
+
+    /**
+     * Checks tree nodes: in a checkable tree the nodes the user checks are also the ones selected
+     * (the plugins of such trees read their picks as selected nodes: DimensionSelectPlugin,
+     * AbstractTreeTransferPlugin, FormulaTempTipPlugin).
+     */
     public void check(FormView view, String treeKey, List<String> nodeIds) {
         TreeView tree = view.getControl(treeKey);
         tree.getTreeState().setCheckedNodeIds(nodeIds);
+        tree.getTreeState().setSelectedNodeIds(nodeIds);
         for (String nodeId : nodeIds) {
             TreeNodeCheckEvent event = new TreeNodeCheckEvent(tree, null, nodeId);
             for (TreeNodeCheckListener listener : new ArrayList<>(tree.getTreeNodeCheckListeners())) {
@@ -756,10 +1246,22 @@ public class FormRuntime {
 
     /** Enter in a search box. */
     public void search(FormView view, String key, String text) {
+        if (view.getControl(key) instanceof FilterContainer) {
+            panelSearch(view, key, text.isEmpty() ? new ArrayList<String>() : Arrays.asList(text.split(" ")));
+            return;
+        }
         Search search = view.getControl(key);
         SearchEnterEvent event = new SearchEnterEvent(search, text);
         for (SearchEnterListener listener : new ArrayList<>(search.getEnterListeners())) {
             listener.search(event);
+        }
+        // a tree list's search box is its tree's: the tree list plugins get search(evt)
+        if ("treelist".equals(view.getMeta().kind())) {
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                if (plugin instanceof AbstractTreeListPlugin && !search.getEnterListeners().contains(plugin)) {
+                    ((AbstractTreeListPlugin) plugin).search(event);
+                }
+            }
         }
     }
 
@@ -790,6 +1292,29 @@ public class FormRuntime {
 
     /** Answers the confirm that is up. */
     public void answer(boolean yes) {
+        answer(yes ? MessageBoxResult.Yes : MessageBoxResult.No);
+    }
+
+    /**
+     * Answers the confirm that is up with a button by name: yes, no (Cancel on an OK/Cancel box,
+     * whose buttons are Yes and Cancel), or any MessageBoxResult (cancel, abort, retry, ignore).
+     */
+    public void answer(String button) {
+        Confirm up = pendingConfirm;
+        MessageBoxResult result = null;
+        for (MessageBoxResult r : MessageBoxResult.values()) {
+            if (r.name().equalsIgnoreCase(button)) {
+                result = r;
+            }
+        }
+        if (result == null) {
+            throw new IllegalArgumentException("no button " + button);
+        }
+        answer(result == MessageBoxResult.No && up != null && up.options == kd.bos.form.MessageBoxOptions.OKCancel
+                ? MessageBoxResult.Cancel : result);
+    }
+
+    private void answer(MessageBoxResult result) {
         Confirm confirm = pendingConfirm;
         if (confirm == null) {
             throw new IllegalStateException("no confirm is up");
@@ -799,7 +1324,7 @@ public class FormRuntime {
             return;
         }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(confirm.view, confirm.callBack.getCallBackId(),
-                yes ? MessageBoxResult.Yes : MessageBoxResult.No, confirm.customValue);
+                result, confirm.customValue);
         ((AbstractFormPlugin) confirm.callBack.getPlugin()).confirmCallBack(event);
     }
 
@@ -820,6 +1345,9 @@ public class FormRuntime {
         views.remove(view.getPageId());
         record(view, "closed");
         FormView parent = (FormView) view.getParentView();
+        if (parent == null && view.getReturnData() != null) {
+            record(view, "returned: " + JSONObject.toJSONString(view.getReturnData())); // no parent gets it: shown to the user
+        }
         if (current == view) {
             current = parent != null && !parent.isClosed() ? parent : lastOpen();
         }

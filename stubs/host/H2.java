@@ -1,18 +1,15 @@
 // The stand-in host's raw-SQL database (no host API name): one in-memory H2 database, reached only
 // through JDBC (the driver is a run-time dependency), created on first use from the class path
-// resource schema.sql. Every DBRoute leads here. The system property host.h2.mode picks H2's
-// compatibility MODE (default: H2's own; e.g. MySQL or Oracle).
+// resource schema.sql (else src/main/resources/schema.sql, as EntityMeta.read finds resources); the
+// one connection stays open for the run. Every DBRoute leads here. The system property
+// host.h2.mode picks H2's compatibility MODE (default: H2's own; e.g. MySQL or Oracle).
 package host;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.apache.commons.io.IOUtils;
 
 public final class H2 {
     private static Connection connection;
@@ -32,15 +29,13 @@ public final class H2 {
         return connection;
     }
 
+    /** schema.sql from the class path, else from the resources directory (as EntityMeta.read finds it). */
     private static String readSchema() {
-        try (InputStream in = H2.class.getClassLoader().getResourceAsStream("schema.sql")) {
-            if (in == null) {
-                throw new IllegalStateException("schema.sql not found on the class path");
-            }
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException("schema.sql could not be read", e);
+        String schema = EntityMeta.read("schema.sql");
+        if (schema == null) {
+            throw new IllegalStateException("schema.sql not found");
         }
+        return schema;
     }
 
     /** Runs statements separated by ";" at line ends; lines starting with "--" are comments. */

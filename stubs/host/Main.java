@@ -5,24 +5,47 @@
 //   data FILE                        JSON rows into the store: {"entity":[{field:value...}...]}
 //                                    (a reference as an id, an entry as a list of row objects)
 //   sql STATEMENT                    raw SQL on the H2 database
-//   open FORMID [pk=ID] [p=v...]     opens a form (custom params p=v; a JSON value is parsed)
-//   set FIELD VALUE [ROW]            sets a field (an entry field in ROW, else the focused row)
+//   open FORMID [pk=ID] [p=v...]     opens a form (custom params p=v; a JSON value is parsed, 'v' stays text)
+//   set FIELD VALUE [ROW]            sets a field (an entry field in ROW, else the focused row); a
+//                                    text field gets the input focus (inputFocus) first
 //   focus ENTRY ROW                  focuses an entry row
+//   newrow ENTRY                     adds a row to an entry (it gets an id and the focus)
+//   type KEY TEXT                    types text into an editor control (rich text)
 //   click KEY | ok                   a toolbar item, button or field button; ok = click btnok, or on a
 //                                    list: return the selected rows and close
 //   op KEY                           an operation of the form
 //   select PK...                     selects list rows
 //   link FIELD ROW                   a hyperlink in an entry or list row
 //   f7 FIELD ID...                   picks records in a field's look-up list
-//   node TREEKEY ID | check TREEKEY ID...   a tree node click / check
-//   search KEY TEXT                  enter in a search box
+//   node TREEKEY ID | check TREEKEY ID...   a tree node click / check (checked nodes are selected too)
+//   selnodes TREEKEY ID...           selects several nodes of a multi-select tree (no click)
+//   search KEY TEXT                  enter in a search box; on a list's filter panel TEXT is
+//                                    "FIELD=VALUE ..." (none: no filter), then the list is searched
+//   filter GRID FIELD COMPARE V[,V...] [or]   adds a row to a filter grid's condition (COMPARE:
+//                                    a compare type id of kd.bos.entity.filter.FilterBuilder)
 //   tab TABKEY PAGEKEY               selects a tab page
 //   upload KEY FILE                  uploads a file into an attachment panel
-//   answer yes|no                    answers the confirm that is up
+//   answer yes|no|BUTTON             answers the confirm that is up (no = Cancel on an OK/Cancel
+//                                    box; BUTTON: cancel, abort, retry, ignore)
+//   form FORMID                      turns to the open form FORMID (the last opened), e.g. the
+//                                    page that holds an embedded (InContainer) form
+//   cell A1 TEXT                     types TEXT into a cell of the form's spread (active sheet)
+//   cells A1[:B2]                    selects spread cells: the spread's "selected cells" event
+//   spread METHOD [JSON]             a custom call of the spread client (askExecute), e.g.
+//                                    spread activeSheetChange {"sheetName":"Sheet2","index":1}
+//   reply                            the spread client answers its held getSpreadJson requests
+//                                    ("client JSON reply": the plugin's callback method gets the JSON)
 //   close                            closes the current form
-//   print                            prints the current form's data (or list rows)
+//   print                            prints the current form's data (or list rows; and its trees' nodes;
+//                                    on a form with "lists", also the rows of the list shown)
 //   query ENTITY FIELDS [FIELD OP VALUE]   prints rows of the store
+//   import ENTITY FILE [TYPE]        imports the bills of FILE ({"ENTITY":[{field:value...}...]}, as
+//                                    for data): each goes to the entity's import plugins (EntityMeta
+//                                    "import"), or, when it has none, all are saved through the
+//                                    entity's save operation with the option variable importtype=TYPE
+//                                    (default "new")
 //   files                            lists the temporary files (downloads); save URL FILE writes one
+//                                    (URL "last": the newest)
 //   # ...                            a comment
 package host;
 
@@ -36,7 +59,6 @@ import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -162,6 +184,12 @@ public class Main {
                 runtime.setValue(current(), words.get(1), value(current(), words.get(1), words.get(2)),
                         words.size() > 3 ? Integer.valueOf(words.get(3)) : null);
                 break;
+            case "type":
+                runtime.type(current(), words.get(1), words.get(2));
+                break;
+            case "newrow":
+                runtime.newRow(current(), words.get(1));
+                break;
             case "focus":
                 runtime.focus(current(), words.get(1), Integer.parseInt(words.get(2)));
                 break;
@@ -190,11 +218,18 @@ public class Main {
             case "node":
                 runtime.node(current(), words.get(1), words.get(2));
                 break;
+            case "selnodes":
+                runtime.selectNodes(current(), words.get(1), new ArrayList<>(words.subList(2, words.size())));
+                break;
             case "check":
                 runtime.check(current(), words.get(1), new ArrayList<>(words.subList(2, words.size())));
                 break;
             case "search":
                 runtime.search(current(), words.get(1), words.size() > 2 ? words.get(2) : "");
+                break;
+            case "filter":
+                runtime.filterRow(current(), words.get(1), words.get(2), words.get(3),
+                        java.util.Arrays.asList(words.get(4).split(",")), words.size() > 5 && "or".equals(words.get(5)));
                 break;
             case "tab":
                 runtime.tab(current(), words.get(1), words.get(2));
@@ -203,8 +238,43 @@ public class Main {
                 File f = file(words.get(2));
                 runtime.upload(current(), words.get(1), f.getName(), Files.readAllBytes(f.toPath()));
                 break;
+            case "form":
+                FormView turned = null;
+                for (FormView open : runtime.openViews()) {
+                    turned = open.getMeta().formId.equals(words.get(1)) ? open : turned;
+                }
+                if (turned == null) {
+                    throw new IllegalArgumentException(words.get(1) + " is not open");
+                }
+                runtime.setCurrent(turned);
+                break;
+            case "cell":
+                SpreadClient.of(current()).type(SpreadClient.spreadKey(current()), SpreadClient.position(words.get(1))[0],
+                        SpreadClient.position(words.get(1))[1], words.size() > 2 ? words.get(2) : "");
+                break;
+            case "cells":
+                String[] range = (words.get(1) + ":" + words.get(1)).split(":");
+                int[] from = SpreadClient.position(range[0]);
+                int[] to = SpreadClient.position(range[1]);
+                SpreadClient.of(current()).select(SpreadClient.spreadKey(current()), from[0], from[1], to[0], to[1]);
+                break;
+            case "spread":
+                JSONObject call = words.size() > 2 ? JSON.parseObject(line.substring(line.indexOf(words.get(1)) + words.get(1).length()).trim(), Feature.OrderedField)
+                        : new JSONObject(true);
+                call.put("method", words.get(1));
+                SpreadClient.of(current()).custom(SpreadClient.spreadKey(current()), call);
+                break;
+            case "reply":
+                boolean replied = false;
+                for (FormView open : runtime.openViews()) {
+                    replied |= SpreadClient.of(open).reply();
+                }
+                if (!replied) {
+                    throw new IllegalStateException("no client request is waiting");
+                }
+                break;
             case "answer":
-                runtime.answer("yes".equalsIgnoreCase(words.get(1)));
+                runtime.answer(words.get(1));
                 break;
             case "close":
                 runtime.close(current());
@@ -215,13 +285,18 @@ public class Main {
             case "query":
                 query(words);
                 break;
+            case "import":
+                importBills(words.get(1), new String(Files.readAllBytes(file(words.get(2)).toPath()), StandardCharsets.UTF_8),
+                        words.size() > 3 ? words.get(3) : "new");
+                break;
             case "files":
                 for (TempFiles.TempFile file : TempFiles.all()) {
                     out.println("  file " + file.getName() + " " + file.getBytes().length + " bytes " + file.getUrl());
                 }
                 break;
             case "save":
-                TempFiles.TempFile file = TempFiles.get(words.get(1));
+                List<TempFiles.TempFile> all = TempFiles.all();
+                TempFiles.TempFile file = "last".equals(words.get(1)) && !all.isEmpty() ? all.get(all.size() - 1) : TempFiles.get(words.get(1));
                 Files.write(file(words.get(2)).toPath(), file.getBytes());
                 out.println("  written " + words.get(2));
                 break;
@@ -281,6 +356,9 @@ public class Main {
     }
 
     private static Object parse(String text) {
+        if (text.length() > 1 && text.startsWith("'") && text.endsWith("'")) {
+            return text.substring(1, text.length() - 1); // 'text' stays text, even '[1,2]'
+        }
         if (text.startsWith("{") || text.startsWith("[")) {
             return JSON.parse(text);
         }
@@ -340,6 +418,45 @@ public class Main {
         }
     }
 
+    /** The import command: the entity's import plugins get each bill, else its save operation gets them all. */
+    @SuppressWarnings("unchecked")
+    void importBills(String entity, String json, String importType) {
+        JSONArray bills = JSON.parseObject(json, Feature.OrderedField).getJSONArray(entity);
+        List<String> plugins = EntityMeta.strings(entity, "import");
+        if (!plugins.isEmpty()) {
+            Map<String, Object> option = new LinkedHashMap<>();
+            option.put("importtype", importType);
+            for (int i = 0; i < bills.size(); i++) {
+                for (String name : plugins) {
+                    try {
+                        kd.bos.entity.plugin.IImportPlugin plugin = (kd.bos.entity.plugin.IImportPlugin) Class.forName(name).newInstance();
+                        Map<String, Object> bill = JSON.parseObject(bills.getJSONObject(i).toJSONString(), Map.class);
+                        List<Object> ids = new ArrayList<>();
+                        for (Object saved : plugin.importData(bill, option, new ArrayList<>())) {
+                            ids.add(saved instanceof DynamicObject ? ((DynamicObject) saved).getPkValue() : saved);
+                        }
+                        out.println("  imported " + ids);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException("import plugin " + name + " cannot be created", e);
+                    }
+                }
+            }
+            return;
+        }
+        DynamicObject[] objs = new DynamicObject[bills.size()];
+        for (int i = 0; i < bills.size(); i++) {
+            objs[i] = BusinessDataServiceHelper.newDynamicObject(entity);
+            fill(objs[i], bills.getJSONObject(i));
+        }
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("importtype", importType);
+        kd.bos.entity.operate.result.OperationResult result = Operations.execute("save", entity, objs, option);
+        out.println("  imported " + (result.isSuccess() ? result.getSuccessPkIds() : "none"));
+        for (kd.bos.entity.operate.result.OperationResult.ErrorInfo error : result.getAllErrorInfo()) {
+            out.println("  error: " + error.getMessage());
+        }
+    }
+
     private static void fill(DynamicObject obj, JSONObject values) {
         for (Map.Entry<String, Object> e : values.entrySet()) {
             Object v = e.getValue();
@@ -365,7 +482,7 @@ public class Main {
     }
 
     private void sql(String statement) {
-        try (Connection c = H2.connection(); Statement s = c.createStatement()) {
+        try (Statement s = H2.connection().createStatement()) { // the one connection stays open
             if (s.execute(statement)) {
                 try (ResultSet rs = s.getResultSet()) {
                     ResultSetMetaData md = rs.getMetaData();
@@ -399,15 +516,23 @@ public class Main {
     }
 
     private void print(FormView view) {
-        out.println("  form " + view.getMeta().formId + (view.getMeta().entity() == null ? "" : " of " + view.getMeta().entity()));
+        out.println("  form " + view.getMeta().formId + (view.getMeta().entity() == null ? "" : " of " + view.getMeta().entity())
+                + (view.getFormShowParameter().getCaption() == null ? "" : " caption " + view.getFormShowParameter().getCaption()));
         if (view.getMeta().isList()) {
             for (DynamicObject row : runtime.listRows(view)) {
                 out.println("  row " + JSON.toJSONString(dump(row), SerializerFeature.WriteDateUseDateFormat));
+                Map<String, Object> shown = runtime.shownCells(view, row);
+                if (!shown.isEmpty()) {
+                    out.println("    shown " + JSON.toJSONString(shown));
+                }
             }
         } else {
             out.println("  data " + JSON.toJSONString(dump(view.getModel().getDataEntity()),
                     SerializerFeature.WriteDateUseDateFormat));
             out.println("  changed " + view.getModel().getDataChanged());
+            for (DynamicObject row : view.getMeta().lists().isEmpty() ? new ArrayList<DynamicObject>() : runtime.listRows(view)) {
+                out.println("  row " + JSON.toJSONString(dump(row), SerializerFeature.WriteDateUseDateFormat));
+            }
         }
         if (!view.getVisibleStates().isEmpty()) {
             out.println("  visible " + view.getVisibleStates());
@@ -415,8 +540,41 @@ public class Main {
         if (!view.getEnableStates().isEmpty()) {
             out.println("  enable " + view.getEnableStates());
         }
+        for (Map.Entry<String, String> c : view.getMeta().controls().entrySet()) {
+            if (c.getValue().endsWith("Spread") && !SpreadClient.of(view).texts(c.getKey()).isEmpty()) {
+                out.println("  spread " + c.getKey() + " " + JSON.toJSONString(SpreadClient.of(view).texts(c.getKey())));
+            }
+        }
+        for (Map.Entry<String, String> c : view.getMeta().controls().entrySet()) {
+            if (c.getValue().endsWith("TreeView")) {
+                kd.bos.form.control.TreeView tree = view.getControl(c.getKey());
+                List<String> nodes = new ArrayList<>();
+                for (Map<String, Object> n : tree.getNodes()) {
+                    nodes.add(n.get("id") + " " + n.get("text") + (n.get("parentid") == null || "".equals(n.get("parentid")) ? "" : " < " + n.get("parentid")));
+                }
+                Map<String, Object> focus = tree.getTreeState().getFocusNode();
+                out.println("  tree " + c.getKey() + " " + nodes + " focus " + (focus == null ? null : focus.get("id")));
+            }
+        }
         if (!view.getPageCache().getAll().isEmpty()) {
             out.println("  pagecache " + view.getPageCache().getAll().keySet());
+        }
+        for (Map.Entry<String, kd.bos.form.control.Control> c : view.getControls().entrySet()) {
+            Object shown = null;
+            if (c.getValue() instanceof kd.bos.form.field.ComboEdit && ((kd.bos.form.field.ComboEdit) c.getValue()).getComboItems() != null) {
+                List<String> items = new ArrayList<>();
+                for (kd.bos.form.field.ComboItem item : ((kd.bos.form.field.ComboEdit) c.getValue()).getComboItems()) {
+                    items.add(item.getValue() + (item.getCaption() == null ? "" : " " + item.getCaption().getLocaleValue()));
+                }
+                shown = items;
+            } else if (c.getValue() instanceof kd.bos.ext.form.control.CustomControl) {
+                shown = JSON.toJSONString(((kd.bos.ext.form.control.CustomControl) c.getValue()).getData());
+            } else if (c.getValue() instanceof kd.bos.form.control.RichTextEditor) {
+                shown = ((kd.bos.form.control.RichTextEditor) c.getValue()).getText();
+            }
+            if (shown != null) {
+                out.println("  control " + c.getKey() + " " + shown);
+            }
         }
     }
 

@@ -27,8 +27,8 @@ public final class Operations {
 
     /**
      * Runs operation opKey of entity entityNumber on objs. Each class named for the operation in the
-     * entity's metadata is created and called in order: onPreparePropertys, onAddValidators, then
-     * every validator added runs (validate()); any error stops the operation before the store is
+     * entity's metadata is created and called in order: onPreparePropertys, onAddValidators (then the
+     * metadata's own validators, EntityMeta.operationValidators, are added), then every validator added runs (validate()); any error stops the operation before the store is
      * touched and is reported in the result (isSuccess() false, getAllErrorInfo()). Otherwise:
      * beforeExecuteOperationTransaction, beginOperationTransaction, the store's work,
      * endOperationTransaction, afterExecuteOperationTransaction, and the result is a success whose
@@ -61,6 +61,10 @@ public final class Operations {
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs(dataEntities);
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.onAddValidators(validatorArgs);
+        }
+
+        for (com.alibaba.fastjson.JSONObject v : EntityMeta.operationValidators(entityNumber, opKey)) {
+            validatorArgs.addValidator(newValidator(v.getString("validator"), v.getJSONArray("args")));
         }
 
         OperationResult result = new OperationResult();
@@ -132,6 +136,21 @@ public final class Operations {
                 obj.set("enable", value);
             }
             Store.save(dataEntities);
+        }
+    }
+
+    /** A validator of the metadata: the public constructor taking as many arguments as given. */
+    private static AbstractValidator newValidator(String className, List<Object> args) {
+        Object[] values = args == null ? new Object[0] : args.toArray();
+        try {
+            for (java.lang.reflect.Constructor<?> c : Class.forName(className).getConstructors()) {
+                if (c.getParameterCount() == values.length) {
+                    return (AbstractValidator) c.newInstance(values);
+                }
+            }
+            throw new IllegalStateException("validator " + className + " has no constructor of " + values.length + " arguments");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("validator " + className + " cannot be created", e);
         }
     }
 

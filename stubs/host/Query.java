@@ -37,7 +37,8 @@ import kd.bos.orm.query.QFilter;
  * current row only. Rows are keyed by the selected strings; "x as y" and "x y" key by y.</li>
  * <li>Compare: numbers by value (numeric text too, so "5" = 5L), dates with dates or date
  * text, booleans with true/false/1/0, the rest as text; "like" takes % and _; ftlike takes
- * "f1,f2#text" (any field containing text); null matches only "is null" (and "!=" a value).</li>
+ * "f1,f2#text" (any field containing text); null matches only "is null" and "= null" (and "!=" a value);
+ * "=" with a collection of values acts as "in".</li>
  * </ul>
  */
 public final class Query {
@@ -401,7 +402,11 @@ public final class Query {
     public static boolean compare(Object v, String cp, Object target) {
         switch (cp) {
             case "=":
-                return v != null && target != null && equal(v, target);
+                // "=" with a collection of values acts as "in" (MultiSheetDao's sheet-id lists)
+                if (target instanceof java.util.Collection) {
+                    return v != null && in(v, target);
+                }
+                return target == null ? isNull(v) : v != null && equal(v, target); // "= null" is a null test
             case "!=":
             case "<>":
                 return target == null ? v != null : v != null && !equal(v, target);

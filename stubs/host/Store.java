@@ -31,13 +31,37 @@ import kd.bos.entity.property.BasedataProp;
  * entity has no row with that id). Loading gives the referenced object as stored now, without
  * its entries, references followed three levels deep.</li>
  * <li>Entry rows without a "seq" get their place (1, 2, ...) on saving.</li>
+ * <li>An entity whose metadata says "rows":"HEADER.ENTRY" reads the entry rows of HEADER (entryRows).</li>
+ * <li>An object loaded with a field list (partial) writes only those fields when saved.</li>
  * </ul>
  */
 public final class Store {
     private static final int REF_DEPTH = 3;
     private static final Map<String, LinkedHashMap<String, DynamicObject>> TABLES = new HashMap<>();
 
+    /** Objects loaded with a field list, and their top-level fields (see partial). */
+    private static final Map<DynamicObject, java.util.Set<String>> PARTIAL =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<DynamicObject, java.util.Set<String>>());
+
     private Store() {
+    }
+
+    /**
+     * Marks an object as loaded with a field list ("id,number,a.b"): saving it later writes only
+     * those top-level fields over the stored row, as a host does with a partially loaded object.
+     */
+    public static DynamicObject partial(DynamicObject obj, String selectProperties) {
+        if (obj != null && selectProperties != null && !selectProperties.trim().isEmpty()) {
+            java.util.Set<String> fields = new java.util.LinkedHashSet<>();
+            for (String f : selectProperties.split(",")) {
+                String name = f.trim().split("\\.|\\s")[0];
+                if (!name.isEmpty() && !"id".equals(name)) {
+                    fields.add(name);
+                }
+            }
+            PARTIAL.put(obj, fields);
+        }
+        return obj;
     }
 
     /**
@@ -56,7 +80,16 @@ public final class Store {
             giveIds(obj);
             final LinkedHashMap<String, DynamicObject> t = table(entity);
             final String k = key(obj.getPkValue());
-            final DynamicObject old = t.put(k, copyIn(obj));
+            DynamicObject whole = obj;
+            java.util.Set<String> only = PARTIAL.get(obj);
+            if (only != null && t.containsKey(k)) {
+                // loaded with a field list: only those fields are written
+                whole = copyOut(t.get(k), obj.getDynamicObjectType(), 0);
+                for (String field : only) {
+                    whole.set(field, obj.get(field));
+                }
+            }
+            final DynamicObject old = t.put(k, copyIn(whole));
             Transactions.onRollback(new Runnable() {
                 @Override
                 public void run() {
@@ -99,6 +132,17 @@ public final class Store {
     public static synchronized List<DynamicObject> rows(String entityNumber) {
         List<DynamicObject> out = new ArrayList<>();
         DynamicObjectType type = EntityMeta.type(entityNumber);
+        String entryOf = EntityMeta.json(entityNumber).getString("entryOf");
+        if (entryOf != null) {
+            // an entry list: the rows of that entry of every stored object, read only
+            String[] billEntry = entryOf.split("\\.");
+            for (DynamicObject bill : rows(billEntry[0])) {
+                for (DynamicObject row : bill.getDynamicObjectCollection(billEntry[1])) {
+                    out.add(copyOut(row, type, 0, true));
+                }
+            }
+            return out;
+        }
         for (DynamicObject stored : table(entityNumber).values()) {
             out.add(copyOut(stored, type, 0));
         }
@@ -157,12 +201,57 @@ public final class Store {
 
     private static LinkedHashMap<String, DynamicObject> table(String entity) {
         String rows = EntityMeta.rowsOf(entity);
+        if (rows.indexOf('.') > 0) {
+            return entryRows(entity, rows);
+        }
         LinkedHashMap<String, DynamicObject> t = TABLES.get(rows);
         if (t == null) {
             t = new LinkedHashMap<>();
             TABLES.put(rows, t);
         }
         return t;
+    }
+
+    /**
+     * The rows of an entity whose metadata says "rows":"HEADER.ENTRY": one per entry row of the
+     * header's rows, as a table of the entry's rows reads (made afresh on each read; what is saved
+     * to such an entity is not kept). The row's id is the entry row's id; each field reads the
+     * entry field of the same column alias (an entry field's alias is "f"+name unless declared),
+     * and the alias "fid" reads the header's id (the entry table's link to its header).
+     */
+    private static LinkedHashMap<String, DynamicObject> entryRows(String entity, String rows) {
+        String header = rows.substring(0, rows.indexOf('.'));
+        String entry = rows.substring(rows.indexOf('.') + 1);
+        Map<String, String> byAlias = new HashMap<>();
+        IDataEntityProperty entryProp = EntityMeta.type(header).getProperties().get(entry);
+        if (entryProp instanceof DynamicCollectionProperty) {
+            for (IDataEntityProperty p : ((DynamicCollectionProperty) entryProp).getItemType().getProperties()) {
+                byAlias.put(p.getAlias(), p.getName());
+            }
+        }
+        LinkedHashMap<String, DynamicObject> out = new LinkedHashMap<>();
+        for (DynamicObject head : table(header).values()) {
+            Object entryRowsValue = head.getValues().get(entry);
+            if (!(entryRowsValue instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            for (DynamicObject row : (DynamicObjectCollection) entryRowsValue) {
+                DynamicObject o = new DynamicObject(new DynamicObjectType(entity)); // raw values, as stored
+                o.set("id", row.getValues().get("id"));
+                for (IDataEntityProperty p : EntityMeta.type(entity).getProperties()) {
+                    String from = byAlias.get(p.getAlias());
+                    if ("id".equals(p.getName())) {
+                        continue;
+                    } else if ("fid".equals(p.getAlias())) {
+                        o.set(p.getName(), head.getPkValue());
+                    } else if (from != null && row.getValues().containsKey(from)) {
+                        o.set(p.getName(), row.getValues().get(from));
+                    }
+                }
+                out.put(key(o.getPkValue()), o);
+            }
+        }
+        return out;
     }
 
     private static boolean isZeroId(Object id) {

@@ -20,4 +20,9 @@ public class FilterContainer extends Control {
     public void addFilterContainerInitListener(FilterContainerInitListener listener) {
         filterContainerInitListeners.add(listener);
     }
+
+    /** Runtime hook: the init listeners added. */
+    public List<FilterContainerInitListener> hostInitListeners() {
+        return filterContainerInitListeners;
+    }
 }

@@ -89,7 +89,7 @@ public class BillList extends Control {
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
         ListSelectedRowCollection all = new ListSelectedRowCollection();
         for (DynamicObject row : rows) {
-            all.add(new ListSelectedRow(row.getPkValue()));
+            all.add(hostSelectedRow(row));
         }
         return all;
     }
@@ -97,19 +97,43 @@ public class BillList extends Control {
     /** Selects the shown row at this index. */
     public void selectRows(int row) {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
-        selected.add(new ListSelectedRow(rows.get(row).getPkValue()));
+        selected.add(hostSelectedRow(rows.get(row)));
         hostSelect(selected);
     }
 
     // ---- runtime hooks (host.FormRuntime) ----
 
+    private final java.util.Map<DynamicObject, java.util.Map<String, Object>> formatted = new java.util.IdentityHashMap<>();
+
     public void hostBind(String billFormId, DynamicObjectCollection rows) {
+        formatted.clear();
         this.billFormId = billFormId;
         this.rows = rows;
     }
 
+    private String entry;
+
+    /** The entry whose rows the list shows (FormMeta "listEntry"), or null. */
+    public void hostEntry(String entry) {
+        this.entry = entry;
+    }
+
+    /** A shown row as a selected row: its id, and for a list of entry rows the entry row's id. */
+    public ListSelectedRow hostSelectedRow(DynamicObject row) {
+        ListSelectedRow selected = new ListSelectedRow(row.getPkValue());
+        if (entry != null) {
+            selected.setEntryPrimaryKeyValue(row.get(entry + ".id"));
+        }
+        return selected;
+    }
+
     public DynamicObjectCollection hostRows() {
         return rows;
+    }
+
+    /** The values a bound row shows, by column key, as packageData formatted them (filled by the runtime). */
+    public java.util.Map<String, Object> hostFormatted(DynamicObject row) {
+        return formatted.computeIfAbsent(row, r -> new java.util.LinkedHashMap<>());
     }
 
     public void hostSelect(ListSelectedRowCollection selected) {

@@ -67,8 +67,9 @@ public final class BusinessDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The first object found; saving it later writes only the selected fields (Store.partial). */
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        return loadSingle(entityName, filters);
+        return Store.partial(loadSingle(entityName, filters), selectProperties);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {

@@ -1,6 +1,6 @@
 // Stand-in for the host's ClientViewProxy: only what the project calls, written from its callers.
 // The page's channel to the client and the control states the client holds. There is no client in
-// the stand-in: the form runtime (package host, later work) extends this class with its own.
+// the stand-in: host.SpreadClient extends this class (each view has one, as its IClientViewProxy).
 package kd.bos.mvc.form;
 
 import kd.bos.form.IClientViewProxy;

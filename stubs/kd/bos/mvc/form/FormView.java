@@ -49,6 +49,7 @@ public class FormView implements IFormView {
         this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
+        services.put(kd.bos.form.IClientViewProxy.class, new host.SpreadClient(this));
     }
 
     public FormRuntime getRuntime() {
@@ -218,7 +219,7 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String customValue) {
-        runtime.confirm(this, detail == null ? message : message + " " + detail, callBack, customValue);
+        runtime.confirm(this, detail == null ? message : message + " " + detail, callBack, customValue, options);
     }
 
     @Override

@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final Class<?> propertyType;
-    private final Object defaultValue;
+    private Object defaultValue;
     private String alias;
     private LocaleString displayName;
 
@@ -50,6 +50,11 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The value an object shows for this property before one is set. */
     public Object getDefaultValue() {
         return defaultValue;
+    }
+
+    /** Runtime hook (host.EntityMeta): the default a field's metadata gives. */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     @Override

@@ -109,9 +109,8 @@ public class AssistPlugin extends AbstractFormPlugin implements HyperLinkClickLi
         CloseCallBack closeCallBack = new CloseCallBack(this, actionId);
         formshowParameter.setCloseCallBack(closeCallBack);
         formshowParameter.setCustomParam("entityNumber", filterpage);
-        // The row's stored condition JSON goes under the key sdfasdfasdfasd, so the setting page
-        // must read that same key.
-        formshowParameter.setCustomParam("sdfasdfasdfasd", selectedRow.get(conditionjsonfield)); // 过滤条件的json字符串
+        // The row's stored condition JSON goes under filterJson, the key the setting page reads.
+        formshowParameter.setCustomParam("filterJson", selectedRow.get(conditionjsonfield)); // 过滤条件的json字符串
         formshowParameter.getOpenStyle().setShowType(ShowType.Modal);
         this.getView().showForm(formshowParameter);
     }

@@ -114,8 +114,11 @@ public class FormulaTempTipPlugin extends AbstractFormPlugin{
         else if ("formulaadd".equals(key)) {
             String templateType = (String)getView().getFormShowParameter().getCustomParam("templateType");
             if (null != templateType) {
-                TreeView rowTreeView = this.getView().getControl(ROW_TREE);
-                TreeView columnTreeView = this.getView().getControl(COLUMN_TREE);
+                // After a swap the two trees hold each other's nodes, so the row pick is read
+                // from columntree and the field pick from rowtree.
+                boolean swapped = !TreeUtils.getCache(this.getPageCache(), BUTTON_CHANGE, Boolean.class);
+                TreeView rowTreeView = this.getView().getControl(swapped ? COLUMN_TREE : ROW_TREE);
+                TreeView columnTreeView = this.getView().getControl(swapped ? ROW_TREE : COLUMN_TREE);
                 List<Map<String, Object>> rowListMap = rowTreeView.getTreeState().getSelectedNodes();
                 List<Map<String, Object>> columnListMap = columnTreeView.getTreeState().getSelectedNodes();
                 // Only the first selected node of each tree is used. Nothing is inserted unless
@@ -126,8 +129,7 @@ public class FormulaTempTipPlugin extends AbstractFormPlugin{
                     String formulatype = (String)getView().getFormShowParameter().getCustomParam("formulatype");
                     if (null != formulatype && formulatype.equals("2")) {
                         // Row ids look like entity#value, so with row "e#1" and column "amt" this
-                        // appends "{F[{Q[e#1#amt]}]}". After a swap the two trees hold each
-                        // other's nodes, so row and column are taken the other way round.
+                        // appends "{F[{Q[e#1#amt]}]}".
                         this.setValue("{F[{Q[" + row + "#" + column + "]}]}");
                     }else {
                         // Any '#' in the row id becomes '_', so the same picks give "{{e_1_amt}}".

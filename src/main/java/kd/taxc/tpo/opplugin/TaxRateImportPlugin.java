@@ -150,7 +150,7 @@ public class TaxRateImportPlugin implements IImportPlugin {
         if (code != null) {
             for (String s : zoreList) {
                 if (code.endsWith(s)) {
-                    int i = code.indexOf(s);
+                    int i = code.lastIndexOf(s);
                     // 保证截取后的编码长度为奇数
                     if (i % 2 == 0) {
                         // Short codes are one leading character followed by two-character levels,

@@ -264,7 +264,7 @@ public class MultiDynamicRowCheckFormulaService {
             if ("P".equals(type) && key.contains("#")) {
                 String[] ary = key.split("#");
                 String newKey = getJoinKey("#", ary[0], rowIndex, ary[ary.length - 1]);
-                formulaTemp = newKey;
+                formulaTemp = formulaTemp.replace("P[" + key + "]", "P[" + newKey + "]");
             }
         }
         return formulaTemp;

@@ -278,6 +278,7 @@ public class DimensionMemberTreeService {
     private static TreeNode buildDimensionBaseTree(DimensionCollectionVo dimensionCollectionVo) {
         // 创建根节点
         TreeNode root = new TreeNode();
+        root.setId("0");
         root.setText(ResManager.loadKDString("全部", "DimensionMemberService_0", "taxc-tpo", new Object[0]));
         root.setParentid("");
         root.setIsOpened(true);

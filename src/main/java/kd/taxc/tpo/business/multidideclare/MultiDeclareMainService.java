@@ -171,7 +171,7 @@ public class MultiDeclareMainService {
      */
     public static Map<Long, String> getModelVersionByIds(List<Long> ids){
         QFilter filter = new QFilter("id", "in", ids);
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(MultiTableEnum.TSCOO1.getDeclareMainTable(), "id,sourcebillno,templatetype.id as type", new QFilter[]{filter});
+        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(MultiTableEnum.TSCOO1.getDeclareMainTable(), "id,sourcebillno,templatetype.number as type", new QFilter[]{filter});
         // Default version: a blank sourcebillno maps to MODEL3, otherwise MODEL2.
         Map<Long, String> modelVersionMap = (Map) dynamicObjects.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> (StringUtil.isBlank(v.getString("sourcebillno")) ?  ModelVersionEnum.MODEL3.getVersion() : ModelVersionEnum.MODEL2.getVersion())));
 

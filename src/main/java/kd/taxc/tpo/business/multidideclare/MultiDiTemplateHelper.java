@@ -681,7 +681,7 @@ public class MultiDiTemplateHelper {
     public static TemplateStructureVo getTemplateStructrue(Long templateId, TemplateBuildOptions buildOptions) {
         // No hide, lock or note lists are set, so nothing is hidden or locked beyond plain cells.
         DynamicObject templateObj = BusinessDataServiceHelper.loadSingle(templateId, "tpo_template");
-        String templateType = templateObj.getString("type");
+        String templateType = templateObj.getString("type.id");
         Long modelId = templateObj.getLong("model.id");
         TemplateVo baseTemplate = getTemplateVo(templateObj);
         List<Sheet> sheets = baseTemplate.getTemplate();

@@ -39,7 +39,8 @@ public class MultiDimensionService {
     public static DimensionCollectionVo getDeclareReportDimension(DeclareRequestModel requestModel) {
         DimensionCollectionVo result = new DimensionCollectionVo();
         //1.模板类型获取维度
-        DimensionCollectionVo tempalteTypeDimension = DimensionMemberBusiness.getDimensionByEntityNumberAndId("tpo_template_type", requestModel.getTemplateType());
+        DynamicObject templateType = QueryServiceHelper.queryOne("tpo_template_type", "id", new QFilter[]{new QFilter("number", "=", requestModel.getTemplateType())});
+        DimensionCollectionVo tempalteTypeDimension = DimensionMemberBusiness.getDimensionByEntityNumberAndId("tpo_template_type", templateType == null ? null : templateType.get("id"));
         if (tempalteTypeDimension != null) {
             result.addAll(handleTemplateTypeLanguageDimension(tempalteTypeDimension));
         }

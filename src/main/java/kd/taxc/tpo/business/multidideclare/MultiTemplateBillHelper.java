@@ -256,19 +256,22 @@ public class MultiTemplateBillHelper {
         view.showForm(billShowParameter);
     }
 
-    public static void handleSaveItem(IFormPlugin plugin, IFormView view, IDataModel model) {
+    public static boolean handleSaveItem(IFormPlugin plugin, IFormView view, IDataModel model) {
         DynamicObjectCollection sheetEntry = model.getDataEntity(true).getDynamicObjectCollection("sheetentry");
         // A row counts as unlevelled when its sheetlevel string is empty; handleTreeLeftCallBack
         // produces exactly such rows.
         List<DynamicObject> sheetWithNoLevel = sheetEntry.stream()
                 .filter(sheet -> kd.taxc.bdtaxr.common.util.string.StringUtil.isEmpty(sheet.getString("sheetlevel"))).collect(Collectors.toList());
         // Any unlevelled row triggers a confirmation, and the answer reaches the plugin under the
-        // "savecheck" key. Otherwise the model's changed flag is cleared.
+        // "savecheck" key, and false tells the caller to hold the save. Otherwise the model's
+        // changed flag is cleared.
         if (!CollectionUtils.isEmpty(sheetWithNoLevel)) {
             saveCheckSheetLevel(plugin, view);
+            return false;
         } else {
             model.setDataChanged(false);
         }
+        return true;
     }
 
     private static void saveCheckSheetLevel(IFormPlugin plugin, IFormView view) {
@@ -802,7 +805,7 @@ public class MultiTemplateBillHelper {
             return;
         }
         formshowParameter.getCustomParams().put("dimensionParams", itemDimensionParams);
-        CloseCallBack closeCallBack = new CloseCallBack(multiTemplateEditPlugin, "appendupdateitem");
+        CloseCallBack closeCallBack = new CloseCallBack(multiTemplateEditPlugin, "overrideupdateitem");
         formshowParameter.setCloseCallBack(closeCallBack);
         view.showForm(formshowParameter);
     }

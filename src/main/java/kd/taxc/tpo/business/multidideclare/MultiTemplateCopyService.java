@@ -182,11 +182,14 @@ public class MultiTemplateCopyService {
         DynamicObject saveDyo = setCommonFieldWhenCopy(idMap, isDeepCopy, template);
         // 处理 sheetentry 字段
         DynamicObjectCollection dynamicObjectCollection = saveDyo.getDynamicObjectCollection("sheetentry");
-        // Entry rows are rebuilt with only these five fields. A sheet or parent sheet not found in
-        // the map becomes 0.
+        // Entry rows are rebuilt with their level tree, sheets, display and calculate flags and
+        // visibility formula; each row gets a new id and pid follows its parent row's new id. A
+        // sheet or parent sheet not found in the map becomes 0.
         Map<String, String> sheetIdMap = idMap.getOrDefault("tpo_sheet", new HashMap<>(8));
         if (CollectionUtils.isNotEmpty(dynamicObjectCollection)) {
             List<Map<String, Object>> maps = new ArrayList<>();
+            Map<Long, Long> rowIdMap = new HashMap<>(8);
+            template.getDynamicObjectCollection("sheetentry").forEach(row -> rowIdMap.put(row.getLong("id"), DBUtils.getLongId("tpo_multi_template")));
             for (DynamicObject dynamicObject : dynamicObjectCollection) {
                 Map<String, Object> oldValueMap = new LinkedHashMap<>(8);
                 // 设置子表新的id
@@ -200,6 +203,10 @@ public class MultiTemplateCopyService {
                 oldValueMap.put("entryisdisplay", entryisdisplay);
                 oldValueMap.put("entryusecase", entryusecase);
                 oldValueMap.put("parentsheet", parentsheet);
+                oldValueMap.put("entryiscalculate", dynamicObject.get("entryiscalculate"));
+                oldValueMap.put("visiableformula", dynamicObject.get("visiableformula"));
+                oldValueMap.put("id", rowIdMap.get(template.getDynamicObjectCollection("sheetentry").get(maps.size()).getLong("id")));
+                oldValueMap.put("pid", rowIdMap.getOrDefault(dynamicObject.getLong("pid"), 0L));
                 maps.add(oldValueMap);
             }
             // The collection is cleared and refilled so the copy holds fresh entry rows; the

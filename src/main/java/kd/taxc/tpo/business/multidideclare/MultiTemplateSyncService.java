@@ -126,9 +126,8 @@ public class MultiTemplateSyncService {
             if (syncFields.contains(prop.getName())) {
                 xbill.set(prop.getName(), srcBill.get(prop.getName()));
                 if (prop instanceof LargeTextProp) {
-                    // For a large text field the "_tag" companion is set to its own name, e.g.
-                    // "remark" sets "remark_tag" to "remark_tag".
-                    xbill.set(prop.getName() + "_tag", prop.getName() + "_tag");
+                    // A large text field's "_tag" companion (its full text) is taken over too.
+                    xbill.set(prop.getName() + "_tag", srcBill.get(prop.getName() + "_tag"));
                 }
             }
         }

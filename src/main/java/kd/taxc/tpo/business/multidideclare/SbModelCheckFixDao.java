@@ -80,7 +80,7 @@ public class SbModelCheckFixDao {
 		// 行 (行维度id)
 		List<Long> rowIds = configVo.getReportItemDyns().stream().map(a->a.getLong("row.id")).collect(Collectors.toList());
 		// 行 (维度列表dyn)
-		DynamicObject[] rowObjects = BusinessDataServiceHelper.load(rowIds.toArray(), MetadataServiceHelper.getDataEntityType("tpo_col_member"));
+		DynamicObject[] rowObjects = BusinessDataServiceHelper.load(rowIds.toArray(), MetadataServiceHelper.getDataEntityType("tpo_row_member"));
 		configVo.setRowIds(rowIds);
 		configVo.setRowDyns(toList(rowObjects));
 		

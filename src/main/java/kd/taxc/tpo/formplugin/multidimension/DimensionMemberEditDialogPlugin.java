@@ -228,7 +228,7 @@ public class DimensionMemberEditDialogPlugin extends AbstractBillPlugIn implemen
                 dimensionMemberFilters.addAll(commonDimensionMemberFilters);
             }
             if (EmptyCheckUtils.isNotEmpty(dimensionMemberFilters)) {
-                dimensionMemberFilters.forEach(qFilter -> listShowParameter.getListFilterParameter().setFilter(qFilter));
+                dimensionMemberFilters.forEach(qFilter -> listShowParameter.getListFilterParameter().getQFilters().add(qFilter));
             }
             closeCallBack = new CloseCallBack(this, "dimensionmember");
             listShowParameter.setCloseCallBack(closeCallBack);

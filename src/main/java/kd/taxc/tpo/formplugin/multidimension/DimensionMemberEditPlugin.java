@@ -252,7 +252,7 @@ public class DimensionMemberEditPlugin extends AbstractBillPlugIn implements Bef
 
             if (EmptyCheckUtils.isNotEmpty(dimensionMemberFilters)) {
                 dimensionMemberFilters.forEach(qFilter -> {
-                    listShowParameter.getListFilterParameter().setFilter(qFilter);
+                    listShowParameter.getListFilterParameter().getQFilters().add(qFilter);
                 });
             }
 

@@ -82,6 +82,11 @@ public class DimensionSelectPlugin extends AbstractFormPlugin implements AfterF7
 
         search.addEnterListener(this);
         search1.addEnterListener(this);
+        for (String key : new String[]{"mulbasedatafield", "mulbasedatafield1"}) {
+            BasedataEdit memberEdit = this.getControl(key);
+            memberEdit.addBeforeF7SelectListener(this);
+            memberEdit.addAfterF7SelectListener(this);
+        }
 
     }
 

@@ -619,6 +619,7 @@ public class MultiDiFormulaBzPlugin extends AbstractFormPlugin implements InputF
 					record.set("fittype", "TYXGZ");
 				}
 			}
+			record.set("number", this.getModel().getValue("number"));
 			record.set("name", this.getModel().getValue("name"));
 			record.set("formula", this.getModel().getValue("formula"));
 			record.set("description", this.getModel().getValue("description"));

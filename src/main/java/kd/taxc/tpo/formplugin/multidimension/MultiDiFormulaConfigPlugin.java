@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -435,8 +436,7 @@ public class MultiDiFormulaConfigPlugin extends AbstractFormPlugin implements Be
                 customParams.put("cellid", cellid);
                 customParams.put("formulatype", key);
                 customParams.put("model", getModelId().toString());
-                // The row is passed on so the result can be written back to that row. Only
-                // checkrule uses it.
+                // The row is passed on so the result can be written back to that row.
                 customParams.put("row", beforeF7SelectEvent.getRow());
                 customParams.put("templateid", this.getView().getFormShowParameter().getCustomParam("templateid"));
                 FormShowParameter showParameter = new FormShowParameter();
@@ -481,18 +481,17 @@ public class MultiDiFormulaConfigPlugin extends AbstractFormPlugin implements Be
                 if (returnData.containsKey("okreturn")) {
                     String formulatype = (String) returnData.get("formulatype");
                     Object selectedRowPk = returnData.get("selectedRow");
-                    // fetchrule and stylerule are set without a row index. checkrule uses the row
-                    // that beforeF7Select passed to the dialog.
+                    // Each rule type uses the row that beforeF7Select passed to the dialog.
+                    int row = (int) returnData.get("row");
                     switch (formulatype) {
                         case "fetchrule":
-                            this.getModel().setValue("fetchrule", selectedRowPk);
+                            this.getModel().setValue("fetchrule", selectedRowPk, row);
                             break;
                         case "checkrule":
-                            int row = (int) returnData.get("row");
                             this.getModel().setValue("checkrule", selectedRowPk, row);
                             break;
                         case "stylerule":
-                            this.getModel().setValue("stylerule", selectedRowPk);
+                            this.getModel().setValue("stylerule", selectedRowPk, row);
                             break;
                         default:
                             break;
@@ -784,6 +783,8 @@ public class MultiDiFormulaConfigPlugin extends AbstractFormPlugin implements Be
         // ones are updated in place below.
         DeleteServiceHelper.delete(entityName, new QFilter[]{cellFilter, templateFilter, notInformulaFilter});
 
+        List<Integer> ruleRows = IntStream.range(0, entryentity.size()).filter(i -> entryentity.get(i).get(basedataFiledName) != null)
+                .boxed().collect(Collectors.toList());
         List<DynamicObject> dynamicObjects = new ArrayList<>(4);
         int index = 0;
         for (Object ruleConfig : ruleList) {
@@ -797,9 +798,9 @@ public class MultiDiFormulaConfigPlugin extends AbstractFormPlugin implements Be
             setCommonField(dynamicObject, ruleConfig, cellid, String.valueOf(templateIdOrSheetId), getModelId());
             String dimensionshow = map.getOrDefault(ruleConfig, "");
             dynamicObject.set("dimensionshow", dimensionshow);
-            int finalIndex = index;
+            int finalIndex = ruleRows.get(index);
             // Dimensions are taken from the cached entry with the same type, formula id and
-            // running position. Without a match, an empty FormulaDimensionVo is used.
+            // entry row. Without a match, an empty FormulaDimensionVo is used.
             FormulaDimensionVo formulaDimensionVo = collect.stream()
                     .filter(m -> m.getType().equals(basedataFiledName.replaceAll("rule", ""))
                             && m.getFormula().compareTo(ruleId) == 0

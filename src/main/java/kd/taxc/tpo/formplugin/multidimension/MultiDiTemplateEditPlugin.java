@@ -1339,7 +1339,7 @@ public class MultiDiTemplateEditPlugin extends AbstractBillPlugIn {
         Map<String, Object> param = getDynrowKeyParam();
         if (checkDynrowKeyParam(param)) {
             String selectedKey = (String)param.get(SELECT_CELL_KEY);
-            Long templateId = (Long)param.get("templateId");
+            Long templateId = ((Number)param.get("templateId")).longValue();
             int delete = MultiSheetBusiness.deleleTemplateSheetDynrowByCellNumber(templateId, selectedKey);
             this.getView().showSuccessNotification(
                 String.format(ResManager.loadKDString("删除成功", "MultiDiTemplateEditPlugin_3", "taxc-tpo", new Object[0]), delete));

@@ -1,6 +1,7 @@
 package kd.taxc.tpo.formplugin.multidimension;
 
 import java.util.Collections;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +30,12 @@ import kd.taxc.tpo.business.multidideclare.MultiItemBillHelper;
  */
 public class MultiItemEditPlugin extends AbstractBillPlugIn {
     private static Log logger = LogFactory.getLog(MultiItemEditPlugin.class);
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        this.addItemClickListeners("advcontoolbarap");
+    }
 
     @Override
     public void itemClick(ItemClickEvent evt) {

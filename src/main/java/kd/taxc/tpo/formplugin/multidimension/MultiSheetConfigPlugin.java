@@ -235,7 +235,7 @@ public class MultiSheetConfigPlugin extends AbstractFormPlugin implements TreeNo
             // variables. Boolean.valueOf(null) is false, so a missing flag shows no prompt.
             String sheetId = source.getOption().getVariableValue("sheetId");
             locateNodeAfterSave(sheetId);
-            Boolean dimensionchanged = Boolean.valueOf(source.getOption().getVariableValue("dimensionChanged"));
+            Boolean dimensionchanged = Boolean.valueOf(source.getOption().getVariableValue("dimensionchanged"));
             if(Boolean.TRUE.equals(dimensionchanged)){
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("dimensionchanged", this);
                 Map<Integer, String> btnNameMaps = new HashMap<>(8);
@@ -484,9 +484,9 @@ public class MultiSheetConfigPlugin extends AbstractFormPlugin implements TreeNo
 
     private void copy(Object pkId){
         BillShowParameter billShowParameter = new BillShowParameter();
-        // Copy opens the existing sheet's id with the iscopy flag, and no operation status is set
-        // here.
+        // Copy opens the existing sheet's id as a new bill (a copy of it) with the iscopy flag.
         billShowParameter.setPkId(Long.valueOf(pkId.toString()));
+        billShowParameter.setStatus(OperationStatus.ADDNEW);
         billShowParameter.setCustomParams(new HashMap<>(this.getView().getFormShowParameter().getCustomParams()));
         billShowParameter.getCustomParams().put("iscopy", true);
         billShowParameter.setCustomParam("isext", MultiDiUtils.checkIsExt(getView()));

@@ -189,6 +189,8 @@ public class MultiTemplateEditPlugin extends AbstractBillPlugIn implements IClos
             MultiTemplateBillHelper.handleSheetDimensionAppendUpdate(this, this.getView(), this.getModel());
         }else if("appendupdateitem".equals(key)){
             MultiTemplateBillHelper.handleItemDimensionAppendUpdate(this, this.getView(), this.getModel());
+        }else if("overrideupdateitem".equals(key)){
+            MultiTemplateBillHelper.handleItemDimensionOverrideUpdate(this, this.getView(), this.getModel());
         }else if("appendupdaterowcol".equals(key)){
             MultiTemplateBillHelper.handleRowColDimensionAppendUpdate(this, this.getView(), this.getModel());
         }else if("overrideupdate".equals(key)){
@@ -207,10 +209,13 @@ public class MultiTemplateEditPlugin extends AbstractBillPlugIn implements IClos
         super.beforeDoOperation(args);
         AbstractOperate source = (AbstractOperate) args.getSource();
         String operateKey = source.getOperateKey();
-        // Sheet row data is prepared by the helper before the save runs.
+        // Sheet row data is prepared by the helper before the save runs; while its sheet-level
+        // confirm is up the save waits, and its answer runs the save again.
         if ("save".equals(operateKey)) {
             //保存前处理页签数据
-            MultiTemplateBillHelper.handleSaveItem(this, this.getView(), this.getModel());
+            if (!MultiTemplateBillHelper.handleSaveItem(this, this.getView(), this.getModel())) {
+                args.setCancel(true);
+            }
         }
     }
 

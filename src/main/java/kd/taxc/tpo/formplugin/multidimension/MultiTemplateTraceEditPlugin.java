@@ -38,7 +38,7 @@ public class MultiTemplateTraceEditPlugin extends AbstractBillPlugIn {
         String srcPeriodType = (String) this.getModel().getValue(SRCPERIODTYPE);
         FieldEdit srcperiodoffset = this.getControl(SRCPERIODOFFSET);
         srcperiodoffset.setMustInput(!"1".equals(srcPeriodType));
-        this.getView().updateView(SRCPERIODTYPE);
+        this.getView().updateView(SRCPERIODOFFSET);
     }
 
 

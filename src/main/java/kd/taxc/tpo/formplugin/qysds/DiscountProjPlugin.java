@@ -60,7 +60,7 @@ public class DiscountProjPlugin extends AbstractFormPlugin implements HyperLinkC
         // model's current row. Both are expected to be the clicked row.
         int focusRow = subtable.getEntryState().getFocusRow();
         DynamicObject selectedRow = this.getModel().getEntryRowEntity("subtable", focusRow);
-        formshowParameter.setCustomParam("sdfasdfasdfasd", selectedRow.get("filter"));
+        formshowParameter.setCustomParam("filterJson", selectedRow.get("filter"));
         formshowParameter.getOpenStyle().setShowType(ShowType.Modal);
         getView().showForm(formshowParameter);
     }

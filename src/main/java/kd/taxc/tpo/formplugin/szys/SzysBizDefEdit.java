@@ -262,7 +262,7 @@ public class SzysBizDefEdit extends AbstractFormPlugin implements HyperLinkClick
                 treeNote.set(LEVEL, getLevel(id, map));
             }
             //是否末级
-            treeNote.set(ISLEAF, !noLeafList.contains(subnumber));
+            treeNote.set(ISLEAF, !noLeafList.contains(id));
         }
     }
 
@@ -384,7 +384,7 @@ public class SzysBizDefEdit extends AbstractFormPlugin implements HyperLinkClick
         int focusRow = subtable.getEntryState().getFocusRow();
         DynamicObject selectedRow = getModel().getEntryRowEntity("entry_detail", focusRow);
         // Passes the row's current filter so the setting page can show it.
-        formshowParameter.setCustomParam("sdfasdfasdfasd", selectedRow.get(LARGE_FILTER_TAG));
+        formshowParameter.setCustomParam("filterJson", selectedRow.get(LARGE_FILTER_TAG));
         //设置模态
         formshowParameter.getOpenStyle().setShowType(ShowType.Modal);
         getView().showForm(formshowParameter);

@@ -67,7 +67,7 @@ public class SzysBizDefEntryList extends AbstractListPlugin implements FilterCon
                 dynamicObjectType.addProperty(status);
                 // drop rows whose filter matches no tax main record
                 data.removeIf((d) -> {
-                    String filter = d.getString("filter");
+                    String filter = d.getString("largefilter_tag");
                     // Rows with a blank filter are always kept.
                     if (StringUtil.isNotBlank(filter)) {
                         QFilter taxFilter = FilterBuilderUtils.buildFilter(filter, "tctb_tax_main");

@@ -32,6 +32,10 @@ public class MultiTemplateSaveOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("dimensionsubentry.memberid");
         // Template type is loaded with the dimension fields.
         e.getFieldKeys().add("templatetype.id");
+        // The validator reads the sheet rows and the template's period.
+        e.getFieldKeys().add("sheetentry.entrysheet");
+        e.getFieldKeys().add("startdate");
+        e.getFieldKeys().add("enddate");
     }
 
     @Override

@@ -83,7 +83,7 @@ public class DeclareConfigBusiness {
             // A set, so a sheet listed twice is only queried once.
             Set<Long> sheetIds = new HashSet<>();
             for (DynamicObject sheet : sheets) {
-                long sheetId = sheet.getLong("id");
+                long sheetId = sheet.getLong("fbasedataid.id");
                 if (sheetId != 0L) {
                     sheetIds.add(sheetId);
                 }

@@ -1,0 +1,120 @@
+package kd.taxc.tpo.business.multidideclare;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
+import kd.taxc.bdtaxr.common.dto.TaxDeclareSaveDataDto;
+import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
+import kd.taxc.tpo.HostRun;
+
+/** Jobs 1-J6 and 1-J8: declaration 9001 (sds, 2024-03, org 1) with R2#C1 = 100 and R1#C1 = 7. */
+class MultiDataServiceTest {
+
+    private static DeclareRequestModel request() {
+        DeclareRequestModel request = new DeclareRequestModel();
+        request.setId(9001L);
+        request.setTemplateId(5001L);
+        request.setModelId(100L);
+        request.setTemplateType("sds");
+        request.setOrgId(1L);
+        request.setSkssqq("2024-03-01");
+        request.setSkssqz("2024-03-31");
+        return request;
+    }
+
+    private static TaxDeclareSaveDataDto save(Map<String, String> newMaps) {
+        TaxDeclareSaveDataDto dto = new TaxDeclareSaveDataDto();
+        dto.setModelId(100L);
+        dto.setOrgId(1L);
+        dto.setSkssqq("2024-03-01");
+        dto.setSkssqz("2024-03-31");
+        dto.setSbbId(9001L);
+        dto.setTemplateType("sds");
+        dto.setRequestModel(request());
+        dto.setNewMaps(newMaps);
+        EntityField decimal = new EntityField();
+        decimal.setFieldType("Decimal");
+        dto.setTypeMap(new HashMap<>(java.util.Collections.singletonMap("R2#C1", decimal)));
+        return dto;
+    }
+
+    @Test
+    void savesEditedCellsOfADeclaration() {
+        new HostRun().data("spread.json");
+        Map<String, String> edits = new HashMap<>();
+        edits.put("R2#C1", "120");
+        BaseResult result = MultiDataService.saveTaxDeclareData(save(edits));
+        assertEquals(BaseResult.OK, result.getCode(), result.getMessage());
+        DynamicObject row = QueryServiceHelper.queryOne("tpo_declare_detail_tsc", "value,row,column",
+                new QFilter[]{new QFilter("entryid", "=", 9001L), new QFilter("cellnumber", "=", "R2#C1")});
+        assertEquals("120", row.getString("value"));
+        assertEquals(12L, row.getLong("row"));
+        assertEquals(21L, row.getLong("column"));
+        assertEquals(0, QueryServiceHelper.query("tpo_declare_detail_tsc", "id", new QFilter("cellnumber", "=", "R1#C1").toArray()).size());
+        assertEquals("120", ((Map<?, ?>) result.getData()).get("R2#C1"));
+    }
+
+    @Test
+    void addingNeedsAKeyAndAFreePeriodAndNothingToSaveIsOk() {
+        new HostRun().data("spread.json");
+        Map<String, String> current = java.util.Collections.singletonMap("R2#C1", "100");
+        TaxDeclareSaveDataDto nothing = save(null);
+        nothing.setCurrMap(current);
+        assertEquals(current, MultiDataService.saveTaxDeclareData(nothing).getData());
+        TaxDeclareSaveDataDto add = save(new HashMap<>(current));
+        add.setCustomEvent("add");
+        assertEquals("uniKey is null!", org.junit.jupiter.api.Assertions.assertThrows(kd.bos.exception.KDBizException.class,
+                () -> MultiDataService.saveTaxDeclareData(add)).getMessage());
+        add.setUniKey("1-sds-2024-03");
+        BaseResult taken = MultiDataService.saveTaxDeclareData(add);
+        assertEquals(BaseResult.FAIL, taken.getCode());
+        assertEquals("新增操作时当前主表数据不为空。", taken.getMessage());
+    }
+
+    @Test
+    void readsTheStoredDeclarationAndSnapshotsIt() {
+        new HostRun().data("spread.json");
+        kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel read = MultiDataService.queryData(request());
+        assertEquals("100", read.getData().get("R2#C1"));
+        assertEquals("7", read.getData().get("R1#C1"));
+        Map<String, Object> params = new HashMap<>();
+        params.put("causedesc", "更正");
+        params.put("modelId", 100L);
+        BaseResult his = MultiDataService.saveHisTaxDeclareData(9001L, params);
+        assertEquals(BaseResult.OK, his.getCode(), his.getMessage());
+        DynamicObject history = QueryServiceHelper.queryOne("tpo_history_sbb", "declareid,causedesc,declaredata_tag",
+                new QFilter[]{new QFilter("id", "=", his.getData())});
+        assertEquals("更正", history.getString("causedesc"));
+    }
+
+    @Test
+    void refreshCalculatesTheFormulasAndKeepsPreCalculatedValues() {
+        new HostRun().data("spread.json");
+        kd.taxc.bdtaxr.common.refactor.formula.model.FormulaCollectionVo formulas = new kd.taxc.bdtaxr.common.refactor.formula.model.FormulaCollectionVo();
+        formulas.getFormulas().put("R2#C1", formula("R2#C1", "{C[50]}"));
+        formulas.getFormulas().put("R1#C1", formula("R1#C1", "{Q[R2#C1]}"));
+        DeclareRequestModel request = request();
+        kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel refreshed = MultiDataService.refreshData(request, formulas, null, new HashMap<>());
+        assertEquals("50", refreshed.getData().get("R1#C1"));
+        request.setPreData(new HashMap<>(java.util.Collections.singletonMap("R2#C1", "9")));
+        refreshed = MultiDataService.refreshData(request, formulas, null, new HashMap<>());
+        assertEquals("9", refreshed.getData().get("R1#C1"));
+    }
+
+    private static kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo formula(String key, String text) {
+        kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo vo = new kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo();
+        vo.setFormulaKey(key);
+        vo.setFormula(text);
+        vo.setFormulaType("fetch");
+        return vo;
+    }
+}

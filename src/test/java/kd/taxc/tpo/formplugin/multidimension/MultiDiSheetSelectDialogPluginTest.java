@@ -1,0 +1,24 @@
+package kd.taxc.tpo.formplugin.multidimension;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.taxc.tpo.HostRun;
+
+/** Job 4-J5: the sheet picker lists the given sheets and returns the chosen ids. */
+class MultiDiSheetSelectDialogPluginTest {
+
+    @Test
+    void listsTheSheetsAndReturnsTheChosenOne() {
+        HostRun host = new HostRun().data("sheets.json").run("open tpo_sheet_select_dialog tpoSheetIds=[42,43]");
+        DynamicObjectCollection rows = host.view().getModel().getEntryEntity("sheetentry");
+        assertEquals(2, rows.size());
+        assertEquals("适用申报 税收制度:中国税制;税种:增值税", rows.get(1).getString("entryusecase") + " " + rows.get(1).getString("entrydimension"));
+        host.run("link entryusecase 1", "form tpo_sheet_select_dialog");
+        assertEquals("43", host.runtime().openViews().get(1).getFormShowParameter().getCustomParam("sheetId"));
+        host.run("focus sheetentry 1", "click btnok");
+        assertEquals("[43]", host.messages("returned").get(0));
+    }
+}

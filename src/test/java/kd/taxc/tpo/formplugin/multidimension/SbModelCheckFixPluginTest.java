@@ -1,0 +1,46 @@
+package kd.taxc.tpo.formplugin.multidimension;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.Test;
+
+import host.TempFiles;
+import kd.taxc.tpo.HostRun;
+
+/** Job 4-J8: the declare model check of chosen sheets, shown and downloaded. */
+class SbModelCheckFixPluginTest {
+
+    @Test
+    void findsDuplicateRowCodesAndCellsWithoutItemOrRule() throws IOException {
+        HostRun host = new HostRun().data("sheets.json").run("open tpo_sbmodel_checkfix", "f7 sheets 43",
+                "set cbxdownloadresult true", "click btncheckfix");
+        String show = (String) host.view().getModel().getValue("show");
+        assertTrue(show.contains("FixType：BASEDATA_REPEAT，FixTitle:编码重复，Level：ERROR\nbasedataEntity='tpo_row_member';basedataNumber='H1';"), show);
+        assertTrue(show.contains("cellKey='H1#L3';"), show);
+        assertTrue(show.contains("cellKey='H1#L2';"), show);
+        assertTrue(!show.contains("cellKey='H1#L1';"), show);
+        List<TempFiles.TempFile> files = TempFiles.all();
+        TempFiles.TempFile file = files.get(files.size() - 1);
+        assertTrue(file.getName().startsWith("申报模型配置检查结果"));
+        try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(file.getBytes()))) {
+            Sheet sheet = wb.getSheetAt(0);
+            assertEquals(12, sheet.getRow(0).getLastCellNum());
+            assertEquals(4, sheet.getLastRowNum());
+        }
+    }
+
+    @Test
+    void nothingChosenGivesATip() {
+        HostRun host = new HostRun().data("sheets.json").run("open tpo_sbmodel_checkfix", "click btncheckfix");
+        assertEquals("请选择模板或页签。", host.messages("tip").get(0));
+        assertEquals("", host.view().getModel().getValue("show"));
+    }
+}
