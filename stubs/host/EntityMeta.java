@@ -10,6 +10,9 @@ package host;
  *     "caption":    "显示名",                  the entity's display name
  *     "alias":      "t_table",                 its table name; default "t_<entity>"; "" = not stored
  *     "rows":       "other_entity",            its rows are that entity's rows (one shared set)
+ *                   "other_entity.entry"       its rows are that entity's entry rows, read-only,
+ *                                              field by column alias ("fid" = the header's id;
+ *                                              see Store.entryRows)
  *     "entryOf":    "bill_entity.entry",       its rows are that entry's rows of every stored bill
  *                                              (an entry list; read only)
  *     "fields":     { NAME: FIELD, ... },

@@ -22,7 +22,9 @@ package host;
  *                                            item's click events
  *     "operations": { OPKEY: "save", ... }   form operations and the entity operation each runs
  *                                            ("donothing" for none; "new [FORMID]" opens a new record
- *                                            in that bill form, default the entity's, as a child); an operation key that is not
+ *                                            in that bill form, default the entity's, as a child;
+ *                                            under a focused node of the list's own tree the new
+ *                                            record's "parent" is that node); an operation key that is not
  *                                            listed runs the entity operation of the same key when
  *                                            the entity lists plugins for it, or is one of save,
  *                                            delete, enable, disable; else none

@@ -2,6 +2,8 @@
 // (FormMeta), instantiates their plugins and fires the host's events in the host's order, runs
 // user actions (field edits, clicks, operations, hyperlinks, F7, tree nodes, tabs, uploads,
 // confirms, closing) and records what the plugins show, for the start (Main) to print.
+// A bill opened as new (ADDNEW) with a pk is a copy of that record: its data without ids, then
+// afterCopyData instead of afterCreateNewData.
 package host;
 
 import java.util.ArrayList;
@@ -255,7 +257,11 @@ public class FormRuntime {
                 + (p.getCustomParams() == null || p.getCustomParams().isEmpty() ? "" : " " + JSONObject.toJSONString(p.getCustomParams()))
                 + (parent == null ? "" : " from " + parent.getMeta().formId));
         String entity = meta.entity();
-        view.setModel(new FormModel(view, newData(meta)));
+        DynamicObject data = newData(meta);
+        if (presetParent != null && data.getDynamicObjectType().getProperties().get("parent") != null) {
+            data.set("parent", presetParent); // a new record under the focused tree node starts with it as parent
+        }
+        view.setModel(new FormModel(view, data));
         for (String name : meta.plugins()) {
             AbstractFormPlugin plugin = instantiate(name);
             plugin.setView(view);
@@ -736,6 +742,29 @@ public class FormRuntime {
         record(view, "list: " + rows.size() + " rows" + (view.getMeta().lists().isEmpty() || list == null ? "" : " in " + list.getKey()));
     }
 
+    /** The parent a "new" from a tree list gives the new record (see focusedTreeRow); null otherwise. */
+    private Object presetParent;
+
+    /**
+     * The id of the focused node of a tree list whose tree is its own entity's hierarchy ("tree"
+     * without an entity), when it is not the root: a new record made there has it as parent.
+     */
+    private static Object focusedTreeRow(FormView view) {
+        JSONObject tree = view.getMeta().json.getJSONObject("tree");
+        if (tree == null || tree.getString("entity") != null) {
+            return null;
+        }
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractTreeListPlugin && ((AbstractTreeListPlugin) plugin).getTreeModel() != null) {
+                kd.bos.entity.datamodel.ITreeModel model = ((AbstractTreeListPlugin) plugin).getTreeModel();
+                Object node = model.getCurrentNodeId();
+                boolean root = model.getRoot() == null || String.valueOf(model.getRoot().getId()).equals(String.valueOf(node));
+                return node == null || root ? null : node;
+            }
+        }
+        return null;
+    }
+
     /**
      * The tree of a tree list whose form metadata has "tree": {"entity": GROUP, "root": ID}: a root
      * node (id "0" unless given, text the caption) over the rows of GROUP (default the list's own
@@ -988,7 +1017,12 @@ public class FormRuntime {
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(entityOp.length() > 3 ? entityOp.substring(3).trim() : entity);
             bill.setStatus(OperationStatus.ADDNEW);
-            open(bill, view);
+            presetParent = focusedTreeRow(view);
+            try {
+                open(bill, view);
+            } finally {
+                presetParent = null;
+            }
             result = new OperationResult();
             result.setSuccess(true);
             entityOp = null;
@@ -1218,13 +1252,6 @@ public class FormRuntime {
         condition.getFilterRow().add(row);
         grid.SetValue(condition);
         record(view, "filter " + gridKey + ": " + condition.getFilterRow().size() + " rows");
-    }
-
-    /** Selects several nodes of a multi-select tree (the user ticks them); no click is fired. */
-    public void selectNodes(FormView view, String treeKey, List<String> nodeIds) {
-        TreeView tree = view.getControl(treeKey);
-        tree.getTreeState().setSelectedNodeIds(nodeIds);
-        record(view, "selected in " + treeKey + ": " + nodeIds);
     }
 
     /**

@@ -5,7 +5,8 @@
 //   data FILE                        JSON rows into the store: {"entity":[{field:value...}...]}
 //                                    (a reference as an id, an entry as a list of row objects)
 //   sql STATEMENT                    raw SQL on the H2 database
-//   open FORMID [pk=ID] [p=v...]     opens a form (custom params p=v; a JSON value is parsed, 'v' stays text)
+//   open FORMID [pk=ID] [p=v...]     opens a form (custom params p=v; a JSON value is parsed, 'v' stays text;
+//                                    pk=#NUMBER opens the record of that number)
 //   set FIELD VALUE [ROW]            sets a field (an entry field in ROW, else the focused row); a
 //                                    text field gets the input focus (inputFocus) first
 //   focus ENTRY ROW                  focuses an entry row
@@ -18,7 +19,6 @@
 //   link FIELD ROW                   a hyperlink in an entry or list row
 //   f7 FIELD ID...                   picks records in a field's look-up list
 //   node TREEKEY ID | check TREEKEY ID...   a tree node click / check (checked nodes are selected too)
-//   selnodes TREEKEY ID...           selects several nodes of a multi-select tree (no click)
 //   search KEY TEXT                  enter in a search box; on a list's filter panel TEXT is
 //                                    "FIELD=VALUE ..." (none: no filter), then the list is searched
 //   filter GRID FIELD COMPARE V[,V...] [or]   adds a row to a filter grid's condition (COMPARE:
@@ -218,9 +218,6 @@ public class Main {
             case "node":
                 runtime.node(current(), words.get(1), words.get(2));
                 break;
-            case "selnodes":
-                runtime.selectNodes(current(), words.get(1), new ArrayList<>(words.subList(2, words.size())));
-                break;
             case "check":
                 runtime.check(current(), words.get(1), new ArrayList<>(words.subList(2, words.size())));
                 break;
@@ -346,7 +343,15 @@ public class Main {
             int eq = word.indexOf('=');
             String key = word.substring(0, eq);
             String text = word.substring(eq + 1);
-            if ("pk".equals(key)) {
+            if ("pk".equals(key) && text.startsWith("#")) {
+                // pk=#NUMBER: the record of the form's entity whose number is NUMBER
+                DynamicObject found = QueryServiceHelper.queryOne(FormMeta.of(words.get(1)).entity(), "id",
+                        new QFilter[]{new QFilter("number", "=", text.substring(1))});
+                if (found == null) {
+                    throw new IllegalArgumentException("no record numbered " + text.substring(1));
+                }
+                pk = found.get("id");
+            } else if ("pk".equals(key)) {
                 pk = text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text;
             } else {
                 params.put(key, parse(text));

@@ -21,6 +21,13 @@ class KeySrcPluginTest {
     }
 
     @Test
+    void aNewItemUnderATreeNodeTakesItsTypeWhichInTurnClearsTheParent() {
+        HostRun host = new HostRun().data("taxrate.json").run("open tpo_keytaxsrc_list", "node treeview 9802", "op new");
+        assertEquals("B", host.view().getModel().getValue("type"));
+        assertNull(host.view().getModel().getValue("parent"));
+    }
+
+    @Test
     void aParentOfAnotherTypeStopsTheSave() {
         HostRun host = new HostRun().data("taxrate.json").run("open tpo_keytaxsrc", "set number C1", "set type A",
                 "set parent 9802", "op save");

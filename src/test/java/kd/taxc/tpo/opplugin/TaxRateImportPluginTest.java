@@ -30,9 +30,8 @@ class TaxRateImportPluginTest {
     @Test
     void importedTableShowsInThePickerOnceItIsGeneral() {
         HostRun host = new HostRun().data("taxrate.json").run("import tpo_tcvat_taxrate examples/taxrate-import.json",
-                "open tpo_tcvat_taxrate pk=9501", "set general false", "op save");
-        long id = QueryServiceHelper.queryOne("tpo_tcvat_taxrate", "id", new QFilter[]{new QFilter("number", "=", "2019")}).getLong("id");
-        host.run("open tpo_tcvat_taxrate pk=" + id, "set general true", "op save",
+                "open tpo_tcvat_taxrate pk=#A", "set general false", "op save");
+        host.run("open tpo_tcvat_taxrate pk=#2019", "set general true", "op save",
                 "open tpo_tcvat_taxrateentry taxpayertype=ybnsr org_id=100");
         assertEquals(5, host.runtime().listRows(host.view()).size());
         assertEquals("1", host.runtime().listRows(host.view()).get(0).getString("number"));

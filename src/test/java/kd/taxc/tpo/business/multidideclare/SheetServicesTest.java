@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -78,6 +79,21 @@ class SheetServicesTest {
         Map<String, EntityField> fields = ImportService.queryTemplateField(BusinessDataServiceHelper.loadSingle(43L, "tpo_template"));
         EntityField field = fields.get("附表#2#1");
         assertEquals("H1 H1#L1 收入#本期", field.getEntityId() + " " + field.getFieldId() + " " + field.getFieldName());
+        assertEquals(2, fields.size());
+    }
+
+    @Test
+    void templateFieldsOfAMultiTemplateComeFromItsValidSheets() {
+        new HostRun().data("sheets.json");
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(80L, "tpo_multi_template");
+        template.getDynamicObjectCollection("sheetentry").addNew().set("entrysheet", BusinessDataServiceHelper.loadSingle(43L, "tpo_sheet"));
+        SaveServiceHelper.save(new DynamicObject[]{template});
+        Map<String, List<Object>> ids = new java.util.HashMap<>();
+        ids.put("bd_taxationsys", Arrays.<Object>asList(10L));
+        ids.put("bd_taxcategory", Arrays.<Object>asList(20L));
+        Date day = java.sql.Date.valueOf("2024-06-30");
+        Map<String, EntityField> fields = MultiDiTemplateImportBusiness.queryTemplateField(80L, new DimensionCollectionVo(ids), day, day);
+        assertEquals("H1#L2", fields.get("附表#2#2").getFieldId());
         assertEquals(2, fields.size());
     }
 }

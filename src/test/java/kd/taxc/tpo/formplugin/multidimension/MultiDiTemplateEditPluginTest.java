@@ -144,7 +144,11 @@ class MultiDiTemplateEditPluginTest {
         assertEquals("[请选择已设置行列维的单元格操作。, 请先选择单元格, 请选择已设置行列维的单元格操作。, 请选择已设置行列维的单元格操作。]",
                 host.messages("error").toString());
         assertEquals("[对应报表项未生成，请先保存模板。]", host.messages("tip").toString());
-        host.run("cells B2", "form tpo_template", "op dynrowsetting");
+        host.run("op globalmembersetting");
+        assertEquals("无待标识区域以生成行列维", host.messages("error").get(4));
+        host.run("cell C1 上期", "op dosave", "reply", "form tpo_template", "op globalmembersetting");
+        assertTrue(host.output().contains("tpo_batch_member_setting open: tpo_batch_member_setting Modal"));
+        host.run("close", "cells B2", "form tpo_template", "op dynrowsetting");
         assertTrue(host.output().contains("bdtaxr_template_dynrow Modal {\"selectCellKey\":\"R2#1#C1\",\"jumpFrom\":\"muldi\",\"templateId\":5001"));
     }
 

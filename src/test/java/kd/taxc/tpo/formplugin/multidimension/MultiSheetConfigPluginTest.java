@@ -74,4 +74,13 @@ class MultiSheetConfigPluginTest {
                 .getDynamicObjectCollection("dimensionsubentry").get(0).getString("memberid"));
         assertEquals(Boolean.FALSE, ((FormView) sheet.getParentView()).getVisibleStates().get("btn_setformula"));
     }
+
+    @Test
+    void searchOpensTheFoundSheetOrSaysNoneWasFound() {
+        HostRun host = new HostRun().data("sheets.json").run("open tpo_sheet_edit operation=edit sheetId=42", "form tpo_sheet_edit",
+                "search searchap 附表");
+        assertEquals("SB02", child(host).getModel().getValue("number"));
+        host.run("form tpo_sheet_edit", "search searchap 没有");
+        assertEquals("已完成搜索，没有找到搜索项。", host.messages("tip").get(0));
+    }
 }

@@ -39,4 +39,12 @@ class MultiSheetEditPluginTest {
         assertEquals(Boolean.TRUE, parent.getVisibleStates().get("btn_setformula"));
         assertEquals("tabsheetstyle", parent.getPageCache().get("currentTab"));
     }
+
+    @Test
+    void openingFromACellReferenceShowsTheStyleTab() {
+        HostRun host = new HostRun().data("sheets.json").run("open tpo_sheet_edit operation=edit sheetId=43 sourceFrom=ctrl_alt_k", "form tpo_sheet");
+        assertEquals(Boolean.TRUE, host.view().getVisibleStates().get("sheetstylecontainer"));
+        assertEquals(Boolean.FALSE, host.view().getVisibleStates().get("baseinfocontainer"));
+        assertEquals(false, host.view().getModel().getDataChanged());
+    }
 }

@@ -43,4 +43,15 @@ class SbModelCheckFixPluginTest {
         assertEquals("请选择模板或页签。", host.messages("tip").get(0));
         assertEquals("", host.view().getModel().getValue("show"));
     }
+
+    @Test
+    void rowColMappingCheckFindsMissingMappingsEntitiesAndMismatchedTypes() {
+        HostRun host = new HostRun().data("sheets.json").run("open tpo_sbmodel_checkfix", "f7 sheets 43",
+                "set checkrowcolmaping true", "click btncheckfix");
+        String show = (String) host.view().getModel().getValue("show");
+        assertTrue(show.contains("FixTitle:行列映射的字段类型与列成员数据类型不一致:tpo_report_item,masterid，Level：ERROR\n"
+                + "sheetNumber='SB02';sheetName='附表';cellKey='H1#L1';basedataEntity='tpo_col_member';"), show);
+        assertTrue(show.contains("FixTitle:行列映射的实体不存在:tpo_nosuch，Level：ERROR\nsheetNumber='SB02';sheetName='附表';cellKey='H1#L2';"), show);
+        assertTrue(show.contains("FixTitle:单元格没有行列映射，Level：ERROR\nsheetNumber='SB02';sheetName='附表';cellKey='H1#L3';\n-- "), show);
+    }
 }

@@ -37,6 +37,7 @@ class DiscountProjPluginTest {
     void closingWithChangesAsksFirst() {
         HostRun host = project("2024-07-01", "null").run("close");
         assertTrue(host.messages("confirm").get(0).startsWith("检测到您有更改内容"));
+        host.run("answer cancel", "close");
         assertFalse(host.view().isClosed());
         host.run("answer yes");
         assertEquals(1, QueryServiceHelper.query("tpo_taxdeduction", "id", null).size());

@@ -38,9 +38,9 @@ class EntitySelectPluginTest {
         assertEquals("[xse, se, bz]", children(view, "rowtree"));
         host.run("click button_change", "click btn_submit");
         assertEquals("请先选择行维字段", host.messages("error").get(0));
-        host.run("selnodes rowtree ROOT tcvat_fb1#1", "click btn_submit");
+        host.run("check rowtree ROOT tcvat_fb1#1", "click btn_submit");
         assertEquals("请先选择列维字段", host.messages("error").get(1));
-        host.run("selnodes columntree xse", "click btn_submit");
+        host.run("check columntree xse", "click btn_submit");
         Map<?, ?> back = (Map<?, ?>) view.getReturnData();
         assertEquals("附表一", back.get("entityname"));
         assertEquals(1, ((List<?>) back.get("row")).size());
@@ -64,9 +64,9 @@ class EntitySelectPluginTest {
         assertEquals("tcvat", parentOf(nodes, "tcvat_fb2"));
         host.run("search entitysearchap");
         assertEquals("请输入编码或名称后按回车键。", host.messages("tip").get(0));
-        host.run("selnodes treeviewap tcvatU1", "click submit");
+        host.run("check treeviewap tcvatU1", "click submit");
         assertEquals("请选择实体。", host.messages("error").get(0));
-        host.run("selnodes treeviewap tcvatU1 tcvat_fb1", "click submit");
+        host.run("check treeviewap tcvatU1 tcvat_fb1", "click submit");
         List<?> back = (List<?>) view.getReturnData();
         assertEquals(1, back.size());
         assertEquals("附表一", ((Map<?, ?>) back.get(0)).get("name"));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -11,6 +12,7 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
@@ -91,5 +93,37 @@ class DeclareConfigSettingPluginTest {
         assertTrue(sheet.getDynamicObjectCollection("entryentity").isEmpty());
         assertTrue(!sheet.getString("content_tag").contains("${"));
         assertTrue(QueryServiceHelper.query("tpo_rule_fetch", "id", new QFilter("formula", "=", "D4+1").toArray()).isEmpty());
+    }
+    @Test
+    void reimportReplacesTheSheetsEntriesAndRulesAndAppendParentPrefixesCodes() {
+        HostRun host = imported().run("set appendparent true", "op importconfig");
+        assertEquals(2, host.messages("success").size());
+        assertEquals(2, BusinessDataServiceHelper.loadSingle(42L, "tpo_sheet").getDynamicObjectCollection("entryentity").size());
+        assertEquals("A_R2#C1", QueryServiceHelper.queryOne("tpo_report_item", "number",
+                new QFilter("row.number", "=", "A_R2").toArray()).getString("number"));
+        assertEquals(2, QueryServiceHelper.query("tpo_template_rule_fetch", "id", new QFilter("template", "=", 42L).toArray()).size());
+    }
+
+    @Test
+    void unknownSheetCodeStopsTheImportBeforeAnyMember() throws IOException {
+        HostRun host = new HostRun().data("sheets.json").run("open tpo_declareconfig_setting");
+        try (Workbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Row row = wb.createSheet().createRow(1);
+            String[] cells = {"SB99", "C4", "", "R1", "收入", "", "C1", "本期"};
+            for (int i = 0; i < cells.length; i++) {
+                row.createCell(i).setCellValue(cells[i]);
+            }
+            wb.write(out);
+            host.runtime().upload(host.view(), "attachmentpanelap", "sb99.xlsx", out.toByteArray());
+        }
+        assertTrue(host.fails("op importconfig").contains("页签编码[SB99]不存在，请先创建页签"));
+        assertTrue(QueryServiceHelper.query("tpo_row_member", "id", new QFilter("number", "=", "R1").toArray()).isEmpty());
+    }
+
+    @Test
+    void clearByAnotherCreatorRemovesNothing() {
+        HostRun host = imported().run("f7 clearsheets 42", "f7 creator 2", "op clearconfig");
+        assertEquals("清空数据成功！", host.messages("success").get(1));
+        assertEquals(2, QueryServiceHelper.query("tpo_report_item", "id", new QFilter("number", "like", "R%").toArray()).size());
     }
 }
