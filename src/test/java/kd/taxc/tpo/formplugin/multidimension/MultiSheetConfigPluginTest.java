@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import host.Store;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.control.TreeView;
@@ -62,6 +63,9 @@ class MultiSheetConfigPluginTest {
         assertEquals("主表", copy.getModel().getDataEntity().getString("name"));
         assertEquals(42L, copy.getModel().getDataEntity().getLong("sourcebill.id"));
         assertEquals(2, copy.getModel().getEntryEntity("dimensionentry").size());
+        host.run("form tpo_sheet", "set number SB03", "form tpo_sheet_edit", "op dosave", "reply");
+        assertEquals(3, Store.rows("tpo_sheet").size());
+        assertEquals("SB01", Store.get("tpo_sheet", 42L).getString("number"));
     }
 
     @Test
