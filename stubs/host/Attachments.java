@@ -1,6 +1,6 @@
 // The stand-in host's attachment files (no host API name). Each file is kept in memory under a
 // path "attachments/<uuid>" and belongs to a (form or entity number, pk, attachment panel key).
-// Its URL is <UrlService.getDomainContextUrl()>/attachment/download.do?path=/<path>, which
+// Its URL is <UrlService.getDomainContextUrl()>/attachment/download?path=/<path>, which
 // FileServiceFactory.getAttachmentFileService().getInputStream(<path>) reads back. The form
 // runtime (uploads kept with a saved bill) and the start add files with attach(...).
 package host;
@@ -56,7 +56,7 @@ public final class Attachments {
         }
 
         public String getUrl() {
-            return UrlService.getDomainContextUrl() + "/attachment/download.do?path=/" + path;
+            return UrlService.getDomainContextUrl() + "/attachment/download?path=/" + path;
         }
 
         public byte[] getBytes() {

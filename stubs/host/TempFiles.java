@@ -1,6 +1,6 @@
 // The stand-in host's temporary file cache (no host API name). Files are kept in memory under a
 // generated id and named by a URL of the form
-//   <UrlService.getDomainContextUrl()>/tempfile/download.do?configKey=redis.serversession&id=tempfile-<uuid>
+//   <UrlService.getDomainContextUrl()>/tempfile/download?configKey=tempfiles&id=tempfile-<uuid>
 // whose configKey and id parameters give them back (TempFileCacheDownloadable.get), as does the
 // URL itself with or without the domain part (TempFileCache.getInputStream). The start reaches the
 // stored files through all(), get(url) and the put methods (uploads).
@@ -24,7 +24,7 @@ import kd.bos.url.UrlService;
 
 public final class TempFiles implements TempFileCache, TempFileCacheDownloadable {
     /** The configKey every temp file URL carries. */
-    public static final String CONFIG_KEY = "redis.serversession";
+    public static final String CONFIG_KEY = "tempfiles";
 
     /** One stored file. */
     public static final class TempFile {
@@ -77,7 +77,7 @@ public final class TempFiles implements TempFileCache, TempFileCacheDownloadable
     /** Stores a copy of bytes under a new id and returns the file's URL. */
     public static String put(String name, byte[] bytes, int timeoutSeconds) {
         String id = "tempfile-" + UUID.randomUUID();
-        String url = UrlService.getDomainContextUrl() + "/tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + id;
+        String url = UrlService.getDomainContextUrl() + "/tempfile/download?configKey=" + CONFIG_KEY + "&id=" + id;
         FILES.put(id, new TempFile(id, name, url, bytes.clone(), timeoutSeconds));
         return url;
     }

@@ -1,7 +1,9 @@
 // Stand-in for the base module's MultiDynamicRowService: only what the project calls, written from its callers.
 // Smallest honest dynamic-row formula handling: formulas are not expanded per dynamic row; sum, custom,
-// seq and copy formulas come back as given (a new map holding the same entries; empty for null), no key
-// is dropped (isDelKey is false) and no duplicate dynamic-row setting is reported.
+// seq and copy formulas come back as given (a new map holding the same entries; empty for null), and no
+// duplicate dynamic-row setting is reported. isDelKey keeps the rule the project itself uses
+// (MultiDynamicRowCheckFormulaService.isDelKey): a key is dropped when it starts with the number of a
+// dynamic row block that has no rows.
 package kd.taxc.bdtaxr.common.refactor.template.dynamic;
 
 import java.util.HashMap;
@@ -19,6 +21,15 @@ public class MultiDynamicRowService {
     }
 
     public static boolean isDelKey(List<DynamicRowModel> dynRowList, String key) {
+        if (dynRowList == null || key == null) {
+            return false;
+        }
+        for (DynamicRowModel model : dynRowList) {
+            String dynRowNo = model == null ? null : model.getDynRowNo();
+            if (dynRowNo != null && key.startsWith(dynRowNo) && (model.getRowList() == null || model.getRowList().isEmpty())) {
+                return true;
+            }
+        }
         return false;
     }
 
