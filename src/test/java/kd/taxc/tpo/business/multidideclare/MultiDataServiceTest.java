@@ -110,6 +110,31 @@ class MultiDataServiceTest {
         assertEquals("9", refreshed.getData().get("R1#C1"));
     }
 
+    @Test
+    void anEditRecalculatesTheCellsReferringToItAndChecksReportWhatFails() {
+        new HostRun().data("spread.json");
+        kd.taxc.bdtaxr.common.refactor.formula.model.FormulaCollectionVo formulas = new kd.taxc.bdtaxr.common.refactor.formula.model.FormulaCollectionVo();
+        formulas.getFormulas().put("R2#C1", formula("R2#C1", "{Q[R1#C1]}*2+1"));
+        formulas.getFormulas().put("R3#C1", formula("R3#C1", "({Q[R2#C1]}-{Q[R1#C1]})/2"));
+        new kd.taxc.tpo.business.formula.MultiParseFormulaService().reParseQFormula(formulas);
+        kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel response = new kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel();
+        response.setAllFormulas(formulas);
+        Map<String, String> current = new HashMap<>();
+        current.put("R1#C1", "120");
+        Map<String, String> changed = MultiDataService.changeData(response, request(),
+                new HashMap<>(java.util.Collections.singletonMap("R1#C1", "120")), null, current, new HashMap<>());
+        assertEquals("241", changed.get("R2#C1"));
+        assertEquals("60.5", changed.get("R3#C1"));
+        kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo check = formula("R1#C1", "{Q[R1#C1]}<=100");
+        check.setTitle("本期收入超限");
+        Map<String, java.util.List<kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo>> checks = new HashMap<>();
+        checks.put("R1#C1", java.util.Collections.singletonList(check));
+        java.util.List<Map<String, String>> failed = MultiDataService.calCheckFormulas(request(), current, checks, new HashMap<>(), null);
+        assertEquals("本期收入超限", failed.get(0).get("title"));
+        current.put("R1#C1", "100");
+        assertEquals(0, MultiDataService.calCheckFormulas(request(), current, checks, new HashMap<>(), null).size());
+    }
+
     private static kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo formula(String key, String text) {
         kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo vo = new kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo();
         vo.setFormulaKey(key);

@@ -1,8 +1,9 @@
 // Stand-in for the base module's CalFormulaContext: only what the project calls, written from its callers.
-// Smallest honest calculation: a formula is evaluated only when it is a constant (a number, or one
-// "{C[value]}" piece) or a direct cell reference (one "{Q[cellKey]}" piece whose cell has a value);
-// references are followed through other such formulas, in as many passes as needed. A formula of any
-// other syntax (arithmetic, functions, parameters, rules) is not calculated: its cell keeps its value.
+// Smallest honest calculation: a formula is evaluated when it is a constant (a number, or one
+// "{C[value]}" piece), a direct cell reference (one "{Q[cellKey]}" piece whose cell has a value), or
+// arithmetic and comparisons over those (FormulaExpression); references are followed through other
+// such formulas, in as many passes as needed. A formula of any other syntax (functions, parameters,
+// rules) is not calculated: its cell keeps its value.
 package kd.taxc.bdtaxr.common.refactor.formula.context;
 
 import java.util.HashMap;
@@ -88,7 +89,7 @@ public class CalFormulaContext {
         }
         List<String> pieces = ParseUtils.parseformula(text);
         if (pieces.size() != 1 || !pieces.get(0).equals(text)) {
-            return null;
+            return FormulaExpression.evaluate(text, values);
         }
         Map<String, String> piece = ParseUtils.parseFormulaZKH(text);
         String type = ParseUtils.getType(piece);
