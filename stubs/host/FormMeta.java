@@ -24,7 +24,9 @@ package host;
  *                                            ("donothing" for none; "new [FORMID]" opens a new record
  *                                            in that bill form, default the entity's, as a child;
  *                                            under a focused node of the list's own tree the new
- *                                            record's "parent" is that node); an operation key that is not
+ *                                            record's "parent" is that node; "newentry ENTRY" adds a
+ *                                            row to an entry, "deleteentry ENTRY" deletes the entry
+ *                                            grid's selected rows); an operation key that is not
  *                                            listed runs the entity operation of the same key when
  *                                            the entity lists plugins for it, or is one of save,
  *                                            delete, enable, disable; else none

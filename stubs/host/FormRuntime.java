@@ -995,7 +995,7 @@ public class FormRuntime {
         String opType = view.getMeta().entityOperation(opKey, view.getMeta().entity());
         // the source is the operation object of its type: Save for a save, else Donothing
         FormOperate source = "save".equals(opType) ? new kd.bos.entity.operate.Save(opKey, option)
-                : opType != null && opType.startsWith("new") ? new kd.bos.form.operate.New(opKey, option)
+                : opType != null && opType.startsWith("new") && !opType.startsWith("newentry") ? new kd.bos.form.operate.New(opKey, option)
                 : opType == null ? new kd.bos.entity.operate.Donothing(opKey, option) : new FormOperate(opKey, option);
         ListSelectedRowCollection selected = view instanceof ListView ? ((ListView) view).getSelectedRows()
                 : new ListSelectedRowCollection();
@@ -1012,7 +1012,31 @@ public class FormRuntime {
         String entity = view.getMeta().entity();
         String entityOp = view.getMeta().entityOperation(opKey, entity);
         OperationResult result;
-        if (entityOp != null && entityOp.startsWith("new")) {
+        if (entityOp != null && (entityOp.startsWith("newentry ") || entityOp.startsWith("deleteentry "))) {
+            // the standard entry operations: a new row, or the grid's selected rows deleted
+            String entry = entityOp.substring(entityOp.indexOf(' ') + 1).trim();
+            if (entityOp.startsWith("newentry ")) {
+                focus(view, entry, view.getModel().createNewEntryRow(entry));
+            } else {
+                Control grid = view.getControl(entry);
+                int[] rows = grid instanceof EntryGrid ? ((EntryGrid) grid).getSelectRows() : new int[0];
+                DynamicObjectCollection entryRows = view.getModel().getEntryEntity(entry);
+                List<DynamicObject> gone = new ArrayList<>();
+                for (int row : rows) {
+                    if (row >= 0 && row < entryRows.size()) {
+                        gone.add(entryRows.get(row));
+                    }
+                }
+                entryRows.removeAll(gone);
+                view.getModel().setDataChanged(true);
+                if (grid instanceof EntryGrid) {
+                    ((EntryGrid) grid).selectRows(new int[0], -1);
+                }
+            }
+            result = new OperationResult();
+            result.setSuccess(true);
+            entityOp = null;
+        } else if (entityOp != null && entityOp.startsWith("new")) {
             // "new [FORMID]": a new record opens in the bill form (the entity's own unless named), as a child
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(entityOp.length() > 3 ? entityOp.substring(3).trim() : entity);

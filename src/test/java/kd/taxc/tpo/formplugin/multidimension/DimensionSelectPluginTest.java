@@ -58,4 +58,11 @@ class DimensionSelectPluginTest {
         host.run("focus entryentity_row 1", "op movetop_row");
         assertEquals("R0102", host.view().getModel().getEntryEntity("entryentity_row").get(0).getString("id_row"));
     }
+
+    @Test
+    void aDeletedGridRowIsUncheckedInTheTree() {
+        HostRun host = open().run("check rowtree R0101 R0102", "focus entryentity_row 0", "op deleteentry_row");
+        assertEquals(1, host.view().getModel().getEntryEntity("entryentity_row").size());
+        assertEquals("[R0102]", ((TreeView) host.view().getControl("rowtree")).getTreeState().getCheckedNodeIds().toString());
+    }
 }
