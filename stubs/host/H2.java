@@ -29,6 +29,16 @@ public final class H2 {
         return connection;
     }
 
+    /** Empties the database back to the tables of schema.sql (a fresh start within one run). */
+    public static synchronized void reset() throws SQLException {
+        if (connection != null && !connection.isClosed()) {
+            try (Statement st = connection.createStatement()) {
+                st.execute("DROP ALL OBJECTS");
+            }
+            runScript(connection, readSchema());
+        }
+    }
+
     /** schema.sql from the class path, else from the resources directory (as EntityMeta.read finds it). */
     private static String readSchema() {
         String schema = EntityMeta.read("schema.sql");

@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import host.FormRuntime;
+import host.H2;
 import host.Main;
 import host.Outbox;
 import host.Session;
@@ -24,6 +25,11 @@ public class HostRun {
     public HostRun() {
         Store.clear();
         Outbox.clear();
+        try {
+            H2.reset();
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
         Session.setUserId(1L);
         Session.setOrgId(1L);
         try {
