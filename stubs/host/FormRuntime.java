@@ -1010,7 +1010,7 @@ public class FormRuntime {
             return cancelled;
         }
         String entity = view.getMeta().entity();
-        String entityOp = view.getMeta().entityOperation(opKey, entity);
+        String entityOp = opType;
         OperationResult result;
         if (entityOp != null && (entityOp.startsWith("newentry ") || entityOp.startsWith("deleteentry "))) {
             // the standard entry operations: a new row, or the grid's selected rows deleted
@@ -1430,23 +1430,5 @@ public class FormRuntime {
             }
         }
         return found;
-    }
-
-    /** For the start: a list's tree nodes, by id. */
-    static List<String> treeNodes(TreeNode root) {
-        List<String> ids = new ArrayList<>();
-        if (root != null) {
-            ids.add(root.getId());
-            if (root.getChildren() != null) {
-                for (TreeNode child : root.getChildren()) {
-                    ids.addAll(treeNodes(child));
-                }
-            }
-        }
-        return ids;
-    }
-
-    static List<Object> asList(Object... values) {
-        return new ArrayList<>(Arrays.asList(values));
     }
 }

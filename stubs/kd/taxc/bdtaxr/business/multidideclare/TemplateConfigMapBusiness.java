@@ -13,9 +13,9 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.refactor.template.SpreadUtils;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
 import kd.taxc.bdtaxr.common.vo.TemplateVo;
@@ -41,7 +41,7 @@ public class TemplateConfigMapBusiness {
 
     /** The document with only the given map of one type as its configuration, for a preview. */
     public static String getConfigMapPreviewJsonByType(String json, String type, Map<String, Object> map) {
-        JSONObject root = parse(json);
+        JSONObject root = SpreadUtils.parse(json);
         if (root == null) {
             return json;
         }
@@ -53,7 +53,7 @@ public class TemplateConfigMapBusiness {
 
     /** The document with the configuration maps stored in it (empty maps left out). */
     public static String saveConfigMapToJson(String json, Map<String, Object> configMap, String showName) {
-        JSONObject root = parse(json);
+        JSONObject root = SpreadUtils.parse(json);
         if (root == null) {
             return json;
         }
@@ -79,13 +79,13 @@ public class TemplateConfigMapBusiness {
      */
     public static Map<String, Object> getConfigMapByJson(String json, Map<String, Object> currentConfigMap) {
         Map<String, Object> result = new LinkedHashMap<>();
-        JSONObject root = parse(json);
+        JSONObject root = SpreadUtils.parse(json);
         JSONObject config = root == null ? null : root.getJSONObject(CONFIG_MAP);
         if (config == null) {
             return result;
         }
         for (Map.Entry<String, Object> entry : config.entrySet()) {
-            result.put(entry.getKey(), plain(entry.getValue()));
+            result.put(entry.getKey(), SpreadUtils.plain(entry.getValue()));
         }
         if (currentConfigMap != null) {
             for (String type : currentConfigMap.keySet()) {
@@ -143,35 +143,5 @@ public class TemplateConfigMapBusiness {
             return newName + text.substring(oldName.length());
         }
         return text;
-    }
-
-    private static Object plain(Object value) {
-        if (value instanceof Map) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                map.put(String.valueOf(entry.getKey()), plain(entry.getValue()));
-            }
-            return map;
-        }
-        if (value instanceof List) {
-            List<Object> list = new ArrayList<>();
-            for (Object item : (List<?>) value) {
-                list.add(plain(item));
-            }
-            return list;
-        }
-        return value;
-    }
-
-    private static JSONObject parse(String json) {
-        if (json == null || json.trim().isEmpty()) {
-            return null;
-        }
-        try {
-            Object parsed = JSON.parse(json, Feature.OrderedField);
-            return parsed instanceof JSONObject ? (JSONObject) parsed : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 }

@@ -10,10 +10,8 @@
 //   no drag events, so nothing more happens for them.
 package kd.taxc.bdtaxr.common.plugin;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +68,7 @@ public abstract class AbstractTreePlugin extends AbstractFormPlugin implements T
      * the list becomes the kept root; the control is cleared first.
      */
     public void bind(String key, List<TreeNode> nodes) {
-        List<TreeNode> tops = linkByParentId(nodes);
+        List<TreeNode> tops = kd.taxc.bdtaxr.common.tctb.common.util.TreeUtils.buildWithChildren(nodes);
         TreeView treeView = getControl(key);
         treeView.deleteAllNodes();
         if (tops.isEmpty()) {
@@ -164,28 +162,4 @@ public abstract class AbstractTreePlugin extends AbstractFormPlugin implements T
     public void treeNodeCheck(TreeNodeCheckEvent evt) {
     }
 
-    private static List<TreeNode> linkByParentId(List<TreeNode> nodes) {
-        List<TreeNode> tops = new ArrayList<TreeNode>();
-        if (nodes == null) {
-            return tops;
-        }
-        Map<String, TreeNode> byId = new LinkedHashMap<String, TreeNode>();
-        for (TreeNode node : nodes) {
-            if (node != null && node.getId() != null && !byId.containsKey(node.getId())) {
-                byId.put(node.getId(), node);
-            }
-        }
-        for (TreeNode node : nodes) {
-            if (node == null) {
-                continue;
-            }
-            TreeNode parent = node.getParentid() == null ? null : byId.get(node.getParentid());
-            if (parent != null && parent != node) {
-                parent.addChild(node);
-            } else {
-                tops.add(node);
-            }
-        }
-        return tops;
-    }
 }

@@ -327,8 +327,8 @@ public class SpreadUtils {
         return result;
     }
 
-    /** A parsed JSON value with objects as LinkedHashMap and arrays as ArrayList. */
-    private static Object plain(Object value) {
+    /** A parsed JSON value with objects as LinkedHashMap and arrays as ArrayList (also for TemplateConfigMapBusiness). */
+    public static Object plain(Object value) {
         if (value instanceof Map) {
             LinkedHashMap<String, Object> map = new LinkedHashMap<>();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
@@ -346,7 +346,8 @@ public class SpreadUtils {
         return value;
     }
 
-    private static JSONObject parse(String json) {
+    /** The JSON object of the text (key order kept); null for blank text, bad JSON or a non-object (also for TemplateConfigMapBusiness). */
+    public static JSONObject parse(String json) {
         if (json == null || json.trim().isEmpty()) {
             return null;
         }

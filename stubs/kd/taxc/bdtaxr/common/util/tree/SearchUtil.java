@@ -93,16 +93,18 @@ public final class SearchUtil {
         return exact ? v.equals(wanted) : v.contains(wanted);
     }
 
-    /** Expands the way down to the node and focuses it. */
-    private static void focus(TreeNode root, String id, TreeView treeView) {
+    /** Expands the way down to the node and focuses it; answers the node, null when the tree has none. */
+    public static TreeNode focus(TreeNode root, String id, TreeView treeView) {
         List<TreeNode> path = new ArrayList<TreeNode>();
         if (!pathTo(root, id, path)) {
-            return;
+            return null;
         }
         for (int i = 0; i < path.size() - 1; i++) {
             treeView.expand(path.get(i).getId());
         }
-        treeView.focusNode(path.get(path.size() - 1));
+        TreeNode node = path.get(path.size() - 1);
+        treeView.focusNode(node);
+        return node;
     }
 
     private static boolean pathTo(TreeNode node, String id, List<TreeNode> path) {

@@ -110,7 +110,7 @@ public final class TreeUtils {
      * shown expanded; expandAll expands the whole tree. Returns the root.
      */
     public static TreeNode build(TreeView treeView, List<TreeNode> nodes, IPageCache pageCache, boolean expandAll) {
-        List<TreeNode> tops = linkByParentId(nodes);
+        List<TreeNode> tops = kd.taxc.bdtaxr.common.tctb.common.util.TreeUtils.buildWithChildren(nodes);
         TreeNode root;
         if (tops.size() == 1) {
             root = tops.get(0);
@@ -142,35 +142,6 @@ public final class TreeUtils {
             }
         }
         return root;
-    }
-
-    /**
-     * Hangs each node under the node whose id is its parent id (in list order, in place) and
-     * answers the nodes that have no parent in the list.
-     */
-    static List<TreeNode> linkByParentId(List<TreeNode> nodes) {
-        List<TreeNode> tops = new ArrayList<TreeNode>();
-        if (nodes == null) {
-            return tops;
-        }
-        Map<String, TreeNode> byId = new LinkedHashMap<String, TreeNode>();
-        for (TreeNode node : nodes) {
-            if (node != null && node.getId() != null && !byId.containsKey(node.getId())) {
-                byId.put(node.getId(), node);
-            }
-        }
-        for (TreeNode node : nodes) {
-            if (node == null) {
-                continue;
-            }
-            TreeNode parent = node.getParentid() == null ? null : byId.get(node.getParentid());
-            if (parent != null && parent != node) {
-                parent.addChild(node);
-            } else {
-                tops.add(node);
-            }
-        }
-        return tops;
     }
 
     /** Puts value under key: text as it is, anything else as JSON; null removes the key. */

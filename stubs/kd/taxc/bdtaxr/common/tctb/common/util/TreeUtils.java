@@ -55,15 +55,10 @@ public final class TreeUtils {
      */
     public static void checkNode(IPageCache pageCache, TreeView treeView, String nodeId) {
         TreeNode root = getCache(pageCache, treeView.getKey(), TreeNode.class);
-        List<TreeNode> path = new ArrayList<TreeNode>();
-        if (!pathTo(root, nodeId, path)) {
+        TreeNode node = kd.taxc.bdtaxr.common.util.tree.SearchUtil.focus(root, nodeId, treeView);
+        if (node == null) {
             return;
         }
-        for (int i = 0; i < path.size() - 1; i++) {
-            treeView.expand(path.get(i).getId());
-        }
-        TreeNode node = path.get(path.size() - 1);
-        treeView.focusNode(node);
         treeView.treeNodeClick(node.getParentid(), node.getId());
     }
 
@@ -92,22 +87,4 @@ public final class TreeUtils {
         return kd.taxc.bdtaxr.common.util.tree.TreeUtils.getCache(pageCache, key, clazz);
     }
 
-    private static boolean pathTo(TreeNode node, String id, List<TreeNode> path) {
-        if (node == null) {
-            return false;
-        }
-        path.add(node);
-        if (id == null ? node.getId() == null : id.equals(node.getId())) {
-            return true;
-        }
-        if (node.getChildren() != null) {
-            for (TreeNode child : node.getChildren()) {
-                if (pathTo(child, id, path)) {
-                    return true;
-                }
-            }
-        }
-        path.remove(path.size() - 1);
-        return false;
-    }
 }
