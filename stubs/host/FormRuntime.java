@@ -288,6 +288,7 @@ public class FormRuntime {
                             TreeListModel treeModel = new TreeListModel();
                             ((AbstractTreeListPlugin) plugin).setTreeModel(treeModel);
                             ((AbstractTreeListPlugin) plugin).initializeTree(view.event());
+                            ((AbstractTreeListPlugin) plugin).initTreeToolbar(view.event());
                             if (meta.json.containsKey("tree")) { // a built tree gets its filter once, before it is built
                                 ((AbstractTreeListPlugin) plugin).buildTreeListFilter(new BuildTreeListFilterEvent(treeModel));
                             }

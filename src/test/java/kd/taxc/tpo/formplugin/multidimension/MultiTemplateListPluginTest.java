@@ -32,6 +32,7 @@ class MultiTemplateListPluginTest {
     void aTreeNodeNarrowsTheListAndRefreshKeepsIt() {
         HostRun host = new HostRun().data("templates.json").run("open tpo_multi_template_list");
         assertEquals(Arrays.asList(801L, 802L, 803L), rows(host));
+        assertEquals(Boolean.FALSE, host.view().getVisibleStates().get("btnnew")); // the tree toolbar's own buttons are hidden
         host.run("node treeview bd_taxationsys_10");
         assertEquals(Arrays.asList(801L), rows(host));
         host.run("op refresh");
