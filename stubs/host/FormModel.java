@@ -255,7 +255,7 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        Store.giveIds(rows.addNew()); // a new row has its id at once
         changed = true;
         int row = rows.size() - 1;
         focusRows.put(entryKey, row);

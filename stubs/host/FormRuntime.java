@@ -392,7 +392,11 @@ public class FormRuntime {
     private static DynamicObject newData(FormMeta meta) {
         String entity = meta.entity();
         if (entity != null) {
-            return BusinessDataServiceHelper.newDynamicObject(entity);
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+            if (!meta.isList()) {
+                Store.giveIds(bill); // a new bill has its key at once; saving it inserts it
+            }
+            return bill;
         }
         JSONObject fields = meta.json.getJSONObject("fields");
         DynamicObjectType type = fields == null ? new DynamicObjectType(meta.formId)
@@ -401,7 +405,7 @@ public class FormRuntime {
         JSONObject newRows = meta.json.getJSONObject("newRows");
         for (String entry : newRows == null ? Collections.<String>emptySet() : newRows.keySet()) {
             for (int i = 0; i < newRows.getIntValue(entry); i++) {
-                data.getDynamicObjectCollection(entry).addNew();
+                Store.giveIds(data.getDynamicObjectCollection(entry).addNew());
             }
         }
         return data;
@@ -913,10 +917,6 @@ public class FormRuntime {
     /** Adds a row to an entry as the grid's new-row button does: it gets an id and the focus. */
     public int newRow(FormView view, String entry) {
         int row = view.getModel().createNewEntryRow(entry);
-        DynamicObject added = view.getModel().getEntryRowEntity(entry, row);
-        if (added.getLong("id") == 0L) {
-            added.set("id", IdSequence.next());
-        }
         focus(view, entry, row);
         record(view, "new row " + row + " in " + entry);
         return row;

@@ -28,7 +28,8 @@ public final class Operations {
     /**
      * Runs operation opKey of entity entityNumber on objs. Each class named for the operation in the
      * entity's metadata is created and called in order: onPreparePropertys, onAddValidators (then the
-     * metadata's own validators, EntityMeta.operationValidators, are added), then every validator added runs (validate()); any error stops the operation before the store is
+     * metadata's own validators, EntityMeta.operationValidators, are added), then (a save's new objects
+     * and rows having got their ids) every validator added runs (validate()); any error stops the operation before the store is
      * touched and is reported in the result (isSuccess() false, getAllErrorInfo()). Otherwise:
      * beforeExecuteOperationTransaction, beginOperationTransaction, the store's work,
      * endOperationTransaction, afterExecuteOperationTransaction, and the result is a success whose
@@ -67,6 +68,11 @@ public final class Operations {
             validatorArgs.addValidator(newValidator(v.getString("validator"), v.getJSONArray("args")));
         }
 
+        if ("save".equals(opKey)) {
+            for (DynamicObject obj : dataEntities) {
+                Store.giveIds(obj); // a save gives new records their ids before the validators see them
+            }
+        }
         OperationResult result = new OperationResult();
         ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {

@@ -295,7 +295,8 @@ public class SpreadClient extends ClientViewProxy {
                 return (JSONObject) s;
             }
         }
-        return (JSONObject) all.get(Math.min(Math.max(index, 0), all.size() - 1));
+        // a spread without sheets has no sheet to read or write: an empty one stands for it
+        return all.isEmpty() ? new JSONObject(true) : (JSONObject) all.get(Math.min(Math.max(index, 0), all.size() - 1));
     }
 
     private JSONObject activeSheet(String key) {

@@ -265,7 +265,7 @@ public final class Store {
         return s.isEmpty() || "0".equals(s);
     }
 
-    private static void giveIds(DynamicObject obj) {
+    static void giveIds(DynamicObject obj) {
         Object id = obj.getPkValue();
         if (isZeroId(id)) {
             long next = IdSequence.next();

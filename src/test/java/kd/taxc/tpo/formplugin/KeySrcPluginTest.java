@@ -1,11 +1,13 @@
 package kd.taxc.tpo.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tpo.HostRun;
 
 /** Job 6-J11: key tax-source items: a parent of the same type, valid today. */
@@ -32,6 +34,6 @@ class KeySrcPluginTest {
         HostRun host = new HostRun().data("taxrate.json").run("open tpo_keytaxsrc", "set number C1", "set type A",
                 "set parent 9802", "op save");
         assertEquals("子报表项目需与上级同一类型。", host.messages("error").get(0));
-        assertEquals(0L, host.view().getModel().getDataEntity().getLong("id"));
+        assertFalse(QueryServiceHelper.exists("tpo_keytaxsrc", host.view().getModel().getDataEntity().getPkValue()));
     }
 }

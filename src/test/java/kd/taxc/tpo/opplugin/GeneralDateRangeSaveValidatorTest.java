@@ -1,10 +1,12 @@
 package kd.taxc.tpo.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tpo.HostRun;
 
 /** Job 6-J3: general rate tables and general pre-levy rates may not overlap in time. */
@@ -19,7 +21,7 @@ class GeneralDateRangeSaveValidatorTest {
     void anOverlappingGeneralTableIsRefused() {
         HostRun host = table("2024-01-01", "null", "true");
         assertEquals("已存在通用税目及税率(编码：A,名称：通用税率表),请先关闭开关!", host.messages("error").get(0));
-        assertEquals(0L, host.view().getModel().getDataEntity().getLong("id"));
+        assertFalse(QueryServiceHelper.exists("tpo_tcvat_taxrate", host.view().getModel().getDataEntity().getPkValue()));
     }
 
     @Test

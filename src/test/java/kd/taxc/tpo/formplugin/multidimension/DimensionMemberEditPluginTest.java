@@ -1,6 +1,7 @@
 package kd.taxc.tpo.formplugin.multidimension;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tpo.HostRun;
 
 /** Job 5-J1: a template's dimension set picked through the member look-up and saved. */
@@ -47,6 +49,6 @@ class DimensionMemberEditPluginTest {
     void emptyMembersStopTheSave() {
         HostRun host = new HostRun().data("dimensions.json").run("open tpo_multi_template", "op save");
         assertEquals("维度成员不允许为空。", host.messages("error").get(0));
-        assertEquals(0L, host.view().getModel().getDataEntity().getLong("id"));
+        assertFalse(QueryServiceHelper.exists("tpo_multi_template", host.view().getModel().getDataEntity().getPkValue()));
     }
 }

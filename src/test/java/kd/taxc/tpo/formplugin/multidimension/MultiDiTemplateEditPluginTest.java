@@ -40,6 +40,7 @@ class MultiDiTemplateEditPluginTest {
         assertEquals("保存成功", host.messages("success").get(0));
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(host.view().getModel().getValue("id"), "tpo_template");
         assertTrue(saved.getString("content_tag").contains("\"${R1#C1}\""));
+        assertTrue(saved.getLong("creator.id") == 1L && saved.getDate("createtime") != null); // a new record is keyed before its save
         assertEquals("2024-03-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(saved.getDate("startdate")));
         DynamicObject item = saved.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("reportitem");
         assertEquals("收入#本期", item.getString("name"));

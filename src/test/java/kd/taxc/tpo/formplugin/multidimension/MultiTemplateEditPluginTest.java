@@ -81,6 +81,7 @@ class MultiTemplateEditPluginTest {
         assertTrue(host.messages("open").get(1).contains("\"tpoSheetIds\":[204]"));
         returns(host, Collections.singletonList(204L));
         DynamicObject added = rows(host, "sheetentry").get(2);
+        assertTrue(added.getLong("id") > 0); // a row added by code has its own id
         assertEquals("S4", added.getString("entrysheet.number"));
         assertEquals("1|1|页签详情|国家和地区:中国", added.getString("entryisdisplay") + "|" + added.getString("entryiscalculate")
                 + "|" + added.getString("entryusecase") + "|" + added.getString("entrydimension"));
@@ -113,6 +114,12 @@ class MultiTemplateEditPluginTest {
         formula.put("formula", "2>1");
         returns(host, formula);
         assertEquals("2>1", rows(host, "sheetentry").get(0).getString("visiableformula"));
+    }
+
+    @Test
+    void aSheetWithAnEmptySpreadOpensInItsPage() {
+        HostRun host = open("801").run("link entryusecase 1"); // S3's content is {"sheets":{}}
+        assertEquals(203L, host.view().getModel().getDataEntity().getLong("id"));
     }
 
     @Test

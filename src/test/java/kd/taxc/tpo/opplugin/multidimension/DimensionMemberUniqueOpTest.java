@@ -1,10 +1,12 @@
 package kd.taxc.tpo.opplugin.multidimension;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tpo.HostRun;
 
 /** Job 5-J11: a template whose dimensions meet another's over overlapping dates is refused. */
@@ -25,7 +27,18 @@ class DimensionMemberUniqueOpTest {
         HostRun host = template(new HostRun().data("dimensions.json"), "T1", "2024-01-01", "2024-12-31", "5", "20");
         template(host, "T2", "2024-07-01", "null", "5", "20");
         assertEquals("T2和T1的维度配置存在交集。", host.messages("error").get(0));
-        assertEquals(0L, host.view().getModel().getDataEntity().getLong("id"));
+        assertFalse(QueryServiceHelper.exists("tpo_multi_template", host.view().getModel().getDataEntity().getPkValue()));
+    }
+
+    @Test
+    void twoNewTemplatesOfOneImportThatClashAreBothRefused() throws java.io.IOException {
+        String bill = "{'number':'%s','name':'%<s','enable':'1','status':'C','templatetype':'5','startdate':'2024-01-01',"
+                + "'dimensionentry':[{'dimensiontype':103,'dimensionsubentry':[{'memberid':'20'}]}]}";
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("templates", ".json");
+        java.nio.file.Files.write(file, ("{'tpo_multi_template':[" + String.format(bill, "N1") + "," + String.format(bill, "N2") + "]}")
+                .replace('\'', '"').getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        HostRun host = new HostRun().data("dimensions.json").run("import tpo_multi_template " + file);
+        assertTrue(host.output().contains("error: N1和N2的维度配置存在交集。"), host.output());
     }
 
     @Test
