@@ -2,10 +2,13 @@
 // Helpers of the cell edit history, reading the host store:
 // - the history of a declaration: tctb_declare_his rows of the sbbid, cell → its last target value;
 // - the save dto: the changed cells' values before the change (the response's data), the shown values,
-//   and an empty second→third mapping (only entity-table declarations have one);
+//   and the second→third mapping: for an entity-table declaration (its head in the model's main table
+//   has declaredataversion ENTITYTABLE) the mapping the store holds, read as
+//   MultiDeclareDetailService.queryEntityTableData reads it through ReportItemsMappingService; else empty;
 // - a cell's sheet and project: the sheet (tpo_sheet) whose entry rows hold the cell's report item,
 //   "id|showname" (name when no show name), and the report item (tpo_report_item) of the cell's
-//   "row#col" (a dynamic-row key "row#index#col" counts as "row#col");
+//   "row#col" (a dynamic-row key "row#index#col" counts as "row#col"; a second-version key that the
+//   dto's mapping holds counts as its third-version key);
 // - a value alias: for a base-data cell (cell type "5", formula {"val":"<entity>"}) the names of the
 //   records whose ids the value holds ("、"-separated); other cells have no alias ("").
 package kd.taxc.bdtaxr.business.multidideclare;
@@ -22,9 +25,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.business.multidideclare.service.ReportItemsMappingService;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
+import kd.taxc.bdtaxr.common.dto.DeclareTable;
 import kd.taxc.bdtaxr.common.dto.HistoryRecordSaveDto;
+import kd.taxc.bdtaxr.common.enums.DeclareDataVersionEnum;
+import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
 
@@ -71,12 +78,19 @@ public class HistoryRecordHelpService {
         dto.setOldChangedData(before);
         dto.setShowData(showData == null ? new HashMap<String, String>() : showData);
         dto.setSecondToThirdMappingInfo(new HashMap<String, String>());
+        DeclareTable table = requestModel == null ? null : MultiTableEnum.getDeclareTable(requestModel.getModelId());
+        DynamicObject head = table == null ? null : QueryServiceHelper.queryOne(table.getMainTable(), "id,declaredataversion",
+                new QFilter[]{new QFilter("id", QCP.equals, requestModel.getId())});
+        if (head != null && DeclareDataVersionEnum.ENTITYTABLE == DeclareDataVersionEnum.getEnumByValue(head.getString("declaredataversion"))) {
+            dto.setSecondToThirdMappingInfo(ReportItemsMappingService.changeMapKeyVauleByMapping(ReportItemsMappingService.getReportItemsMappingInfoByVersionType(
+                    requestModel, ReportItemsMappingService.getThirdVersionReportItemsByTemplate(requestModel), "thirdVersion")));
+        }
         return dto;
     }
 
     /** "sheetId|sheetName" of the sheet holding the cell's report item, or "" when none does. */
     public static String getCellEditHistorySheetInfo(String cellKey, HistoryRecordSaveDto saveDto) {
-        String item = reportItem(cellKey);
+        String item = reportItem(cellKey, saveDto);
         if (item == null) {
             return "";
         }
@@ -91,13 +105,13 @@ public class HistoryRecordHelpService {
 
     /** The name of the cell's report item, or "" when the store has none. */
     public static String getCellEditHistoryProjectName(String cellKey, HistoryRecordSaveDto saveDto) {
-        DynamicObject item = reportItemRow(cellKey);
+        DynamicObject item = reportItemRow(cellKey, saveDto);
         return item == null || item.getString("name") == null ? "" : item.getString("name");
     }
 
     /** The id of the cell's report item as text, or "" when the store has none. */
     public static String getCellEditHistoryProjectId(String cellKey, HistoryRecordSaveDto saveDto) {
-        DynamicObject item = reportItemRow(cellKey);
+        DynamicObject item = reportItemRow(cellKey, saveDto);
         return item == null ? "" : item.getString("id");
     }
 
@@ -138,8 +152,8 @@ public class HistoryRecordHelpService {
         return String.join("、", names);
     }
 
-    private static DynamicObject reportItemRow(String cellKey) {
-        String item = reportItem(cellKey);
+    private static DynamicObject reportItemRow(String cellKey, HistoryRecordSaveDto saveDto) {
+        String item = reportItem(cellKey, saveDto);
         if (item == null) {
             return null;
         }
@@ -147,8 +161,12 @@ public class HistoryRecordHelpService {
                 new QFilter[]{new QFilter("number", QCP.equals, item)}, "id"));
     }
 
-    /** "row#col" of a cell key ("row#index#col" → "row#col"), or null for a key without '#'. */
-    private static String reportItem(String cellKey) {
+    /** "row#col" of a cell key ("row#index#col" → "row#col"; a mapped second-version key → its third), or null for a key without '#'. */
+    private static String reportItem(String cellKey, HistoryRecordSaveDto saveDto) {
+        Map<String, String> mapping = saveDto == null ? null : saveDto.getSecondToThirdMappingInfo();
+        if (mapping != null && mapping.containsKey(cellKey)) {
+            cellKey = mapping.get(cellKey);
+        }
         if (cellKey == null || cellKey.indexOf('#') <= 0) {
             return null;
         }

@@ -1,9 +1,12 @@
 // Stand-in for the base module's TemplateConfigMapBusiness: only what the project calls, written from its callers.
-// Smallest honest handling of a template's cell configuration (merge, hide, summary and tip maps, keyed
-// by TemplateConfigMapEnum types): the maps are kept as JSON in the spread document, under its root
-// member "configMap" (type → map), and read back from there. Applying them to a built template
-// (merging, hiding, summing, tips) is not done: the template comes back unchanged. A cell-tip key is
-// "<sheet>#<row>#<col>".
+// A template's cell configuration (merge, hide, summary and tip maps, keyed by TemplateConfigMapEnum
+// types) is kept as JSON in the spread document, under its root member "configMap" (type -> map), and
+// read back from there. Building a template applies it: each sheet reads the configuration of its own
+// record's content_tag (tpo_template; the sheet's database id, else the template's id), and every entry
+// "<spread sheet name>!<A1>:<B2>" of the merge map merges that range of the sheet (its first cell gets
+// the range's rowCount/colCount, the cells it covers leave the row list, as SpreadUtils lays out a
+// merged range), every such entry of the hide map hides the range's cells. Smallest honest: tips
+// (key "<sheet>#<row>#<col>") and summaries are not applied, since Cell and Sheet have no field for them.
 package kd.taxc.bdtaxr.business.multidideclare;
 
 import java.util.ArrayList;
@@ -14,8 +17,14 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.enums.TemplateConfigMapEnum;
 import kd.taxc.bdtaxr.common.refactor.template.SpreadUtils;
+import kd.taxc.bdtaxr.common.refactor.template.domain.Cell;
+import kd.taxc.bdtaxr.common.refactor.template.domain.Sheet;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
 import kd.taxc.bdtaxr.common.vo.TemplateVo;
@@ -27,16 +36,68 @@ public class TemplateConfigMapBusiness {
     private TemplateConfigMapBusiness() {
     }
 
-    /** Leaves the template unchanged (the configuration is not applied). */
+    /** Applies the merge and hide settings to the template's sheets (see the comment at the top). */
     public static void parseTemplateByConfigMap(DeclareRequestModel requestModel, TemplateVo templateVo, Map<String, String> currentMap,
                                                 Map<String, EntityField> typeMap, List<DynamicRowModel> dynRowList, Map<String, String> paramMap) {
-        // Nothing to do: see the comment at the top.
+        for (Sheet sheet : templateVo.getTemplate()) {
+            long id = sheet.getDbId() != 0L ? sheet.getDbId() : templateVo.getTemplateId();
+            DynamicObject record = QueryServiceHelper.queryOne("tpo_template", "id,content_tag", new QFilter[]{new QFilter("id", "=", id)});
+            String json = record == null ? null : record.getString("content_tag");
+            List<Sheet> spread = SpreadUtils.getSheets(json, null);
+            String name = sheet.getIndex() < spread.size() ? spread.get(sheet.getIndex()).getName() : sheet.getName();
+            Map<String, Object> config = getConfigMapByJson(json, null);
+            for (int[] r : ranges(config.get(TemplateConfigMapEnum.CELLMERGE.getType()), name)) {
+                for (List<Cell> row : sheet.getRowList()) {
+                    row.removeIf(cell -> in(cell, r) && (cell.getRow() != r[0] || cell.getCol() != r[1]));
+                    row.stream().filter(cell -> cell.getRow() == r[0] && cell.getCol() == r[1]).forEach(cell -> {
+                        cell.setRowCount(r[2] - r[0] + 1);
+                        cell.setColCount(r[3] - r[1] + 1);
+                    });
+                }
+            }
+            for (int[] range : ranges(config.get(TemplateConfigMapEnum.CELLHIDE.getType()), name)) {
+                sheet.getRowList().forEach(row -> row.stream().filter(cell -> in(cell, range)).forEach(cell -> cell.setHide(true)));
+            }
+        }
     }
 
-    /** Leaves the template unchanged (the configuration is not applied). */
+    /** The same for a template built of sheets (each sheet reads its own record's configuration). */
     public static void parseMultiTemplateByConfigMap(DeclareRequestModel requestModel, TemplateVo templateVo, Map<String, String> currentMap,
                                                      Map<String, EntityField> typeMap, List<DynamicRowModel> dynRowList, Map<String, String> paramMap) {
-        // Nothing to do: see the comment at the top.
+        parseTemplateByConfigMap(requestModel, templateVo, currentMap, typeMap, dynRowList, paramMap);
+    }
+
+    /** The ranges {firstRow, firstCol, lastRow, lastCol} (zero-based) that a map's keys "<sheet>!<A1>:<B2>" give the sheet. */
+    private static List<int[]> ranges(Object map, String sheetName) {
+        List<int[]> result = new ArrayList<>();
+        if (map instanceof Map) {
+            for (Object key : ((Map<?, ?>) map).keySet()) {
+                String text = String.valueOf(key);
+                int bang = text.lastIndexOf('!');
+                if (bang > 0 && text.substring(0, bang).equals(sheetName)) {
+                    String[] ends = text.substring(bang + 1).split(":");
+                    int[] first = coordinate(ends[0]);
+                    int[] last = coordinate(ends[ends.length - 1]);
+                    result.add(new int[]{first[0], first[1], last[0], last[1]});
+                }
+            }
+        }
+        return result;
+    }
+
+    /** A spreadsheet coordinate as a zero-based {row, col}: "B2" gives {1, 1}. */
+    private static int[] coordinate(String text) {
+        int i = 0;
+        int col = 0;
+        while (i < text.length() && Character.isLetter(text.charAt(i))) {
+            col = col * 26 + Character.toUpperCase(text.charAt(i)) - 'A' + 1;
+            i++;
+        }
+        return new int[]{Integer.parseInt(text.substring(i).trim()) - 1, col - 1};
+    }
+
+    private static boolean in(Cell cell, int[] range) {
+        return cell.getRow() >= range[0] && cell.getRow() <= range[2] && cell.getCol() >= range[1] && cell.getCol() <= range[3];
     }
 
     /** The document with only the given map of one type as its configuration, for a preview. */

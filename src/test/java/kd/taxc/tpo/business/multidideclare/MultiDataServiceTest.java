@@ -135,6 +135,31 @@ class MultiDataServiceTest {
         assertEquals(0, MultiDataService.calCheckFormulas(request(), current, checks, new HashMap<>(), null).size());
     }
 
+    @Test
+    void aDynamicRowDeclarationShowsItsRowsAndExpandedFormulas() {
+        new HostRun().data("spread.json");
+        host.Main.data("{\"tpo_declare_detail_tsc\":[{\"id\":9103,\"entryid\":9001,\"cellnumber\":\"R2#1#C1\",\"index\":3,\"value\":\"5\"},"
+                + "{\"id\":9104,\"entryid\":9001,\"cellnumber\":\"R2#2#C1\",\"index\":4,\"value\":\"6\"}],"
+                + "\"tpo_report_item\":[{\"id\":303,\"number\":\"R1#C1\"}],\"tpo_rule_fetch\":[{\"id\":8101,\"formula\":\"sum({Q[R2#C1]})\"},"
+                + "{\"id\":8102,\"formula\":\"{C[1]}\"}],\"tpo_template_rule_fetch\":[{\"id\":7005,\"template\":5001,\"reportitem\":303,"
+                + "\"formula\":8101},{\"id\":7001,\"template\":5001,\"reportitem\":302,\"formula\":8102}]}");
+        java.util.List<kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel> rows = MultiDataService.queryData(request()).getDynRowList();
+        assertEquals("R2#1", rows.get(0).getDynRowNo());
+        assertEquals("6", rows.get(0).getRowList().get(1).get("R2#2#C1"));
+        Map<String, kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo> formulas = MultiFormulaService.getCalFormulas(request(), rows).getFormulas();
+        assertEquals(" sum({Q[R2#1#C1]}, {Q[R2#2#C1]})", formulas.get("R1#C1").getFormula());
+        assertEquals("{C[1]}", formulas.get("R2#2#C1").getFormula());
+    }
+
+    @Test
+    void aStyleRuleColoursItsCell() {
+        kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo rule = formula("R1#C1", "{Q[R1#C1]}>100");
+        rule.setFormulaName("red");
+        Map<String, String> data = new HashMap<>(java.util.Collections.singletonMap("R1#C1", "120"));
+        assertEquals(java.util.Collections.singletonMap("R1#C1", "red"),
+                MultiDataService.calStyleFormulas(request(), data, new HashMap<>(), new HashMap<>(), null, java.util.Collections.singletonList(rule)));
+    }
+
     private static kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo formula(String key, String text) {
         kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo vo = new kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo();
         vo.setFormulaKey(key);

@@ -149,6 +149,22 @@ class MultiDeclareServicesTest {
         assertEquals(map("R001#C01", "1:120->130", "R001#C02", "2:->5"), added);
     }
 
+    @Test
+    void anEntityTableHistoryRowCarriesItsMappedKey() {
+        new HostRun().data("services.json");
+        DynamicObject main = BusinessDataServiceHelper.loadSingle(503L, "tpo_declare_main_tsc");
+        main.set("declaredataversion", DeclareDataVersionEnum.ENTITYTABLE.getValue());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{main});
+        DeclareRequestModel request = new DeclareRequestModel();
+        request.setId(503L);
+        request.setModelId(801L);
+        request.setTemplateId(701L);
+        HistoryRecordDataBusiness.updateHisData(request, response(), map(), 503L, map("tcvat_ybnsr_zb#1#bqs", "120"), map(), null, null, false);
+        String fields = "cellid,sheetname,projectname,projectid";
+        assertEquals(Arrays.asList("tcvat_ybnsr_zb#1#bqs", "主表", "应纳税额", "821"),
+                values(QueryServiceHelper.queryOne("tctb_declare_his", fields, null), fields));
+    }
+
     private static java.util.List<String> values(DynamicObject row, String fields) {
         java.util.List<String> out = new java.util.ArrayList<>();
         for (String f : fields.split(",")) {

@@ -131,6 +131,16 @@ class MultiDiTemplateHelperTest {
         assertNull(MultiDataService.getRowColMember(100L, "tpo_report_item"));
     }
 
+    @Test
+    void aRangeMergedInTheDesignerComesOutMerged() {
+        HostRun host = new HostRun().data("spread.json").run("open tpo_template pk=5001", "cells A1:B1", "form tpo_template", "op cellmergesetting");
+        host.view().returnDataToParent(Collections.singletonMap("Sheet1!A1:B1", Collections.singletonMap("merge", true)));
+        host.run("close", "op dosave", "reply");
+        List<Cell> top = MultiDiTemplateHelper.parseTemplate(request("sds")).getTemplate().get(0).getRowList().get(0);
+        assertEquals(2, top.get(0).getColCount());
+        assertEquals(2, top.get(1).getCol());
+    }
+
     private static DynamicObject withoutFormula() {
         DynamicObject rule = BusinessDataServiceHelper.loadSingle(7003L, "tpo_template_rule_style");
         rule.set("formula", null);

@@ -3,8 +3,10 @@
 // DeclareCellKeyService.matchDynamicRow: the key's row member (column member for a dynamic column) must
 // equal the model's dynRowNo before its first '#', and the key's row index must be 0 (unsaved) or at
 // least the model's start row; the first model that fits wins.
-// Smallest honest dynamic-row data: no dynamic-row values or fetched values are produced (empty maps),
-// and no dynamic rows are built from second-version tables (empty list).
+// getInitedDynDataByNewTemplate builds the dynamic rows of an entity-table declaration as
+// DeclareServiceV3Enum GET_DYNROWLISTDATA does, over the second-version values (MapToTableUtils.tableToMapNew)
+// re-keyed to third-version keys through the mapping (ReportItemsMappingService.changeMapKeyByMappingAndVersion).
+// Smallest honest dynamic-row data: no dynamic-row values or fetched values are produced (empty maps).
 package kd.taxc.bdtaxr.common.refactor.template.dynamic;
 
 import java.util.ArrayList;
@@ -13,6 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.taxc.bdtaxr.business.multidideclare.service.ReportItemsMappingService;
+import kd.taxc.bdtaxr.common.db.MapToTableUtils;
+import kd.taxc.bdtaxr.common.enums.DeclareServiceV3Enum;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
 
@@ -61,8 +66,11 @@ public class DynamicRowService {
         return new HashMap<>();
     }
 
+    @SuppressWarnings("unchecked")
     public static List<DynamicRowModel> getInitedDynDataByNewTemplate(Map<String, DynamicObjectCollection> secondVersionRows,
                                                                       DeclareRequestModel requestModel, Map<String, String> secondToThirdMapping) {
-        return new ArrayList<>();
+        Map<String, String> values = ReportItemsMappingService.changeMapKeyByMappingAndVersion(
+                MapToTableUtils.tableToMapNew(secondVersionRows, null), secondToThirdMapping, null, "secondVersion");
+        return (List<DynamicRowModel>) DeclareServiceV3Enum.getMethod(DeclareServiceV3Enum.GET_DYNROWLISTDATA, requestModel, values);
     }
 }

@@ -1,11 +1,11 @@
 // Stand-in for the base module's MultiDynamicRowService: only what the project calls, written from its callers.
-// Smallest honest dynamic-row formula handling: formulas are not expanded per dynamic row; sum, custom,
-// seq and copy formulas come back as given (a new map holding the same entries; empty for null), and no
-// duplicate dynamic-row setting is reported. isDelKey keeps the rule the project itself uses
-// (MultiDynamicRowCheckFormulaService.isDelKey): a key is dropped when it starts with the number of a
-// dynamic row block that has no rows.
+// The fetch-formula (one formula per cell key) versions of the project's own dynamic-row expansion:
+// sum, custom, seq and copy formulas and isDelKey are those of MultiDynamicRowCheckFormulaService,
+// called with each formula as a one-formula list; where expansions land on one key, the first is
+// kept. No duplicate dynamic-row setting is reported.
 package kd.taxc.bdtaxr.common.refactor.template.dynamic;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +14,7 @@ import java.util.Optional;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
+import kd.taxc.tpo.business.formula.MultiDynamicRowCheckFormulaService;
 
 public class MultiDynamicRowService {
 
@@ -21,16 +22,7 @@ public class MultiDynamicRowService {
     }
 
     public static boolean isDelKey(List<DynamicRowModel> dynRowList, String key) {
-        if (dynRowList == null || key == null) {
-            return false;
-        }
-        for (DynamicRowModel model : dynRowList) {
-            String dynRowNo = model == null ? null : model.getDynRowNo();
-            if (dynRowNo != null && key.startsWith(dynRowNo) && (model.getRowList() == null || model.getRowList().isEmpty())) {
-                return true;
-            }
-        }
-        return false;
+        return dynRowList != null && key != null && MultiDynamicRowCheckFormulaService.isDelKey(dynRowList, key);
     }
 
     public static Optional<String> checkDynRowDuplicate(Long templateId) {
@@ -38,23 +30,34 @@ public class MultiDynamicRowService {
     }
 
     public static Map<String, FormulaVo> sumFormula(Map<String, FormulaVo> formulas, List<DynamicRowModel> dynRowList) {
-        return unchanged(formulas);
+        return first(MultiDynamicRowCheckFormulaService.sumFormula(lists(formulas), dynRowList));
     }
 
     public static Map<String, FormulaVo> getCustomFormulas(Map<String, FormulaVo> formulas, DeclareRequestModel requestModel,
                                                            List<DynamicRowModel> dynRowList) {
-        return unchanged(formulas);
+        return first(MultiDynamicRowCheckFormulaService.getCustomFormulas(lists(formulas), requestModel, dynRowList));
     }
 
     public static Map<String, FormulaVo> seqFormula(Map<String, FormulaVo> formulas, List<DynamicRowModel> dynRowList) {
-        return unchanged(formulas);
+        return first(MultiDynamicRowCheckFormulaService.seqFormula(lists(formulas), dynRowList));
     }
 
     public static Map<String, FormulaVo> copyFormula(Map<String, FormulaVo> formulas, List<DynamicRowModel> dynRowList) {
-        return unchanged(formulas);
+        return first(MultiDynamicRowCheckFormulaService.copyFormula(lists(formulas), dynRowList));
     }
 
-    private static Map<String, FormulaVo> unchanged(Map<String, FormulaVo> formulas) {
-        return formulas == null ? new HashMap<String, FormulaVo>() : new HashMap<>(formulas);
+    private static Map<String, List<FormulaVo>> lists(Map<String, FormulaVo> formulas) {
+        if (formulas == null) {
+            return null;
+        }
+        Map<String, List<FormulaVo>> result = new HashMap<>();
+        formulas.forEach((key, formula) -> result.put(key, Collections.singletonList(formula)));
+        return result;
+    }
+
+    private static Map<String, FormulaVo> first(Map<String, List<FormulaVo>> formulas) {
+        Map<String, FormulaVo> result = new HashMap<>();
+        formulas.forEach((key, list) -> result.put(key, list.get(0)));
+        return result;
     }
 }
