@@ -17,8 +17,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.taxc.bdtaxr.business.multidideclare.service.ReportItemsMappingService;
 import kd.taxc.bdtaxr.common.db.MapToTableUtils;
-import kd.taxc.bdtaxr.common.enums.DeclareServiceV3Enum;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.enums.DeclareServiceV3Enum;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
 
 public class DynamicRowService {
