@@ -30,6 +30,8 @@ package host;
  *                                            listed runs the entity operation of the same key when
  *                                            the entity lists plugins for it, or is one of save,
  *                                            delete, enable, disable; else none
+ *     "tabs":     { TABKEY: [PAGEKEY, ...] } the pages of a Tab control; its first page is active
+ *                                            from the start
  *     "fields":   { NAME: FIELD, ... }       fields of a form that has no entity (EntityMeta form)
  *     "newRows":  { ENTRY: n, ... }          rows an entry of the head gets in new data
  *     "tree":     {"entity": "tpo_x_group", "root": "0"}   a tree list's tree, built by the runtime

@@ -452,6 +452,10 @@ public class FormRuntime {
         if (control != null) {
             control.setView(view);
         }
+        JSONObject tabs = view.getMeta().json.getJSONObject("tabs");
+        if (control instanceof Tab && tabs != null && tabs.containsKey(key)) {
+            ((Tab) control).activeTab(tabs.getJSONArray(key).getString(0)); // a tab shows its first page
+        }
         return control;
     }
 

@@ -57,6 +57,12 @@ class MultiDiFormulaConfigPluginTest {
     }
 
     @Test
+    void theFirstTabPageIsActiveWhenTheFormOpens() {
+        HostRun host = new HostRun().data("formulas.json").run(OPEN_T100, "focus fetch_entryentity 0", "click fetchrulewdpz");
+        assertEquals("tpo_formula_wdpz", host.view().getMeta().formId);
+    }
+
+    @Test
     void anUnknownCellIsReported() {
         HostRun host = new HostRun().data("formulas.json").run(OPEN_T100.replace("R1#C1", "R9#C9"));
         assertEquals("报表项不存在。", host.messages("tip").get(0));
