@@ -19,10 +19,12 @@ package host;
  *                                            made from the field (BasedataEdit for a reference...)
  *     "items":    { ITEMKEY: "TOOLBARKEY" or {"toolbar":"tbmain","op":"save"}, ... }
  *                                            toolbar items; "op" runs that operation after the
- *                                            item's click events
+ *                                            item's click events; a button is bound to an operation
+ *                                            by {"op":"close"} without a toolbar
  *     "operations": { OPKEY: "save", ... }   form operations and the entity operation each runs
- *                                            ("donothing" for none; "new [FORMID]" opens a new record
- *                                            in that bill form, default the entity's, as a child;
+ *                                            ("donothing" for none; "close" closes the form; "new
+ *                                            [FORMID]" opens a new record in that bill form,
+ *                                            default the entity's, as a child;
  *                                            under a focused node of the list's own tree the new
  *                                            record's "parent" is that node; "newentry ENTRY" adds a
  *                                            row to an entry, "deleteentry ENTRY" deletes the entry

@@ -984,7 +984,10 @@ public class FormRuntime {
             listener.click(event);
             heard = true;
         }
-        if (!heard) {
+        String op = view.getMeta().itemOperation(key);
+        if (op != null) {
+            operation(view, op, OperateOption.create()); // a button bound to an operation runs it after its click
+        } else if (!heard) {
             record(view, "click " + key + ": nothing listens");
         }
     }
@@ -1054,7 +1057,10 @@ public class FormRuntime {
             result = new OperationResult();
             result.setSuccess(true);
             entityOp = null;
-        } else if (entityOp == null) {
+        } else if (entityOp == null || "close".equals(entityOp)) {
+            if (entityOp != null) {
+                close(view); // the form's close operation
+            }
             result = new OperationResult();
             result.setSuccess(true);
         } else {

@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.taxc.tpo.HostRun;
 
 /** Job 2-J2: the rule picker of a cell, with its new-rule and edit-rule answers. */
@@ -26,6 +27,14 @@ class MultiDiFormulaSelectPluginTest {
         host.run("select 8002", "ok");
         String returned = host.messages("returned").get(0);
         assertTrue(returned.contains("\"okreturn\":true") && returned.contains("\"selectedRow\":8002"), returned);
+    }
+
+    @Test
+    void cancelClosesThePickerAndLeavesTheRule() {
+        HostRun host = new HostRun().data("formulas.json").run("open tpo_formula_config templatenum=T100 templateid=100 cellkey=R1#C1 model=9",
+                "tab tabap check", "focus check_entryentity 0", "f7 checkrule", "click btncancel");
+        assertEquals("tpo_formula_config", host.view().getMeta().formId);
+        assertEquals(8001L, ((DynamicObject) host.view().getModel().getValue("checkrule", 0)).getPkValue());
     }
 
     @Test
