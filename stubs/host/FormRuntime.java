@@ -1403,7 +1403,6 @@ public class FormRuntime {
             return;
         }
         view.setClosed(true);
-        views.remove(view.getPageId());
         record(view, "closed");
         FormView parent = (FormView) view.getParentView();
         if (parent == null && view.getReturnData() != null) {
@@ -1419,12 +1418,13 @@ public class FormRuntime {
                 plugin.closedCallBack(closed);
             }
         }
+        views.remove(view.getPageId()); // the closing view is found by its page id until its callbacks ran
     }
 
     private FormView lastOpen() {
         FormView last = null;
         for (FormView v : views.values()) {
-            last = v;
+            last = v.isClosed() ? last : v;
         }
         return last;
     }

@@ -13,6 +13,9 @@ import org.junit.jupiter.api.Test;
 
 import host.SpreadClient;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -171,5 +174,22 @@ class MultiDiTemplateEditPluginTest {
         assertTrue(content.contains("Sheet1!B2:C3"), content);
         host.run("op memberview", "reply");
         assertTrue(host.output().contains("tpo_templat_view open"));
+    }
+
+    @Test
+    void aPickedRangeReopensTheMergeDialog() {
+        HostRun host = new HostRun().data("spread.json").run("open tpo_template pk=5001", "cells B2:C3", "form tpo_template");
+        FormView template = host.view();
+        // the base module's merge dialog opens its range picker for the template's plugin and keeps its page id
+        FormShowParameter picker = new FormShowParameter();
+        picker.setFormId("bdtaxr_selectcellrange");
+        picker.setCustomParam("parentformid", "bdtaxr_cellmerge");
+        picker.setCloseCallBack(new CloseCallBack(template.getPlugins().get(0), "bdtaxr_selectcellrange_bdtaxr_cellmerge"));
+        template.showForm(picker);
+        template.getPageCache().put("bdtaxr_selectcellrange_bdtaxr_cellmerge", picker.getPageId());
+        host.view().returnDataToParent(Collections.singletonMap("cellrange", "Sheet1!B2:C4"));
+        host.run("close");
+        assertTrue(host.output().contains("bdtaxr_cellmerge Modal {\"parentformid\":\"bdtaxr_cellmerge\",\"cellrange\":\"Sheet1!B2:C4\"}"),
+                host.output());
     }
 }
