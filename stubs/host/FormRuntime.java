@@ -693,6 +693,8 @@ public class FormRuntime {
                     if (tree == null) {
                         BuildTreeListFilterEvent treeFilter = new BuildTreeListFilterEvent(((AbstractTreeListPlugin) plugin).getTreeModel());
                         ((AbstractTreeListPlugin) plugin).buildTreeListFilter(treeFilter);
+                    } else { // a built tree shows its model's root as setFilter left it (a plugin may reorder it)
+                        treeView(view).updateNode(((AbstractTreeListPlugin) plugin).getTreeModel().getRoot());
                     }
                     boolean ownTree = tree != null && tree.getString("entity") != null; // a group tree's filters are its own
                     if (((AbstractTreeListPlugin) plugin).getTreeModel() instanceof TreeListModel && !ownTree) {
@@ -807,6 +809,16 @@ public class FormRuntime {
                 break;
             }
         }
+    }
+
+    /** The form's first TreeView: the one a built tree shows in. */
+    private static TreeView treeView(FormView view) {
+        for (Map.Entry<String, String> c : view.getMeta().controls().entrySet()) {
+            if (c.getValue().endsWith("TreeView")) {
+                return view.getControl(c.getKey());
+            }
+        }
+        return null;
     }
 
     /**

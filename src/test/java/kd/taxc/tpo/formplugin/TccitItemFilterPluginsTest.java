@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.taxc.tpo.HostRun;
 
@@ -53,6 +55,9 @@ class TccitItemFilterPluginsTest {
         HostRun host = new HostRun().data("taxrate.json").run("open tpo_tccit_item_date orgid=100");
         TreeNode income = root(host).getTreeNode("824589280931283968", 2);
         assertEquals("1129036084823461888", income.getChildren().get(0).getId());
+        TreeView tree = host.view().getControl("treeview");
+        List<String> shown = tree.getNodes().stream().map(n -> String.valueOf(n.get("id"))).collect(Collectors.toList());
+        assertTrue(shown.indexOf("1129036084823461888") < shown.indexOf("824589593314658304"), shown.toString());
         assertTrue(!numbers(host).contains("1010113"));
     }
 }
