@@ -87,6 +87,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
@@ -451,6 +452,13 @@ public class FormRuntime {
         }
         if (control != null) {
             control.setView(view);
+        }
+        IDataEntityProperty entry = control instanceof EntryGrid ? findProperty(view.getModel().getDataEntity().getDynamicObjectType(), key) : null;
+        for (IDataEntityProperty field : entry instanceof DynamicCollectionProperty
+                ? ((DynamicCollectionProperty) entry).getItemType().getProperties() : Collections.<IDataEntityProperty>emptyList()) {
+            if (!"id".equals(field.getName()) && view.getControl(field.getName()) instanceof FieldEdit) {
+                ((EntryGrid) control).addFieldEdit(view.getControl(field.getName())); // a grid's column editors: its entry's fields
+            }
         }
         JSONObject tabs = view.getMeta().json.getJSONObject("tabs");
         if (control instanceof Tab && tabs != null && tabs.containsKey(key)) {

@@ -37,7 +37,8 @@
 //                                    ("client JSON reply": the plugin's callback method gets the JSON)
 //   close                            closes the current form
 //   print                            prints the current form's data (or list rows; and its trees' nodes;
-//                                    on a form with "lists", also the rows of the list shown)
+//                                    on a form with "lists", also the rows of the list shown; the
+//                                    visibility set on a grid's column editors)
 //   query ENTITY FIELDS [FIELD OP VALUE]   prints rows of the store
 //   import ENTITY FILE [TYPE]        imports the bills of FILE ({"ENTITY":[{field:value...}...]}, as
 //                                    for data): each goes to the entity's import plugins (EntityMeta
@@ -576,6 +577,14 @@ public class Main {
                 shown = JSON.toJSONString(((kd.bos.ext.form.control.CustomControl) c.getValue()).getData());
             } else if (c.getValue() instanceof kd.bos.form.control.RichTextEditor) {
                 shown = ((kd.bos.form.control.RichTextEditor) c.getValue()).getText();
+            } else if (c.getValue() instanceof kd.bos.form.control.EntryGrid) {
+                Map<String, Boolean> columns = new LinkedHashMap<>(); // the visibility set on the grid's column editors
+                for (kd.bos.form.field.FieldEdit edit : ((kd.bos.form.control.EntryGrid) c.getValue()).getFieldEdits()) {
+                    if (edit.getVisible(edit.getKey()) != null) {
+                        columns.put(edit.getKey(), edit.getVisible(edit.getKey()));
+                    }
+                }
+                shown = columns.isEmpty() ? null : "columns visible " + columns;
             }
             if (shown != null) {
                 out.println("  control " + c.getKey() + " " + shown);

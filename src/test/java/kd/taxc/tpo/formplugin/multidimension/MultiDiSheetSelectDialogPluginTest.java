@@ -1,6 +1,7 @@
 package kd.taxc.tpo.formplugin.multidimension;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,5 +21,11 @@ class MultiDiSheetSelectDialogPluginTest {
         assertEquals("43", host.runtime().openViews().get(1).getFormShowParameter().getCustomParam("sheetId"));
         host.run("focus sheetentry 1", "click btnok");
         assertEquals("[43]", host.messages("returned").get(0));
+    }
+
+    @Test
+    void anExtensionHidesTheDimensionColumn() {
+        HostRun host = new HostRun().data("sheets.json").run("open tpo_sheet_select_dialog tpoSheetIds=[42,43] isext=true", "print");
+        assertTrue(host.output().contains("control sheetentry columns visible {entrydimension=false}"), host.output());
     }
 }
