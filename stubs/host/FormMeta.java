@@ -31,7 +31,8 @@ package host;
  *                                            grid's selected rows); an operation key that is not
  *                                            listed runs the entity operation of the same key when
  *                                            the entity lists plugins for it, or is one of save,
- *                                            delete, enable, disable; else none
+ *                                            delete, enable, disable (implicit on a form with an
+ *                                            entity); any other key is refused, as by the host
  *     "tabs":     { TABKEY: [PAGEKEY, ...] } the pages of a Tab control; its first page is active
  *                                            from the start
  *     "fields":   { NAME: FIELD, ... }       fields of a form that has no entity (EntityMeta form)
@@ -168,7 +169,7 @@ public final class FormMeta {
         return item instanceof JSONObject ? ((JSONObject) item).getString("op") : null;
     }
 
-    /** The entity operation an operation key runs on this form; null for none. */
+    /** The entity operation an operation key runs on this form; null for none; an undeclared key is refused. */
     public String entityOperation(String opKey, String entity) {
         JSONObject ops = json.getJSONObject("operations");
         if (ops != null && ops.containsKey(opKey)) {
@@ -176,7 +177,7 @@ public final class FormMeta {
             return "donothing".equals(op) ? null : op;
         }
         if (entity == null) {
-            return null;
+            throw new IllegalArgumentException("the form " + formId + " has no operation " + opKey);
         }
         if (!EntityMeta.operationPlugins(entity, opKey).isEmpty()) {
             return opKey;
@@ -188,7 +189,7 @@ public final class FormMeta {
             case "disable":
                 return opKey;
             default:
-                return null;
+                throw new IllegalArgumentException("the form " + formId + " has no operation " + opKey);
         }
     }
 

@@ -63,6 +63,14 @@ class MultiDiFormulaConfigPluginTest {
     }
 
     @Test
+    void theSheetModeEntryButtonsAddAndDeleteRows() {
+        HostRun host = new HostRun().data("formulas.json").run(OPEN_SHEET, "click fetch_newentry");
+        assertEquals(2, host.view().getModel().getEntryRowCount("fetch_entryentity"));
+        host.run("click fetch_deleteentry");
+        assertEquals(1, host.view().getModel().getEntryRowCount("fetch_entryentity"));
+    }
+
+    @Test
     void anUnknownCellIsReported() {
         HostRun host = new HostRun().data("formulas.json").run(OPEN_T100.replace("R1#C1", "R9#C9"));
         assertEquals("报表项不存在。", host.messages("tip").get(0));
