@@ -41,7 +41,8 @@ package host;
  *                                            (FormRuntime.buildTree) after initializeTree and one
  *                                            buildTreeListFilter; a tree of its own entity filters
  *                                            only the tree, else the tree filter also filters the list;
- *                                            a group tree's clicked node narrows the list to its rows
+ *                                            a group tree's clicked node narrows the list to its rows;
+ *                                            after the list's setFilter it shows the model's root
  *     "listEntry": { LISTKEY: ENTRY }        a list that shows one row per ENTRY row (FormRuntime
  *                                            entryListRows); its rows are selected by the entry id
  *     "listColumns": [FIELD, ...]            a list's columns (beforeCreateListColumns)
