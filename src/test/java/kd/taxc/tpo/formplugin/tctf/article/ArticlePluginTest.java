@@ -22,6 +22,7 @@ import host.Main;
 import host.TempFiles;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -134,14 +135,16 @@ class ArticlePluginTest {
 
     @Test
     void theQuickLookShowsWhatTheOpenerHandsIn() {
-        FormView look = host().run("open tpo_tax_article_look texttitle=预览 releasedate=2024-01-02 organIds=[21] "
-                + "totaltagIds=[11,99] editText=<p>y</p>").view();
+        FormView look = host().run("open tpo_tax_article pk=800", "upload attachmentpanel examples/articles.json",
+                "open tpo_tax_article_look texttitle=预览 releasedate=2024-01-02 organIds=[21] totaltagIds=[11,99] editText=<p>y</p>").view();
         assertEquals("预览", look.getModel().getValue("titleshow"));
         DynamicObjectCollection tags = (DynamicObjectCollection) look.getModel().getValue("totaltags");
         assertEquals("通知", tags.get(0).getString("fbasedataid.name"));
         assertNull(tags.get(1).get("fbasedataid"));
         assertEquals("<p>y</p>", ((RichTextEditor) look.getControl("text")).getText());
         assertFalse(look.isClosed());
+        assertEquals("articles.json", ((AttachmentPanel) look.getControl("attachmentpanel")).getAttachmentData().get(0).get("name"));
+        assertFalse(look.getModel().getDataChanged());
     }
 
     private static String ids(HostRun host) {
