@@ -1,8 +1,9 @@
 // Stand-in for the host's Tab: only what the project calls, written from its callers.
 // A tab container records the page that is active and keeps its tab-select listeners.
 // activeTab only switches the page (it fires nothing, as the callers expect). The form runtime
-// activates the first page when it creates the control, and for a user's "tab KEY" calls
-// activeTab(KEY) and then fires getTabSelectListeners() with new TabSelectEvent(tab, KEY).
+// activates the first page its form metadata lists ("tabs") when it creates the control, and for
+// a user's "tab KEY" calls activeTab(KEY) and then fires getTabSelectListeners() with
+// new TabSelectEvent(tab, KEY).
 package kd.bos.form.container;
 
 import java.util.ArrayList;
