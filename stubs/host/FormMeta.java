@@ -19,24 +19,30 @@ package host;
  *                                            made from the field (BasedataEdit for a reference...)
  *     "items":    { ITEMKEY: "TOOLBARKEY" or {"toolbar":"tbmain","op":"save"}, ... }
  *                                            toolbar items; "op" runs that operation after the
- *                                            item's click events
+ *                                            item's click events; a button is bound to an operation
+ *                                            by {"op":"close"} without a toolbar
  *     "operations": { OPKEY: "save", ... }   form operations and the entity operation each runs
- *                                            ("donothing" for none; "new [FORMID]" opens a new record
- *                                            in that bill form, default the entity's, as a child;
+ *                                            ("donothing" for none; "close" closes the form; "new
+ *                                            [FORMID]" opens a new record in that bill form,
+ *                                            default the entity's, as a child;
  *                                            under a focused node of the list's own tree the new
  *                                            record's "parent" is that node; "newentry ENTRY" adds a
  *                                            row to an entry, "deleteentry ENTRY" deletes the entry
  *                                            grid's selected rows); an operation key that is not
  *                                            listed runs the entity operation of the same key when
  *                                            the entity lists plugins for it, or is one of save,
- *                                            delete, enable, disable; else none
+ *                                            delete, enable, disable (implicit on a form with an
+ *                                            entity); any other key is refused, as by the host
+ *     "tabs":     { TABKEY: [PAGEKEY, ...] } the pages of a Tab control; its first page is active
+ *                                            from the start
  *     "fields":   { NAME: FIELD, ... }       fields of a form that has no entity (EntityMeta form)
  *     "newRows":  { ENTRY: n, ... }          rows an entry of the head gets in new data
  *     "tree":     {"entity": "tpo_x_group", "root": "0"}   a tree list's tree, built by the runtime
  *                                            (FormRuntime.buildTree) after initializeTree and one
  *                                            buildTreeListFilter; a tree of its own entity filters
  *                                            only the tree, else the tree filter also filters the list;
- *                                            a group tree's clicked node narrows the list to its rows
+ *                                            a group tree's clicked node narrows the list to its rows;
+ *                                            after the list's setFilter it shows the model's root
  *     "listEntry": { LISTKEY: ENTRY }        a list that shows one row per ENTRY row (FormRuntime
  *                                            entryListRows); its rows are selected by the entry id
  *     "listColumns": [FIELD, ...]            a list's columns (beforeCreateListColumns)
@@ -164,7 +170,7 @@ public final class FormMeta {
         return item instanceof JSONObject ? ((JSONObject) item).getString("op") : null;
     }
 
-    /** The entity operation an operation key runs on this form; null for none. */
+    /** The entity operation an operation key runs on this form; null for none; an undeclared key is refused. */
     public String entityOperation(String opKey, String entity) {
         JSONObject ops = json.getJSONObject("operations");
         if (ops != null && ops.containsKey(opKey)) {
@@ -172,7 +178,7 @@ public final class FormMeta {
             return "donothing".equals(op) ? null : op;
         }
         if (entity == null) {
-            return null;
+            throw new IllegalArgumentException("the form " + formId + " has no operation " + opKey);
         }
         if (!EntityMeta.operationPlugins(entity, opKey).isEmpty()) {
             return opKey;
@@ -184,7 +190,7 @@ public final class FormMeta {
             case "disable":
                 return opKey;
             default:
-                return null;
+                throw new IllegalArgumentException("the form " + formId + " has no operation " + opKey);
         }
     }
 

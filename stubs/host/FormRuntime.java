@@ -87,6 +87,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
@@ -457,6 +458,17 @@ public class FormRuntime {
         if (control != null) {
             control.setView(view);
         }
+        IDataEntityProperty entry = control instanceof EntryGrid ? findProperty(view.getModel().getDataEntity().getDynamicObjectType(), key) : null;
+        for (IDataEntityProperty field : entry instanceof DynamicCollectionProperty
+                ? ((DynamicCollectionProperty) entry).getItemType().getProperties() : Collections.<IDataEntityProperty>emptyList()) {
+            if (!"id".equals(field.getName()) && view.getControl(field.getName()) instanceof FieldEdit) {
+                ((EntryGrid) control).addFieldEdit(view.getControl(field.getName())); // a grid's column editors: its entry's fields
+            }
+        }
+        JSONObject tabs = view.getMeta().json.getJSONObject("tabs");
+        if (control instanceof Tab && tabs != null && tabs.containsKey(key)) {
+            ((Tab) control).activeTab(tabs.getJSONArray(key).getString(0)); // a tab shows its first page
+        }
         return control;
     }
 
@@ -694,6 +706,8 @@ public class FormRuntime {
                     if (tree == null) {
                         BuildTreeListFilterEvent treeFilter = new BuildTreeListFilterEvent(((AbstractTreeListPlugin) plugin).getTreeModel());
                         ((AbstractTreeListPlugin) plugin).buildTreeListFilter(treeFilter);
+                    } else { // a built tree shows its model's root as setFilter left it (a plugin may reorder it)
+                        treeView(view).updateNode(((AbstractTreeListPlugin) plugin).getTreeModel().getRoot());
                     }
                     boolean ownTree = tree != null && tree.getString("entity") != null; // a group tree's filters are its own
                     if (((AbstractTreeListPlugin) plugin).getTreeModel() instanceof TreeListModel && !ownTree) {
@@ -808,6 +822,16 @@ public class FormRuntime {
                 break;
             }
         }
+    }
+
+    /** The form's first TreeView: the one a built tree shows in. */
+    private static TreeView treeView(FormView view) {
+        for (Map.Entry<String, String> c : view.getMeta().controls().entrySet()) {
+            if (c.getValue().endsWith("TreeView")) {
+                return view.getControl(c.getKey());
+            }
+        }
+        return null;
     }
 
     /**
@@ -981,7 +1005,10 @@ public class FormRuntime {
             listener.click(event);
             heard = true;
         }
-        if (!heard) {
+        String op = view.getMeta().itemOperation(key);
+        if (op != null) {
+            operation(view, op, OperateOption.create()); // a button bound to an operation runs it after its click
+        } else if (!heard) {
             record(view, "click " + key + ": nothing listens");
         }
     }
@@ -1051,7 +1078,10 @@ public class FormRuntime {
             result = new OperationResult();
             result.setSuccess(true);
             entityOp = null;
-        } else if (entityOp == null) {
+        } else if (entityOp == null || "close".equals(entityOp)) {
+            if (entityOp != null) {
+                close(view); // the form's close operation
+            }
             result = new OperationResult();
             result.setSuccess(true);
         } else {
@@ -1394,7 +1424,6 @@ public class FormRuntime {
             return;
         }
         view.setClosed(true);
-        views.remove(view.getPageId());
         record(view, "closed");
         FormView parent = (FormView) view.getParentView();
         if (parent == null && view.getReturnData() != null) {
@@ -1410,12 +1439,13 @@ public class FormRuntime {
                 plugin.closedCallBack(closed);
             }
         }
+        views.remove(view.getPageId()); // the closing view is found by its page id until its callbacks ran
     }
 
     private FormView lastOpen() {
         FormView last = null;
         for (FormView v : views.values()) {
-            last = v;
+            last = v.isClosed() ? last : v;
         }
         return last;
     }
