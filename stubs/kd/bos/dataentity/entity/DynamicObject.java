@@ -103,7 +103,7 @@ public class DynamicObject {
     /**
      * Sets a value. A reference field of the metadata given an id (or "x_id" given one) holds the
      * referenced object loaded from the store (an object with only that id when the store has none;
-     * null for id 0).
+     * null for id 0). A number is stored in the type its long or int property declares.
      */
     public void set(String name, Object value) {
         if (name != null && name.endsWith("_id") && !type.getProperties().containsKey(name)) {
@@ -125,6 +125,8 @@ public class DynamicObject {
             type.addProperty(propertyFor(name, value));
         } else if (p.getPropertyType() == OrmLocaleValue.class && value instanceof String) {
             value = new OrmLocaleValue((String) value);
+        } else if (value instanceof Number && (p.getPropertyType() == Long.class || p.getPropertyType() == Integer.class)) {
+            value = p.getPropertyType() == Long.class ? (Object) ((Number) value).longValue() : (Object) ((Number) value).intValue();
         }
         values.put(name, value);
     }

@@ -160,7 +160,6 @@ public class SpreadUtils {
                     Cell cell = newCell(name, row, col, spans.get(row + "," + col));
                     Object value = node.get("value");
                     cell.setText(value == null ? null : String.valueOf(value));
-                    cell.setCellKey(tokenKey(cell.getText()));
                     cell.setStyle(style(node.get("style"), styles));
                     rowCells.put(col, cell);
                 }
@@ -282,7 +281,7 @@ public class SpreadUtils {
     }
 
     /** The report-item key of a token text "${key}" ("${key%}", "${shown text|key}"), else null. */
-    private static String tokenKey(String text) {
+    public static String tokenKey(String text) {
         if (text == null) {
             return null;
         }

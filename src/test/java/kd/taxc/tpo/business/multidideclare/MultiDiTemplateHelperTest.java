@@ -131,6 +131,23 @@ class MultiDiTemplateHelperTest {
         assertNull(MultiDataService.getRowColMember(100L, "tpo_report_item"));
     }
 
+    @Test
+    void dynamicRowCellsTakeTheKeysOfTheirRows() {
+        new HostRun().data("spread.json");
+        DynamicRowModel dyn = new DynamicRowModel();
+        dyn.setDynRowNo("R2#1");
+        dyn.setStartRow(1);
+        dyn.setRowList(new ArrayList<>(Collections.nCopies(3, new HashMap<String, String>())));
+        GetTemplateVo request = request("sds");
+        request.getResponseModel().setDynRowList(Collections.singletonList(dyn));
+        TemplateVo parsed = MultiDiTemplateHelper.parseTemplate(request);
+        assertEquals("R2#1#C1", b2(parsed).getCellKey());
+        assertEquals("R2#3#C1", parsed.getDynamicRow().get("R2#1").get(2).get(1).getCellKey());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("R2#C1", "R2#1#C1", "R2#2#C1", "R2#3#C1")),
+                parsed.getSheetCellMap().get("0").keySet());
+        assertEquals(parsed.getSheetCellMap().get("0").keySet(), parsed.getShowItems().keySet());
+    }
+
     private static DynamicObject withoutFormula() {
         DynamicObject rule = BusinessDataServiceHelper.loadSingle(7003L, "tpo_template_rule_style");
         rule.set("formula", null);

@@ -4,6 +4,7 @@
 package kd.taxc.bdtaxr.common.refactor.template.domain;
 
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
+import kd.taxc.bdtaxr.common.refactor.template.SpreadUtils;
 
 public class Cell implements Cloneable {
     private String cellKey;
@@ -40,8 +41,13 @@ public class Cell implements Cloneable {
         return text;
     }
 
+    /** A token text ("${key}"...) also sets the cell's key, by SpreadUtils' rule. */
     public void setText(String text) {
         this.text = text;
+        String key = SpreadUtils.tokenKey(text);
+        if (key != null) {
+            cellKey = key;
+        }
     }
 
     public Style getStyle() {
