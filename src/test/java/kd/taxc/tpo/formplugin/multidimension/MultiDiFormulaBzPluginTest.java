@@ -48,4 +48,12 @@ class MultiDiFormulaBzPluginTest {
                 Arrays.asList(host.view().getModel().getValue("number"), host.view().getModel().getValue("formula"),
                         host.view().getEnableStates().get("model")));
     }
+
+    @Test
+    void anEditedRuleIsSavedInPlace() {
+        HostRun host = new HostRun().data("formulas.json").run(OPEN_T100, "tab tabap check", "focus check_entryentity 0",
+                "f7 checkrule", "link number 1", "set title 本项", "set prompt 须非负", "click bar_save");
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(8002L, "tpo_rule_check");
+        assertEquals(Arrays.asList("本项", "须非负"), Arrays.asList(rule.getString("title"), rule.getString("content")));
+    }
 }

@@ -52,4 +52,10 @@ class MultiTemplateTracePluginTest {
         host = new HostRun().data("templates.json").run("open tpo_template_trace pk=902");
         assertFalse(((FieldEdit) host.view().getControl("srcperiodoffset")).isMustInput());
     }
+
+    @Test
+    void aLoadedSettingTakesAnotherPeriodType() {
+        HostRun host = new HostRun().data("templates.json").run("open tpo_template_trace pk=901", "set srcperiodtype 3");
+        assertEquals(-1, host.view().getModel().getValue("srcperiodoffset"));
+    }
 }
