@@ -86,6 +86,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.exception.BosErrorCode;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -93,6 +94,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class Main {
+    static {
+        BosErrorCode.bOS.getCode(); // the host's error codes are ready before a plugin runs (not first made deep in a recursion)
+    }
+
     private final FormRuntime runtime = new FormRuntime();
     private final PrintStream out;
     private File baseDir = new File(".");

@@ -4,9 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -39,6 +45,17 @@ class SzysBizDefEditTest {
         HostRun host = tree().run("focus entry_detail 0", "set parent 702", "click bar_save");
         assertEquals("父级ID存在循环引用", host.messages("error").get(0));
         assertEquals("", host.view().getModel().getEntryRowEntity("entry_detail", 1).getString("fullname"));
+    }
+
+    @Test
+    void aParentCycleIsReportedOnAFreshStart() throws Exception { // a new JVM: the exception classes are not loaded yet
+        Path commands = Files.createTempFile("cycle", ".txt");
+        Files.write(commands, Arrays.asList("user 1", "org 1", "data " + new File("examples/articles.json").getAbsolutePath(),
+                "open tpo_szys_bizdef pk=700", "focus entry_detail 1", "f7 parent 701", "focus entry_detail 0", "set parent 702", "click bar_save"));
+        Process start = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xint", "-cp", System.getProperty("java.class.path"),
+                "host.Main", commands.toString()).redirectErrorStream(true).start();
+        String out = IOUtils.toString(start.getInputStream(), StandardCharsets.UTF_8);
+        assertTrue(out.contains("tpo_szys_bizdef error: 父级ID存在循环引用"), out);
     }
 
     @Test
