@@ -312,18 +312,20 @@ public class Main {
         return f.isAbsolute() || f.exists() ? f : new File(baseDir, name);
     }
 
-    /** Splits a command line on blanks; "double quotes" keep blanks. */
+    /** Splits a command line on blanks; "double quotes" keep blanks; within 'single quotes' every character stays as given. */
     static List<String> words(String line) {
         List<String> words = new ArrayList<>();
         StringBuilder word = null;
         boolean quoted = false;
+        boolean single = false;
         for (char c : line.toCharArray()) {
-            if (c == '"') {
+            single ^= c == '\'' && !quoted;
+            if (c == '"' && !single) {
                 quoted = !quoted;
                 if (word == null) {
                     word = new StringBuilder();
                 }
-            } else if (Character.isWhitespace(c) && !quoted) {
+            } else if (Character.isWhitespace(c) && !quoted && !single) {
                 if (word != null) {
                     words.add(word.toString());
                     word = null;

@@ -40,6 +40,18 @@ class TcvatBillFilterOperPluginTest {
     }
 
     @Test
+    void aSavedConditionGivenAsJsonIsShownAgain() {
+        HostRun host = new HostRun().data("articles.json")
+                .run("open tpo_tcvat_assist_setting entityNumber=tctb_tax_main", "filter filtergridap taxpayertype 17 ybnsr");
+        FormView first = host.view();
+        host.run("ok").run("open tpo_tcvat_assist_setting entityNumber=tctb_tax_main filterJson='"
+                + ((Map<?, ?>) first.getReturnData()).get("filtervalue") + "'");
+        FormView again = host.view();
+        host.run("ok");
+        assertEquals("纳税人类型 等于 ybnsr", ((Map<?, ?>) again.getReturnData()).get("filterdescription"));
+    }
+
+    @Test
     void anEmptyGridHandsBackEmptyStrings() {
         HostRun host = new HostRun().data("articles.json").run("open tpo_tcvat_assist_setting entityNumber=tctb_tax_main");
         FormView dialog = host.view();
