@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityTypeUtil;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.TimeService;
@@ -94,8 +95,16 @@ public class FilterBuilder {
         }
     }
 
+    /** A field's caption; a dotted field ("ref.field") takes the caption of its filter column, through its references. */
     private String caption(String field) {
         IDataEntityProperty p = entityType == null ? null : entityType.findProperty(field);
+        if (p == null && entityType != null) {
+            for (Map<String, Object> column : new EntityTypeUtil().getFilterColumns(entityType)) {
+                if (field.equals(column.get("fieldName"))) {
+                    return (String) column.get("fieldCaption");
+                }
+            }
+        }
         return p == null || p.getDisplayName() == null ? field : p.getDisplayName().getLocaleValue();
     }
 
