@@ -87,6 +87,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.exception.BosErrorCode;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -94,6 +95,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class Main {
+    static {
+        BosErrorCode.bOS.getCode(); // the host's error codes are ready before a plugin runs (not first made deep in a recursion)
+    }
+
     private final FormRuntime runtime = new FormRuntime();
     private final PrintStream out;
     private File baseDir = new File(".");
@@ -308,18 +313,20 @@ public class Main {
         return f.isAbsolute() || f.exists() ? f : new File(baseDir, name);
     }
 
-    /** Splits a command line on blanks; "double quotes" keep blanks. */
+    /** Splits a command line on blanks; "double quotes" keep blanks; within 'single quotes' every character stays as given. */
     static List<String> words(String line) {
         List<String> words = new ArrayList<>();
         StringBuilder word = null;
         boolean quoted = false;
+        boolean single = false;
         for (char c : line.toCharArray()) {
-            if (c == '"') {
+            single ^= c == '\'' && !quoted;
+            if (c == '"' && !single) {
                 quoted = !quoted;
                 if (word == null) {
                     word = new StringBuilder();
                 }
-            } else if (Character.isWhitespace(c) && !quoted) {
+            } else if (Character.isWhitespace(c) && !quoted && !single) {
                 if (word != null) {
                     words.add(word.toString());
                     word = null;
