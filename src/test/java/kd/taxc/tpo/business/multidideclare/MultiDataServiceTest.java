@@ -91,9 +91,10 @@ class MultiDataServiceTest {
         params.put("modelId", 100L);
         BaseResult his = MultiDataService.saveHisTaxDeclareData(9001L, params);
         assertEquals(BaseResult.OK, his.getCode(), his.getMessage());
-        DynamicObject history = QueryServiceHelper.queryOne("tpo_history_sbb", "declareid,causedesc,declaredata_tag",
+        DynamicObject history = QueryServiceHelper.queryOne("tpo_history_sbb", "declareid,causedesc,billno,org.id",
                 new QFilter[]{new QFilter("id", "=", his.getData())});
-        assertEquals("更正", history.getString("causedesc"));
+        assertEquals("9001/更正/SB001/1", history.getString("declareid") + "/" + history.getString("causedesc") + "/"
+                + history.getString("billno") + "/" + history.getString("org.id"));
     }
 
     @Test

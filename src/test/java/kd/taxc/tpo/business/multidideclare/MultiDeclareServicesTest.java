@@ -50,6 +50,9 @@ class MultiDeclareServicesTest {
         DynamicObject[] table = MultiDeclareMainService.queryDeclareMainTable(query);
         assertEquals(1, table.length);
         assertEquals("kjqysds", table[0].getString("templatetype.number"));
+        DynamicObject[] tsd = MultiDeclareMainService.queryTsdTable(query);
+        assertEquals(Arrays.asList(511L, "X"), Arrays.asList(tsd[0].getLong("id"), tsd[0].getString("sourcebillno")));
+        assertEquals(1, tsd.length);
         Map<Long, String> versions = MultiDeclareMainService.getModelVersionByIds(Arrays.asList(501L, 502L, 503L));
         assertEquals("2.0", versions.get(501L)); // kjqysds: the tcnfep route config (2.0) wins over the blank source bill
         assertEquals("2.0", versions.get(502L));
