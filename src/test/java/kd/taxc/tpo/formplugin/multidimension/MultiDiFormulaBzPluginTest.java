@@ -40,6 +40,23 @@ class MultiDiFormulaBzPluginTest {
     }
 
     @Test
+    void theBatchRuleListOffersReturnTypesZeroAndOneAndInsertsTheChosenField() {
+        HostRun host = new HostRun().data("formulas.json").run("open tpo_formula_bz formulatype=fetch operateType=add fittype=TYXGZ model=9",
+                "click batchruleset");
+        host.fails("select 42"); // return type 2 is not offered
+        host.run("select 41", "ok");
+        assertEquals(Arrays.asList("{R[N1#ent#fld]}", "{R[收入#实体_字段]}"),
+                Arrays.asList(host.view().getModel().getValue("formula"), host.view().getModel().getValue("name")));
+    }
+
+    @Test
+    void theTypedConstantIsInserted() {
+        HostRun host = new HostRun().data("formulas.json").run("open tpo_formula_bz formulatype=fetch operateType=add fittype=TYXGZ model=9",
+                "click constant", "set constant 100", "ok");
+        assertEquals("{C[100]}", host.view().getModel().getValue("formula"));
+    }
+
+    @Test
     void aHyperlinkedRuleOpensForEditing() {
         HostRun host = new HostRun().data("formulas.json").run(OPEN_T100, "tab tabap check", "focus check_entryentity 0",
                 "f7 checkrule", "link number 1");
