@@ -36,6 +36,8 @@ package host;
  *       "items": { "value": "caption", ... }     the items of a combo, in order
  *       "fields": { NAME: FIELD, ... } }        makes it an entry whose rows have these fields
  *                                                (entries nest: an entry row may hold an entry)
+ *   An entry's "alias" names its raw-SQL table (schema.sql): the store keeps one row per entry row
+ *   there, "fid" = the header's id plus the entry fields that declare an "alias" (Store.entryTables).
  *   Every entity and entry row has "id" (a long; declare "id":"text" for a text key).
  *
  * An entity with no JSON file is free-form: its objects take whatever fields are set on them.

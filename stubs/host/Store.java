@@ -2,12 +2,16 @@
 package host;
 
 import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,6 +37,7 @@ import kd.bos.entity.property.BasedataProp;
  * <li>Entry rows without a "seq" get their place (1, 2, ...) on saving.</li>
  * <li>An entity whose metadata says "rows":"HEADER.ENTRY" reads the entry rows of HEADER (entryRows).</li>
  * <li>An object loaded with a field list (partial) writes only those fields when saved.</li>
+ * <li>An entry whose metadata names a raw-SQL table ("alias") has that table kept in step (entryTables).</li>
  * </ul>
  */
 public final class Store {
@@ -90,6 +95,7 @@ public final class Store {
                 }
             }
             final DynamicObject old = t.put(k, copyIn(whole));
+            entryTables(entity, k, t.get(k));
             Transactions.onRollback(new Runnable() {
                 @Override
                 public void run() {
@@ -99,6 +105,7 @@ public final class Store {
                         } else {
                             t.put(k, old);
                         }
+                        entryTables(entity, k, old);
                     }
                 }
             });
@@ -116,11 +123,13 @@ public final class Store {
             final String k = key(pk);
             final DynamicObject old = t.remove(k);
             if (old != null) {
+                entryTables(entityNumber, k, null);
                 Transactions.onRollback(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (Store.class) {
                             t.put(k, old);
+                            entryTables(entityNumber, k, old);
                         }
                     }
                 });
@@ -252,6 +261,50 @@ public final class Store {
             }
         }
         return out;
+    }
+
+    /**
+     * Keeps the raw-SQL table of each entry whose metadata names one ("alias", a table of schema.sql)
+     * in step with a header's stored row (null: deleted): the table's rows of fid = the header's id
+     * are replaced by one per entry row, holding the entry fields that declare their column
+     * ("alias"); a reference gives its id, an empty one 0 (as a host stores it).
+     */
+    private static void entryTables(String entity, String fid, DynamicObject stored) {
+        JSONObject fields = EntityMeta.json(EntityMeta.rowsOf(entity)).getJSONObject("fields");
+        for (String entry : fields == null ? java.util.Collections.<String>emptySet() : fields.keySet()) {
+            JSONObject spec = fields.get(entry) instanceof JSONObject ? fields.getJSONObject(entry) : new JSONObject();
+            if (!spec.containsKey("alias") || !spec.containsKey("fields")) {
+                continue;
+            }
+            DynamicObjectType rowType = ((DynamicCollectionProperty) EntityMeta.type(entity).getProperties().get(entry)).getItemType();
+            List<String> names = new ArrayList<>();
+            StringBuilder columns = new StringBuilder("fid");
+            for (Map.Entry<String, Object> f : spec.getJSONObject("fields").entrySet()) {
+                if (f.getValue() instanceof JSONObject && ((JSONObject) f.getValue()).containsKey("alias")) {
+                    names.add(f.getKey());
+                    columns.append(", ").append(((JSONObject) f.getValue()).getString("alias"));
+                }
+            }
+            String table = spec.getString("alias");
+            try (PreparedStatement del = H2.connection().prepareStatement("DELETE FROM " + table + " WHERE fid = ?");
+                 PreparedStatement ins = H2.connection().prepareStatement("INSERT INTO " + table + " (" + columns + ") VALUES (?"
+                         + String.join("", java.util.Collections.nCopies(names.size(), ", ?")) + ")")) {
+                del.setObject(1, fid);
+                del.executeUpdate();
+                Object rows = stored == null ? null : stored.getValues().get(entry);
+                for (DynamicObject row : rows instanceof DynamicObjectCollection ? (DynamicObjectCollection) rows : new ArrayList<DynamicObject>()) {
+                    ins.setObject(1, fid);
+                    for (int i = 0; i < names.size(); i++) {
+                        Object v = row.getValues().get(names.get(i));
+                        boolean ref = rowType.getProperties().get(names.get(i)) instanceof BasedataProp;
+                        ins.setObject(i + 2, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v == null && ref ? (Object) 0L : v);
+                    }
+                    ins.executeUpdate();
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException("cannot keep " + table + " in step with " + entity + " " + fid, e);
+            }
+        }
     }
 
     private static boolean isZeroId(Object id) {

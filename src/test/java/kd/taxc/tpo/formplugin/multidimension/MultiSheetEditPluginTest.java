@@ -14,15 +14,14 @@ import kd.taxc.tpo.HostRun;
 class MultiSheetEditPluginTest {
 
     private static HostRun sheet43() {
-        return new HostRun().data("sheets.json").run(
-                "sql INSERT INTO t_tpo_temp_rep_relation (fid, freportitemid) VALUES (43, 501), (43, 502)",
-                "open tpo_sheet_edit operation=edit sheetId=43", "form tpo_sheet");
+        return new HostRun().data("sheets.json").run("open tpo_sheet_edit operation=edit sheetId=43", "form tpo_sheet");
     }
 
     @Test
     void appendUpdateGivesTheChosenItemsTheSheetDimensions() {
         HostRun host = sheet43().run("click appendupdateitem");
         assertEquals(2, host.view().getModel().getEntryEntity("entryentity").size());
+        assertEquals("附表;", host.view().getModel().getEntryEntity("entryentity").get(0).getString("referenced"));
         host.run("focus entryentity 0", "ok");
         assertEquals("报表项同步维度成功。", host.messages("success").get(0));
         DynamicObjectCollection dims = BusinessDataServiceHelper.loadSingle(501L, "tpo_report_item").getDynamicObjectCollection("dimensionentry");

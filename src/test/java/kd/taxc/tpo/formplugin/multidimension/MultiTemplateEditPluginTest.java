@@ -174,7 +174,7 @@ class MultiTemplateEditPluginTest {
 
     @Test
     void changedDimensionsArePushedToSheetsThenItemsThenRowsAndColumns() {
-        HostRun host = open("801").run("sql insert into t_tpo_temp_rep_relation values (201, 500)", "click appendupdate", "ok",
+        HostRun host = open("801").run("click appendupdate", "ok",
                 "set description x", "click appendupdatesheet");
         assertEquals("同步页签维度前，需要先保存当前模板数据。", host.messages("tip").get(0));
         host.run("op save", "answer retry");
