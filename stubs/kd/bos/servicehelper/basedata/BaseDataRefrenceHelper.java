@@ -2,7 +2,8 @@
 // The reference fields come from the entity metadata (entities/<entity>.json, see
 // host.EntityMeta): "ENTITY" is a reference, "ENTITY[]" a multi-select reference (rows with
 // "fbasedataid"), and entries are searched through their rows. Every entity whose metadata
-// references the given entity is queried in the store for a row that references the given id.
+// references the given entity (or the entity whose rows it reads, EntityMeta.rowsOf) is queried in
+// the store for a row that references the given id.
 // The entities are those with a JSON file under "entities/" in a class path directory or in the
 // resources directory (system property host.resources, default src/main/resources).
 package kd.bos.servicehelper.basedata;
@@ -71,7 +72,7 @@ public class BaseDataRefrenceHelper {
             if (kind == null || PLAIN.contains(kind)) {
                 continue;
             }
-            if (kind.equals(target)) {
+            if (kind.equals(target) || kind.equals(EntityMeta.rowsOf(target))) { // a field of the entity whose rows it reads
                 paths.add(path);
             } else if (kind.equals(target + "[]")) {
                 paths.add(path + ".fbasedataid");

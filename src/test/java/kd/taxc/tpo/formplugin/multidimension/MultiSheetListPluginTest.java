@@ -38,4 +38,12 @@ class MultiSheetListPluginTest {
         assertTrue(Store.rows("tpo_template_rule_fetch").isEmpty());
         assertEquals(1, Store.rows("tpo_sheet").size());
     }
+
+    @Test
+    void deleteRefusesASheetThatACopyWasMadeFrom() {
+        HostRun host = new HostRun().data("sheets.json").run("open tpo_sheet_edit operation=copy sheetId=43", "form tpo_sheet",
+                "set number SB03", "form tpo_sheet_edit", "op dosave", "reply", "open tpo_sheet_list", "select 43", "op delete");
+        assertEquals("存在页签被其他页签引用，请先删除对应页签。", host.messages("tip").get(0));
+        assertEquals(3, Store.rows("tpo_sheet").size());
+    }
 }
