@@ -31,7 +31,8 @@ import kd.bos.orm.query.QFilter;
  * <li>A path "a.b.c" follows references; through an entry it yields one value per row (a
  * filter matches when any row matches; an empty entry yields null). The last step gives plain
  * values: a reference gives its id, a multi-language text its zh_CN text. An entry field may be
- * named without its entry when the metadata declares it in exactly one entry ("subentry.f").</li>
+ * named without its entry when the metadata declares it in exactly one entry ("subentry.f").
+ * "x" and "x.id" of a free-form row read the id it holds as "x_id".</li>
  * <li>Query rows: selecting entry fields gives one row per entry row (several entries: every
  * combination; an empty entry: one row of nulls), and filters on those entries then look at the
  * current row only. Rows are keyed by the selected strings; "x as y" and "x y" key by y.</li>
@@ -281,6 +282,10 @@ public final class Query {
         }
         if (seg.endsWith("_id")) {
             out.add(obj.get(seg));
+            return;
+        }
+        if (obj.getValues().containsKey(seg + "_id") && (i + 1 == segs.length || "id".equals(join(segs, i + 1)))) {
+            out.add(obj.getValues().get(seg + "_id")); // a free-form row's reference set as "x_id" by its id
             return;
         }
         String entry = entryDeclaring(obj.getDynamicObjectType(), seg);

@@ -33,10 +33,11 @@ class RuleServiceTest {
 
     @Test
     void aSecondDownloadFindsTheCopyAndAnUnknownGroupIsBadData() {
-        HostRun host = download(download(new HostRun().data("taxrate.json"), "[9401]", "100"), "[9401,9402]", "100");
-        assertTrue(host.output().contains("returned: \"规则：“进项抵扣规则”已存在。\\r规则：“未知规则”数据格式错误。\\n\""));
+        HostRun host = download(download(new HostRun().data("taxrate.json"), "[9401,9403]", "100"), "[9401,9402,9403]", "100");
+        assertTrue(host.output().contains("returned: \"规则：“进项抵扣规则”已存在。\\r规则：“未知规则”数据格式错误。\\n规则：“进项转出规则”已存在。\\r\""));
         assertEquals(1, QueryServiceHelper.query("tcvat_rule_deduct", "id", null).size());
-        assertEquals(2, QueryServiceHelper.query("tpo_download_history", "id", null).size());
+        assertEquals(1, QueryServiceHelper.query("tcvat_rule_rollout", "id", null).size());
+        assertEquals(4, QueryServiceHelper.query("tpo_download_history", "id", null).size());
     }
 
     @Test
