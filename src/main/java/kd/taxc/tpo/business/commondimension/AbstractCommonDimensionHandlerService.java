@@ -68,14 +68,12 @@ public abstract class AbstractCommonDimensionHandlerService implements CommonDim
         if(enumByCommonDimensionType == null){
             return dimensionEntry;
         }
-        // 移除未填写的维度（空行）
-        dimensionEntry.removeIf(dimensionType -> dimensionType.getDynamicObject("dimensiontype") == null);
         List<String> deleteDimensionsAfterChange = enumByCommonDimensionType.getDeleteDimensionsAfterChange();
         for (int i = 0; i < dimensionEntry.size(); i++) {
             DynamicObject dimensionType = (DynamicObject) dimensionEntry.get(i);
             // Rows whose type number is in the enum's delete list lose all member sub-entries and
             // their dimensionmember value.
-            if( deleteDimensionsAfterChange.contains(dimensionType.getDynamicObject("dimensiontype").getString("number"))){
+            if( dimensionType.getDynamicObject("dimensiontype") != null && deleteDimensionsAfterChange.contains(dimensionType.getDynamicObject("dimensiontype").getString("number"))){
                 dimensionType.getDynamicObjectCollection("dimensionsubentry").clear();
                 view.getModel().setValue("dimensionmember", null, i);
             }
@@ -93,10 +91,8 @@ public abstract class AbstractCommonDimensionHandlerService implements CommonDim
         if(enumByCommonDimensionType == null){
             return false;
         }
-        // Blank rows are removed from the caller's collection in place, so checking also changes
-        // the entry.
-        dimensionEntry.removeIf(dimensionType -> dimensionType.getDynamicObject("dimensiontype") == null);
-        List<DynamicObject> countryDimensionTypes = dimensionEntry.stream().filter(dimensionType -> enumByCommonDimensionType.getPreRequiredDimensionTypes().contains(dimensionType.getDynamicObject("dimensiontype").getString("number"))).collect(Collectors.toList());
+        // Blank rows are left out of the check; the caller's entry is not changed.
+        List<DynamicObject> countryDimensionTypes = dimensionEntry.stream().filter(dimensionType -> dimensionType.getDynamicObject("dimensiontype") != null).filter(dimensionType -> enumByCommonDimensionType.getPreRequiredDimensionTypes().contains(dimensionType.getDynamicObject("dimensiontype").getString("number"))).collect(Collectors.toList());
         // 小于配置维度数量
         if(countryDimensionTypes.size() < enumByCommonDimensionType.getPreRequiredDimensionTypes().size()){
             return false;
@@ -121,7 +117,7 @@ public abstract class AbstractCommonDimensionHandlerService implements CommonDim
     public List<QFilter> getDimensionMemberFilters(DynamicObjectCollection dimensionEntry, Map<String, String> filterKeyMap){
         List<QFilter> filters = new ArrayList<>(10);
         filterKeyMap.forEach((key, value) -> {
-            DynamicObject countryDimensionType = dimensionEntry.stream().filter(dimensionType -> key.equals(dimensionType.getDynamicObject("dimensiontype").getString("number"))).findFirst().orElse(null);
+            DynamicObject countryDimensionType = dimensionEntry.stream().filter(dimensionType -> dimensionType.getDynamicObject("dimensiontype") != null).filter(dimensionType -> key.equals(dimensionType.getDynamicObject("dimensiontype").getString("number"))).findFirst().orElse(null);
             // 遍历分录
             if(countryDimensionType != null){
                 DynamicObjectCollection countryDimensionMembers = countryDimensionType.getDynamicObjectCollection("dimensionsubentry");

@@ -49,4 +49,16 @@ class DimensionMemberEditPluginTest {
         assertEquals("维度成员不允许为空。", host.messages("error").get(0));
         assertEquals(0L, host.view().getModel().getDataEntity().getLong("id"));
     }
+
+    @Test
+    void aClearedUpperTypeKeepsItsRowAndTheLowerPickLandsOnItsOwnRow() {
+        HostRun host = new HostRun().data("dimensions.json").run("open tpo_multi_template",
+                "focus dimensionentry 0", "click dimensionmember", "select 1", "ok",
+                "focus dimensionentry 1", "click dimensionmember", "select 10", "ok", "set dimensiontype null 0",
+                "focus dimensionentry 2", "click dimensionmember", "select 20", "ok");
+        DynamicObjectCollection rows = host.view().getModel().getEntryEntity("dimensionentry");
+        assertEquals(5, rows.size());
+        assertEquals("20", rows.get(2).getDynamicObjectCollection("dimensionsubentry").get(0).getString("memberid"));
+        assertTrue(rows.get(3).getDynamicObjectCollection("dimensionsubentry").isEmpty());
+    }
 }
