@@ -34,6 +34,10 @@ public class MultiTemplateSaveValidator extends AbstractValidator {
             Date endDate = (Date) dataEntity.getValue("enddate");
             //过滤出实体
             List<DynamicObject> sheetEntryEntities = sheetEntry.stream().filter(entry -> entry.getDynamicObject("entrysheet") != null).map(entry -> entry.getDynamicObject("entrysheet")).collect(Collectors.toList());
+            // No sheet: nothing to check (empty ids would read every enabled sheet).
+            if (sheetEntryEntities.isEmpty()) {
+                continue;
+            }
             //查询实体，只查询有效数据
             List<DynamicObject> sheetDynamic = DimensionMemberBusiness.queryEnableDimensionObjectByEntityIdAndIds("tpo_sheet",
                     sheetEntryEntities.stream().map(v -> v.getLong("id")).collect(Collectors.toList()),

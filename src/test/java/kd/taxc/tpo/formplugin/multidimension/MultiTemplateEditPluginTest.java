@@ -147,6 +147,17 @@ class MultiTemplateEditPluginTest {
     }
 
     @Test
+    void aNewTemplateWithoutSheetsSaves() {
+        HostRun host = new HostRun().data("templates.json").run("open tpo_multi_template", "set number T9",
+                "set name 模板九", "set templatetype 5", "set startdate 2024-01-01",
+                "focus dimensionentry 2", "click dimensionmember", "select 10", "ok",
+                "focus dimensionentry 3", "click dimensionmember", "select 20", "ok",
+                "focus dimensionentry 4", "click dimensionmember", "select 40", "ok", "op save");
+        assertEquals(Collections.emptyList(), host.messages("error"));
+        assertTrue(host.view().getModel().getDataEntity().getLong("id") > 0);
+    }
+
+    @Test
     void templateDimensionsAreAppendedOrOverriddenFromTheType() {
         HostRun host = open("801").run("click appendupdate");
         Map<String, Object> params = host.view().getFormShowParameter().getCustomParams();
