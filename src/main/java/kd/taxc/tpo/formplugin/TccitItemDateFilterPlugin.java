@@ -274,7 +274,7 @@ public class TccitItemDateFilterPlugin extends StandardTreeListPlugin implements
             //适用项目过滤
             Object ptNumbers = customParams.get("ptNumbers");
             if (ptNumbers != null) {
-                List<String> ptNumbersList = (List<String>) ptNumbers;
+                List<String> ptNumbersList = new ArrayList<>((List<String>) ptNumbers);
                 // 70102 is always allowed in addition to the caller's numbers.
                 ptNumbersList.add("70102");
                 Object isSpeed = customParams.get("isSpeed");
@@ -295,7 +295,7 @@ public class TccitItemDateFilterPlugin extends StandardTreeListPlugin implements
             //所属类别过滤
             Object suzclbNumber = customParams.get("suzclbNumber");
             if (suzclbNumber != null) {
-                List<String> suzclbNumberList = (List<String>) suzclbNumber;
+                List<String> suzclbNumberList = new ArrayList<>((List<String>) suzclbNumber);
                 suzclbNumberList.add("70102");
                 // Unlike ptNumbers, isSpeed is not consulted here, so the tree always gets 7010201
                 // to 7010205.

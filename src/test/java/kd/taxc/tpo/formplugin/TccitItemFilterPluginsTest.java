@@ -46,6 +46,7 @@ class TccitItemFilterPluginsTest {
                 "open tpo_tccit_item_date caption=收入明细 type=1 costtype=period ptNumbers=['1010101'] orgid=100");
         assertEquals("收入明细", host.view().getFormShowParameter().getCaption());
         assertEquals("[1010101, 70102]", numbers(host).toString());
+        assertEquals("9964", root(host).getTreeNode("9964", 3).getId());
     }
 
     @Test
