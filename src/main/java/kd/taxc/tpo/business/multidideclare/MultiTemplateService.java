@@ -278,7 +278,7 @@ public class MultiTemplateService {
             }
 
             //处理动态行和添加按钮的数据 -- 大数据模版
-            if (TemplateTypeBusiness.isBigDataTemplate(options.getRequestModel().getTemplateType())) {
+            if (TemplateTypeBusiness.isBigDataTemplate(templateType)) {
                 MultiTemplateDynCellService.setDynamicRowCellMap(templateDynamicRowList, dynamicRowCellMap);
             } else {
                 MultiDiTemplateHelper.setDynamicRowMap(dynamicRowMap, templateDynamicRowList, cellsMap);
@@ -289,7 +289,7 @@ public class MultiTemplateService {
         // Cells in dynamic rows are not part of the sheet's row list, so the hide, lock and show
         // rules are applied to them separately here. This applies only to templates that are not
         // big-data.
-        if (!CollectionUtils.isEmpty(dynamicRowMap) && !TemplateTypeBusiness.isBigDataTemplate(options.getRequestModel().getTemplateType())) {
+        if (!CollectionUtils.isEmpty(dynamicRowMap) && !TemplateTypeBusiness.isBigDataTemplate(templateType)) {
             dynamicRowMap.values().stream()
                     .flatMap(List::stream)
                     .flatMap(List::stream)
@@ -315,7 +315,7 @@ public class MultiTemplateService {
 
         // Big-data templates send no cell map and no show items. They also skip the config-map
         // parsing below.
-        if (TemplateTypeBusiness.isBigDataTemplate(options.getRequestModel().getTemplateType())) {
+        if (TemplateTypeBusiness.isBigDataTemplate(templateType)) {
             templateVo.setSheetCellMap(null);
             templateVo.setShowItems(null);
         } else {
@@ -324,7 +324,7 @@ public class MultiTemplateService {
         }
         templateVo.setDynamicRowCellMap(dynamicRowCellMap);
 
-        if (!TemplateTypeBusiness.isBigDataTemplate(options.getRequestModel().getTemplateType())) {
+        if (!TemplateTypeBusiness.isBigDataTemplate(templateType)) {
             TemplateConfigMapBusiness.parseMultiTemplateByConfigMap(
                     options.getRequestModel(),
                     templateVo,

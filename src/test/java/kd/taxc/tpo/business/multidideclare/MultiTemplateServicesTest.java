@@ -25,6 +25,7 @@ import kd.taxc.bdtaxr.common.refactor.template.domain.Sheet;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.DimensionCollectionVo;
 import kd.taxc.bdtaxr.common.vo.DrillDownToken;
+import kd.taxc.bdtaxr.common.vo.TemplateStructureVo;
 import kd.taxc.bdtaxr.common.vo.TemplateVo;
 import kd.taxc.tpo.HostRun;
 
@@ -94,6 +95,15 @@ class MultiTemplateServicesTest {
         assertEquals(201L, sheets.get(1).getParentId());
         assertTrue(sheets.get(1).isVisiable());
         assertFalse(sheets.get(1).isCalulate());
+    }
+
+    @Test
+    void aTemplatesStructureIsParsedFromItsTypeNumber() {
+        new HostRun().data("templates.json");
+        TemplateStructureVo structure = MultiTemplateBusiness.getTemplateStructrue(801L, "TT", china(),
+                DateUtils.stringToDate("2024-03-01"), DateUtils.stringToDate("2024-03-31"));
+        assertEquals(801L, structure.getTemplate().getTemplateId());
+        assertEquals("附表一", structure.getTemplate().getTemplate().get(0).getName());
     }
 
     @Test
