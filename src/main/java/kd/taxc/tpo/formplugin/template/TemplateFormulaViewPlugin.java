@@ -38,8 +38,6 @@ public class TemplateFormulaViewPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         // Type, content and id all come from the parent view's model, so this form needs a parent
         // view with those fields.
-        DynamicObject typeObject = (DynamicObject) this.getView().getParentView().getModel().getValue("type");
-        String type = typeObject.getString("id");
         String json = (String) this.getView().getParentView().getModel().getValue("content_tag");
         Long templateId = (Long) this.getView().getParentView().getModel().getValue("id");
 
@@ -48,6 +46,8 @@ public class TemplateFormulaViewPlugin extends AbstractFormPlugin {
         if (templateId == null || templateId.intValue() == 0) {
             return;
         }
+        DynamicObject typeObject = (DynamicObject) this.getView().getParentView().getModel().getValue("type");
+        String type = typeObject.getString("id");
         Map<String, String> formulaMap = FormulaService.queryFormulaTemplate(String.valueOf(templateId));
         Map<String, String> listTab = TemplateUtils.queryEntityByTypeId(type);
         Map<String, String> colsMap2 = TemplateUtils.getAllFieldToShow(listTab);

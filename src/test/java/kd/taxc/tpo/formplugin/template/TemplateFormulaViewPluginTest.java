@@ -17,4 +17,11 @@ class TemplateFormulaViewPluginTest {
         HostRun host = new HostRun().data("formulas.json").run("open tpo_template_old pk=400", "open tpo_template_formula_view");
         assertEquals(Collections.singletonMap("Sheet1!A1", "{Q[a]} +{Q[b]}"), SpreadClient.of(host.view()).texts("spreadap"));
     }
+
+    @Test
+    void aNewTemplateWithoutTypeOpensEmpty() {
+        HostRun host = new HostRun().data("formulas.json").run("open tpo_template_old", "open tpo_template_formula_view");
+        assertEquals("tpo_template_formula_view", host.view().getMeta().formId);
+        assertEquals(Collections.emptyMap(), SpreadClient.of(host.view()).texts("spreadap"));
+    }
 }
