@@ -212,11 +212,10 @@ public class MultiSheetDao {
         for(String relEntityId:entitys) {
         	//查询关联信息中报表项编码不存在于母模板中的数据
         	DynamicObjectCollection query = QueryServiceHelper.query(relEntityId, "id,reportitem.number", qFilter.toArray());
-            // Keeps related rows whose report item number is absent from bbxList. Only the first
-            // id for each number goes into the delete list.
-            Map<String, Object> numberMap = query.stream().filter(c -> !bbxList.contains(c.getString("reportitem.number"))).
-            		collect(Collectors.toMap(c -> c.getString("reportitem.number"), c -> c.get("id"), (key, key1) -> key));
-            DeleteServiceHelper.delete(relEntityId,new QFilter[] { new QFilter("id", "in", numberMap.values())});
+            // Every related row whose report item number is absent from bbxList is deleted.
+            List<Object> ids = query.stream().filter(c -> !bbxList.contains(c.getString("reportitem.number"))).
+            		map(c -> c.get("id")).collect(Collectors.toList());
+            DeleteServiceHelper.delete(relEntityId,new QFilter[] { new QFilter("id", "in", ids)});
         }
     
     }

@@ -49,8 +49,11 @@ class SheetServicesTest {
         new HostRun().data("sheets.json");
         assertTrue(MultiSheetBusiness.checkNumberRepeat(43L, "SB01", "tpo_sheet"));
         assertFalse(MultiSheetBusiness.checkNumberRepeat(42L, "SB01", "tpo_sheet"));
+        DynamicObject second = BusinessDataServiceHelper.loadSingle(701L, "tpo_template_rule_fetch");
+        second.set("id", 702L);
+        SaveServiceHelper.save(new DynamicObject[]{second});
         MultiSheetBusiness.deleteChangeOldRel(43L, new HashSet<>(Collections.singletonList("H1#L1")));
-        assertEquals(1, Store.rows("tpo_template_rule_fetch").size());
+        assertEquals(2, Store.rows("tpo_template_rule_fetch").size());
         MultiSheetBusiness.deleteChangeOldRel(43L, new HashSet<>(Collections.singletonList("H1#L2")));
         assertTrue(Store.rows("tpo_template_rule_fetch").isEmpty());
         Map<String, EntityField> fields = MultiReportItemBusiness.getEntityFieldsByModelId(900L);
