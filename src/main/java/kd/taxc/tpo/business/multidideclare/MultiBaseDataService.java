@@ -143,7 +143,7 @@ public class MultiBaseDataService {
 
     /**
      * Chain of joins: type-5 cell styles whose formula names the entity, then their template
-     * styles, then enabled report items, then declare main rows on that template, then detail
+     * styles, then enabled report items, then declare main rows holding that sheet, then detail
      * cells at the same main id, row and column. Only "value" is returned.
      */
     private static DataSet getRows(String entityName, String modelId,MultiTableEnum multiTableEnum){
@@ -182,7 +182,11 @@ public class MultiBaseDataService {
         QFilter mainFilter = new QFilter("1", "=", 1);
         DataSet mainDataSet = QueryServiceHelper.queryDataSet(MultiBaseDataService.class.getName(),
                 multiTableEnum.getDeclareMainTable(), mainSelectFields, new QFilter[]{mainFilter}, "id");
-        DataSet mainJoinDataSet = itemJoinDataSet.join(mainDataSet).on("template.id","templateid")
+        // The head holds the multi-dimension template, the style rules its sheets.
+        DataSet sheetDataSet = QueryServiceHelper.queryDataSet(MultiBaseDataService.class.getName(),
+                "tpo_multi_template", "id,sheetentry.entrysheet.id sheetid", new QFilter[]{mainFilter}, "id");
+        mainDataSet = mainDataSet.join(sheetDataSet).on("templateid", "id").select(new String[]{"mainid", "sheetid"}).finish();
+        DataSet mainJoinDataSet = itemJoinDataSet.join(mainDataSet).on("template.id","sheetid")
                 .select(new String[]{"mainid", "row.id", "col.id", "template.id"}).finish();
 
         //查询申报明细表
