@@ -24,7 +24,8 @@ package host;
  *     "operations": { OPKEY: "save", ... }   form operations and the entity operation each runs
  *                                            ("donothing" for none; "close" closes the form; "new
  *                                            [FORMID]" opens a new record in that bill form,
- *                                            default the entity's, as a child;
+ *                                            default the entity's, as a child; "copy" opens a new
+ *                                            record of the form copied from the current one, as a child;
  *                                            under a focused node of the list's own tree the new
  *                                            record's "parent" is that node; "newentry ENTRY" adds a
  *                                            row to an entry, "deleteentry ENTRY" deletes the entry

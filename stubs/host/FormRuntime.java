@@ -1064,10 +1064,13 @@ public class FormRuntime {
             result = new OperationResult();
             result.setSuccess(true);
             entityOp = null;
-        } else if (entityOp != null && entityOp.startsWith("new")) {
-            // "new [FORMID]": a new record opens in the bill form (the entity's own unless named), as a child
+        } else if (entityOp != null && (entityOp.startsWith("new") || "copy".equals(entityOp))) {
+            // "new [FORMID]": a new record opens in the bill form (the entity's own unless named), as a child;
+            // "copy": a new record of this form copied from the current one (opened without ids)
+            boolean copy = "copy".equals(entityOp);
             BillShowParameter bill = new BillShowParameter();
-            bill.setFormId(entityOp.length() > 3 ? entityOp.substring(3).trim() : entity);
+            bill.setFormId(copy ? view.getMeta().formId : entityOp.length() > 3 ? entityOp.substring(3).trim() : entity);
+            bill.setPkId(copy ? view.getModel().getDataEntity().getPkValue() : null);
             bill.setStatus(OperationStatus.ADDNEW);
             presetParent = focusedTreeRow(view);
             try {

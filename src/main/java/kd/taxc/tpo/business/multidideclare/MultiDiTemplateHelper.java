@@ -640,8 +640,8 @@ public class MultiDiTemplateHelper {
                     cellListCopy.add(cell);
                 }
                 // Copy j takes row number startRowNum + j - 1. With startRowNum 5 and a size of 3,
-                // the copies use 6 and 7, and "#5#" in the text becomes "#6#" and "#7#". Only the
-                // text is rewritten here; the cell key stays as cloned.
+                // the copies use 6 and 7, and "#5#" in the text becomes "#6#" and "#7#"; the cell
+                // key follows the rewritten text.
                 int num = startRowNum + j - 1;
                 for (Cell el : cellListCopy) {
                     // Copies with blank text are kept but get no key registration and no formula

@@ -19,8 +19,9 @@ class TemplateFormulaViewPluginTest {
     }
 
     @Test
-    void aNewTemplateWithoutTypeOpensEmpty() {
-        HostRun host = new HostRun().data("formulas.json").run("open tpo_template_old", "open tpo_template_formula_view");
+    void anUnsavedCopyWithoutTypeOpensEmpty() {
+        HostRun host = new HostRun().data("formulas.json").run("open tpo_template_old pk=400", "op copy", "set type null",
+                "open tpo_template_formula_view");
         assertEquals("tpo_template_formula_view", host.view().getMeta().formId);
         assertEquals(Collections.emptyMap(), SpreadClient.of(host.view()).texts("spreadap"));
     }
