@@ -150,6 +150,10 @@ class MultiDataServiceTest {
         Map<String, kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo> formulas = MultiFormulaService.getCalFormulas(request(), rows).getFormulas();
         assertEquals(" sum({Q[R2#1#C1]}, {Q[R2#2#C1]})", formulas.get("R1#C1").getFormula());
         assertEquals("{C[1]}", formulas.get("R2#2#C1").getFormula());
+        // a refresh sums the rows' stored values (5 and 6), once the rows' own constant is not calculated
+        kd.taxc.bdtaxr.common.refactor.formula.model.FormulaCollectionVo collection = MultiFormulaService.getCalFormulas(request(), rows);
+        collection.getFormulas().keySet().removeIf(key -> key.startsWith("R2#"));
+        assertEquals("11", MultiDataService.refreshData(request(), collection, rows, new HashMap<>()).getData().get("R1#C1"));
     }
 
     @Test

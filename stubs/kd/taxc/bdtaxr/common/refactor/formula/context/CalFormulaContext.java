@@ -1,9 +1,9 @@
 // Stand-in for the base module's CalFormulaContext: only what the project calls, written from its callers.
 // Smallest honest calculation: a formula is evaluated when it is a constant (a number, or one
 // "{C[value]}" piece), a direct cell reference (one "{Q[cellKey]}" piece whose cell has a value), or
-// arithmetic and comparisons over those (FormulaExpression); references are followed through other
-// such formulas, in as many passes as needed. A formula of any other syntax (functions, parameters,
-// rules) is not calculated: its cell keeps its value.
+// arithmetic, sum(...) and comparisons over those (FormulaExpression); references are followed through
+// other such formulas, in as many passes as needed. A formula of any other syntax (other functions,
+// parameters, rules) is not calculated: its cell keeps its value.
 package kd.taxc.bdtaxr.common.refactor.formula.context;
 
 import java.util.HashMap;

@@ -1,9 +1,10 @@
 // The base-module replacement's own small formula evaluator (no counterpart of its own in the host
 // API): what the formula contexts use to evaluate a formula text. It reads numbers, the brace pieces
 // "{Q[cellKey]}" (a cell's value; a blank cell counts as 0) and "{C[value]}" (a constant), the
-// operators + - * /, parentheses, the comparisons > < >= <= = == != <> and the logic && ||. A formula
-// with any other piece (parameters, rules, functions) or a cell that is absent is not evaluated: the
-// answer is null and the caller keeps what it had.
+// operators + - * /, parentheses, the function sum(a, b, ...) (the total of its arguments, as the
+// dynamic-row formulas are expanded), the comparisons > < >= <= = == != <> and the logic && ||. A
+// formula with any other piece (parameters, rules, other functions) or a cell that is absent is not
+// evaluated: the answer is null and the caller keeps what it had.
 package kd.taxc.bdtaxr.common.refactor.formula.context;
 
 import java.math.BigDecimal;
@@ -142,6 +143,17 @@ final class FormulaExpression {
         }
         if (pos < text.length() && text.charAt(pos) == '{') {
             return piece();
+        }
+        if (text.regionMatches(true, pos, "sum(", 0, 4)) {
+            pos += 4;
+            BigDecimal total = number(or());
+            while (take(",")) {
+                total = total.add(number(or()));
+            }
+            if (!take(")")) {
+                throw new NotEvaluable();
+            }
+            return total;
         }
         int start = pos;
         while (pos < text.length() && (Character.isDigit(text.charAt(pos)) || text.charAt(pos) == '.')) {

@@ -6,7 +6,8 @@
 // getInitedDynDataByNewTemplate builds the dynamic rows of an entity-table declaration as
 // DeclareServiceV3Enum GET_DYNROWLISTDATA does, over the second-version values (MapToTableUtils.tableToMapNew)
 // re-keyed to third-version keys through the mapping (ReportItemsMappingService.changeMapKeyByMappingAndVersion).
-// Smallest honest dynamic-row data: no dynamic-row values or fetched values are produced (empty maps).
+// getDynRowRuleFetchData gives the cell values that the models' rows hold (key → value), so a refresh
+// calculates over them; getDynRowData gives no parameters (an empty map).
 package kd.taxc.bdtaxr.common.refactor.template.dynamic;
 
 import java.util.ArrayList;
@@ -63,7 +64,13 @@ public class DynamicRowService {
     }
 
     public static Map<String, String> getDynRowRuleFetchData(List<DynamicRowModel> dynRowList) {
-        return new HashMap<>();
+        Map<String, String> values = new HashMap<>();
+        for (DynamicRowModel model : dynRowList) {
+            if (model.getRowList() != null) {
+                model.getRowList().forEach(values::putAll);
+            }
+        }
+        return values;
     }
 
     @SuppressWarnings("unchecked")
