@@ -185,7 +185,9 @@ public class TreeView extends Control {
         List<TreeNode> children = node.getChildren();
         if (children != null) {
             for (TreeNode child : children) {
-                put(child, id);
+                if (child != null) { // a null child is no node
+                    put(child, id);
+                }
             }
         }
     }

@@ -61,4 +61,13 @@ class TccitItemFilterPluginsTest {
         assertTrue(shown.indexOf("1129036084823461888") < shown.indexOf("824589593314658304"), shown.toString());
         assertTrue(!numbers(host).contains("1010113"));
     }
+
+    @Test
+    void aTreeFilterThatDropsTheRelocatedItemButKeepsItsAnchorStillLists() {
+        HostRun host = new HostRun().data("taxrate.json").run("open tpo_tccit_item_date type=1 ptNumbers=['10101','1010101'] orgid=100");
+        assertEquals("[10101, 1010101, 70102]", numbers(host).toString());
+        List<String> shown = ((TreeView) host.view().getControl("treeview")).getNodes().stream()
+                .map(n -> String.valueOf(n.get("id"))).collect(Collectors.toList());
+        assertTrue(shown.contains("824589593314658304"), shown.toString());
+    }
 }
