@@ -20,7 +20,7 @@ class DimensionMemberEditDialogPluginTest {
         assertEquals("中国", host.view().getModel().getEntryEntity("dimensionentry").get(0).getString("dimensionmember"));
         host.run("focus dimensionentry 0", "click dimensionmember", "select 1 2", "ok");
         FormView dialog = host.view();
-        host.run("op btnok");
+        host.run("click btnok");
         assertEquals("{\"dimensionVoList\":[{\"dimensionDesc\":\"中国,新加坡\",\"dimensionMember\":[1,2],"
                 + "\"dimensionType\":\"bd_country\"}],\"formula\":1001,\"index\":0}", dialog.getReturnData());
         assertTrue(dialog.isClosed());

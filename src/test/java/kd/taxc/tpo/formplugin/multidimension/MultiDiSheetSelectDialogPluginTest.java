@@ -24,6 +24,15 @@ class MultiDiSheetSelectDialogPluginTest {
     }
 
     @Test
+    void cancelClosesThePickerWithoutAChoice() {
+        HostRun host = new HostRun().data("sheets.json").run("open tpo_sheet_select_dialog tpoSheetIds=[42,43]", "focus sheetentry 1");
+        kd.bos.mvc.form.FormView picker = host.view();
+        host.run("click btncancel");
+        assertTrue(picker.isClosed());
+        assertTrue(host.messages("returned").isEmpty());
+    }
+
+    @Test
     void anExtensionHidesTheDimensionColumn() {
         HostRun host = new HostRun().data("sheets.json").run("open tpo_sheet_select_dialog tpoSheetIds=[42,43] isext=true", "print");
         assertTrue(host.output().contains("control sheetentry columns visible {entrydimension=false}"), host.output());
