@@ -22,7 +22,8 @@ package host;
  *                                            item's click events; a button is bound to an operation
  *                                            by {"op":"close"} without a toolbar
  *     "operations": { OPKEY: "save", ... }   form operations and the entity operation each runs
- *                                            ("donothing" for none; "close" closes the form; "new
+ *                                            ("donothing" for none; "close" closes the form;
+ *                                            "refresh" reloads a list's rows under its filters; "new
  *                                            [FORMID]" opens a new record in that bill form,
  *                                            default the entity's, as a child; "copy" opens a new
  *                                            record of the form copied from the current one, as a child;

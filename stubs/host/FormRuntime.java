@@ -1081,8 +1081,8 @@ public class FormRuntime {
             result = new OperationResult();
             result.setSuccess(true);
             entityOp = null;
-        } else if (entityOp == null || "close".equals(entityOp)) {
-            if (entityOp != null) {
+        } else if (entityOp == null || "close".equals(entityOp) || "refresh".equals(entityOp)) {
+            if ("close".equals(entityOp)) {
                 close(view); // the form's close operation
             }
             result = new OperationResult();

@@ -40,6 +40,15 @@ class MultiSheetListPluginTest {
     }
 
     @Test
+    void refreshListsACopyJustMade() {
+        HostRun host = new HostRun().data("sheets.json").run("open tpo_sheet_list");
+        int before = host.runtime().listRows(host.view()).size();
+        host.run("open tpo_sheet_edit operation=copy sheetId=43", "form tpo_sheet", "set number SB03", "form tpo_sheet_edit", "op dosave",
+                "reply", "form tpo_sheet_list", "op refresh");
+        assertEquals(before + 1, host.runtime().listRows(host.view()).size());
+    }
+
+    @Test
     void deleteRefusesASheetThatACopyWasMadeFrom() {
         HostRun host = new HostRun().data("sheets.json").run("open tpo_sheet_edit operation=copy sheetId=43", "form tpo_sheet",
                 "set number SB03", "form tpo_sheet_edit", "op dosave", "reply", "open tpo_sheet_list", "select 43", "op delete");
