@@ -464,7 +464,7 @@ public class Main {
         OperateOption option = OperateOption.create();
         option.setVariableValue("importtype", importType);
         kd.bos.entity.operate.result.OperationResult result = Operations.execute("save", entity, objs, option);
-        out.println("  imported " + (result.isSuccess() ? result.getSuccessPkIds() : "none"));
+        out.println("  imported " + (result.getSuccessPkIds().isEmpty() ? "none" : result.getSuccessPkIds()));
         for (kd.bos.entity.operate.result.OperationResult.ErrorInfo error : result.getAllErrorInfo()) {
             out.println("  error: " + error.getMessage());
         }

@@ -29,11 +29,12 @@ public final class Operations {
      * Runs operation opKey of entity entityNumber on objs. Each class named for the operation in the
      * entity's metadata is created and called in order: onPreparePropertys, onAddValidators (then the
      * metadata's own validators, EntityMeta.operationValidators, are added), then (a save's new objects
-     * and rows having got their ids) every validator added runs (validate()); any error stops the operation before the store is
-     * touched and is reported in the result (isSuccess() false, getAllErrorInfo()). Otherwise:
+     * and rows having got their ids) every validator added runs (validate()); an error refuses the
+     * records it names (by id; all when it names none) before the store is touched and is reported in
+     * the result (isSuccess() false, getAllErrorInfo()). The other records go on:
      * beforeExecuteOperationTransaction, beginOperationTransaction, the store's work,
-     * endOperationTransaction, afterExecuteOperationTransaction, and the result is a success whose
-     * getSuccessPkIds() are the objects' ids (after saving, the ids the store gave).
+     * endOperationTransaction, afterExecuteOperationTransaction, and getSuccessPkIds() are their ids
+     * (after saving, the ids the store gave); the result is a success when nothing was refused.
      * The store's work by key: save -> Store.save; delete -> Store.delete; enable / disable -> the
      * "enable" field set to "1" / "0", then saved; any other key -> none (the plugins still run).
      * beginOperationTransaction..endOperationTransaction run in one transaction (host.Transactions);
@@ -86,8 +87,22 @@ public final class Operations {
             result.getAllErrorInfo().addAll(validator.getErrorInfos());
         }
         if (!result.getAllErrorInfo().isEmpty()) {
+            // an error refuses the records it names (all, when it names none); the others go on
+            List<String> refused = new ArrayList<>();
+            for (OperationResult.ErrorInfo error : result.getAllErrorInfo()) {
+                refused.add(error.getPkValue() == null ? null : String.valueOf(error.getPkValue()));
+            }
+            List<DynamicObject> others = new ArrayList<>();
+            for (DynamicObject obj : dataEntities) {
+                if (!refused.contains(null) && !refused.contains(String.valueOf(obj.getPkValue()))) {
+                    others.add(obj);
+                }
+            }
             result.setSuccess(false);
-            return result;
+            if (others.isEmpty()) {
+                return result;
+            }
+            dataEntities = others.toArray(new DynamicObject[0]);
         }
 
         BeforeOperationArgs beforeArgs = new BeforeOperationArgs(dataEntities);
@@ -123,7 +138,7 @@ public final class Operations {
         for (DynamicObject obj : dataEntities) {
             result.getSuccessPkIds().add(obj.getPkValue());
         }
-        result.setSuccess(true);
+        result.setSuccess(result.getAllErrorInfo().isEmpty());
         return result;
     }
 

@@ -35,10 +35,14 @@ class DimensionMemberUniqueOpTest {
         String bill = "{'number':'%s','name':'%<s','enable':'1','status':'C','templatetype':'5','startdate':'2024-01-01',"
                 + "'dimensionentry':[{'dimensiontype':103,'dimensionsubentry':[{'memberid':'20'}]}]}";
         java.nio.file.Path file = java.nio.file.Files.createTempFile("templates", ".json");
-        java.nio.file.Files.write(file, ("{'tpo_multi_template':[" + String.format(bill, "N1") + "," + String.format(bill, "N2") + "]}")
+        java.nio.file.Files.write(file, ("{'tpo_multi_template':[" + String.format(bill, "N1") + "," + String.format(bill, "N2") + ","
+                + String.format(bill, "JT34").replace("'5'", "'6'") + "," + String.format(bill, "JT35").replace("'C'", "'A'") + "]}")
                 .replace('\'', '"').getBytes(java.nio.charset.StandardCharsets.UTF_8));
         HostRun host = new HostRun().data("dimensions.json").run("import tpo_multi_template " + file);
         assertTrue(host.output().contains("error: N1和N2的维度配置存在交集。"), host.output());
+        // the other records of the same import, a good one and a draft, are saved
+        assertEquals("[JT34, JT35]", QueryServiceHelper.query("tpo_multi_template", "number", null, "number").stream()
+                .map(row -> row.getString("number")).filter(n -> n.matches("N\\d|JT\\d+")).collect(java.util.stream.Collectors.toList()).toString());
     }
 
     @Test
