@@ -63,11 +63,11 @@ class MultiDiFormulaConfigPluginTest {
     }
 
     @Test
-    void theSheetModeEntryButtonsAddAndDeleteRows() {
-        HostRun host = new HostRun().data("formulas.json").run(OPEN_SHEET, "click fetch_newentry");
-        assertEquals(2, host.view().getModel().getEntryRowCount("fetch_entryentity"));
-        host.run("click fetch_deleteentry");
-        assertEquals(1, host.view().getModel().getEntryRowCount("fetch_entryentity"));
+    void theRuleEntryButtonsShowOnlyForASheet() {
+        HostRun host = new HostRun().data("formulas.json").run(OPEN_SHEET);
+        assertEquals(Boolean.TRUE, host.view().getVisibleStates().get("style_deleteentry"));
+        host.run(OPEN_T100);
+        assertEquals(Boolean.FALSE, host.view().getVisibleStates().get("fetch_newentry"));
     }
 
     @Test

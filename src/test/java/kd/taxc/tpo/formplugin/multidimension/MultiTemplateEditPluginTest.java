@@ -161,7 +161,7 @@ class MultiTemplateEditPluginTest {
                 "focus dimensionentry 3", "click dimensionmember", "select 20", "ok",
                 "focus dimensionentry 4", "click dimensionmember", "select 40", "ok", "op save");
         assertEquals(Collections.emptyList(), host.messages("error"));
-        assertTrue(host.view().getModel().getDataEntity().getLong("id") > 0);
+        assertTrue(kd.bos.servicehelper.QueryServiceHelper.exists("tpo_multi_template", host.view().getModel().getDataEntity().getPkValue()));
     }
 
     @Test

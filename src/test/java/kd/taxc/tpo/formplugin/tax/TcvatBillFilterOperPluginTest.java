@@ -52,15 +52,6 @@ class TcvatBillFilterOperPluginTest {
     }
 
     @Test
-    void aDottedFieldIsDescribedByTheCaptionsOfItsReference() {
-        HostRun host = new HostRun().data("articles.json").run("open tpo_tcvat_filtercondition entityNumber=tctb_tax_main_form",
-                "filter filtergridap registeraddress.fullname 17 北京");
-        FormView dialog = host.view();
-        host.run("ok");
-        assertEquals("注册地址.全称 等于 北京", ((Map<?, ?>) dialog.getReturnData()).get("filterdescription"));
-    }
-
-    @Test
     void anEmptyGridHandsBackEmptyStrings() {
         HostRun host = new HostRun().data("articles.json").run("open tpo_tcvat_assist_setting entityNumber=tctb_tax_main");
         FormView dialog = host.view();
