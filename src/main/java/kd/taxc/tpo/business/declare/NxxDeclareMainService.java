@@ -28,14 +28,14 @@ public class NxxDeclareMainService {
 
     public static DynamicObject[] queryDeclareMain(DeclareMainDataParamsDto mainParams) {
         QFilter[] qFilters;
-        // A null tax type throws NullPointerException in the string switch. Any tax type other
-        // than "qysds" gets no filters, so the load is unfiltered.
+        // A null tax type throws NullPointerException in the string switch. Every tax type is
+        // filtered by org, period and declare type.
         switch (mainParams.getTaxType()) {
             case "qysds":
                 qFilters = doSetQysdsNxxFilters(mainParams);
                 break;
             default:
-                qFilters = new QFilter[]{};
+                qFilters = doSetQysdsNxxFilters(mainParams);
         }
 
         return BusinessDataServiceHelper.load("tcvat_nsrxx", "id,org,skssqq,skssqz,type,billstatus", qFilters);
