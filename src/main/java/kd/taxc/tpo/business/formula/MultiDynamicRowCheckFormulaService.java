@@ -359,8 +359,8 @@ public class MultiDynamicRowCheckFormulaService {
     }
 
     /**
-     * Matching is by key prefix and by "seq" anywhere in the text, so a row number such as "T#1"
-     * also picks up keys of "T#10".
+     * Matching is by key prefix up to the next "#" and by "seq" anywhere in the text, so a row
+     * number such as "T#1" does not pick up keys of "T#10".
      */
     private static List<FormulaVo> findSeqFormulaVo(String dynRowNo, Map<String, List<FormulaVo>> formulas) {
         List<FormulaVo> formulaList = new ArrayList<>(1);
@@ -369,7 +369,7 @@ public class MultiDynamicRowCheckFormulaService {
             Entry<String, List<FormulaVo>> entry = it.next();
             List<FormulaVo> formulaVos = entry.getValue();
             for (FormulaVo formulaVo : formulaVos) {
-                if (formulaVo.getFormulaKey().startsWith(dynRowNo) && formulaVo.getFormula().contains("seq")) {
+                if (formulaVo.getFormulaKey().startsWith(dynRowNo + "#") && formulaVo.getFormula().contains("seq")) {
                     formulaList.add(formulaVo);
                 }
             }
@@ -563,7 +563,7 @@ public class MultiDynamicRowCheckFormulaService {
             List<Map<String, String>> rowList = rowModel.getRowList();
             // This is prefix matching, like findSeqFormulaVo. One empty matching row model is
             // enough to mark the key for removal.
-            if (key.startsWith(dynRowNo) && (CollectionUtils.isEmpty(rowList) || rowList.size() == 0)) {
+            if (key.startsWith(dynRowNo + "#") && (CollectionUtils.isEmpty(rowList) || rowList.size() == 0)) {
                 return true;
             }
         }
