@@ -68,12 +68,12 @@ public class DeclareCellKeyService {
 	 */
 	public static boolean isSameRow(String... cellKeys) {
 		// Keys are compared in adjacent pairs, so with fewer than two keys the result is true. A
-		// next key without '#' uses the whole key as its row member.
+		// key without '#' uses the whole key as its row member.
 		for (int i = 1; i < cellKeys.length; i++) {
 			String cellKey = cellKeys[i-1];
 			int firstIndex = cellKey.indexOf(SPLIT_STRING);
 			int lastIndex = cellKey.lastIndexOf(SPLIT_STRING);
-			String rowMember = cellKey.substring(0,firstIndex);
+			String rowMember = firstIndex < 0 ? cellKey : cellKey.substring(0,firstIndex);
 			String cellKeyNext = cellKeys[i];
 			int firstIndexNext = cellKeyNext.indexOf(SPLIT_STRING);
 			int lastIndexNext = cellKeyNext.lastIndexOf(SPLIT_STRING);
