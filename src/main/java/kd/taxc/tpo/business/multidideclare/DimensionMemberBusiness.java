@@ -479,8 +479,13 @@ public class DimensionMemberBusiness {
         try(TXHandle h = TX.required()) {
             // Rows are saved before columns. The arrays come from the maps, so every loaded member
             // is saved, including any whose dimension was left unchanged.
-            SaveServiceHelper.save(rows);
-            SaveServiceHelper.save(cols);
+            try {
+                SaveServiceHelper.save(rows);
+                SaveServiceHelper.save(cols);
+            } catch (Exception ex) {
+                h.markRollback();
+                throw ex;
+            }
         } catch (Exception e) {
             logger.error("行维列维同步维度保存失败");
             throw new KDBizException(ResManager.loadKDString("行维列维同步维度保存失败。", "MultiTemplateEditPlugin_28", "taxc-tpo", new Object[0]));
