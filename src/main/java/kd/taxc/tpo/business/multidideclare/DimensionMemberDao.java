@@ -206,6 +206,7 @@ public class DimensionMemberDao {
             }
         } catch (Exception e) {
             logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+            throw new RuntimeException(e);
         }
         if (EmptyCheckUtils.isEmpty(entryIds)) {
             return Collections.emptyList();
@@ -222,6 +223,7 @@ public class DimensionMemberDao {
             }
         } catch (Exception e) {
             logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+            throw new RuntimeException(e);
         }
 
         return new ArrayList<>(referencedDimensionMemberIds);
