@@ -118,8 +118,6 @@ public class MultiDataService {
      */
     private static List<String> SHORT_TIME = Lists.newArrayList("skssqq", "skssqz");
 
-    private static DeclareReportService declareReportService;
-
 
     /**
      * 初始化加载申报数据
@@ -257,9 +255,9 @@ public class MultiDataService {
         if (businessMap != null) {
             paramMap.putAll(businessMap);
         }
-        // Reassigned on every call from the request's template type, then read immediately for
+        // Created on every call from the request's template type, then read immediately for
         // formula parameters.
-        declareReportService = DeclareReportFactory.createHandler(declareModel.getTemplateType());
+        DeclareReportService declareReportService = DeclareReportFactory.createHandler(declareModel.getTemplateType());
         //申报版本参数
         if (declareReportService != null) {
             paramMap.putAll(declareReportService.getFormmulaParams());
@@ -424,7 +422,7 @@ public class MultiDataService {
         FormulaCalVo formulaCalVo = new FormulaCalVo();
         formulaCalVo.setParamMap(paramMap);
         formulaCalVo.setDataMap(dataMap);
-        declareReportService =	DeclareReportFactory.createHandler(requestModel.getTemplateType());
+        DeclareReportService declareReportService =	DeclareReportFactory.createHandler(requestModel.getTemplateType());
         if (declareReportService!=null) {
             formulaCalVo.getParamMap().putAll(declareReportService.getFormmulaParams());
         }
@@ -1165,7 +1163,7 @@ public class MultiDataService {
                     if(TemplateTypeBusiness.isBigDataTemplate(templateType)){
                         MultiDeclareDetailBusiness.saveDetailData(saveDataDto, newMaps, resultMap,declareTable,bigDataTemplateDataVersion);
                     }else{
-                        if (detailList.size() > 0) {
+                        if (deleteList.size() > 0) {
                             // Each delete's IN list holds at most 900 cellnumbers. For example,
                             // 2000 keys become batches of 900, 900 and 200.
                             List<List<String>> deleteListNew = Lists.partition(deleteList, 900);//切割为900个一段。
@@ -1178,7 +1176,9 @@ public class MultiDataService {
                                 DeleteServiceHelper.delete(detailTable, new QFilter[]{sbbidFlter, numberFilter});
                             });
 
-                            SaveServiceHelper.save(detailList.toArray(new DynamicObject[0]));
+                            if (detailList.size() > 0) {
+                                SaveServiceHelper.save(detailList.toArray(new DynamicObject[0]));
+                            }
                         }
                     }
 

@@ -64,6 +64,14 @@ class MultiDataServiceTest {
     }
 
     @Test
+    void aSaveThatOnlyDropsACellDeletesItsStoredRow() {
+        new HostRun().data("spread.json");
+        BaseResult result = MultiDataService.saveTaxDeclareData(save(new HashMap<>(java.util.Collections.singletonMap("R2#C1", "100"))));
+        assertEquals(BaseResult.OK, result.getCode(), result.getMessage());
+        assertEquals(0, QueryServiceHelper.query("tpo_declare_detail_tsc", "id", new QFilter("cellnumber", "=", "R1#C1").toArray()).size());
+    }
+
+    @Test
     void addingNeedsAKeyAndAFreePeriodAndNothingToSaveIsOk() {
         new HostRun().data("spread.json");
         Map<String, String> current = java.util.Collections.singletonMap("R2#C1", "100");
