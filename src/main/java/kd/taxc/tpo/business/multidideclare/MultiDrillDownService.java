@@ -26,7 +26,6 @@ import org.apache.commons.collections.map.HashedMap;
 
 public class MultiDrillDownService {
     private static Log logger = LogFactory.getLog(MultiDrillDownService.class);
-    private static DeclareReportService declareReportService;
 
     /**
      * Cells already resolved by the transfer redirect are not parsed again. Only numeric cells
@@ -48,7 +47,7 @@ public class MultiDrillDownService {
         formulaCalVo.setParamMap(dataMapObj);
         formulaCalVo.setDataMap(dataMap);
         //获取实例
-        declareReportService = DeclareReportFactory.createHandler(requestModel.getTemplateType());
+        DeclareReportService declareReportService = DeclareReportFactory.createHandler(requestModel.getTemplateType());
         if (declareReportService != null) {
             formulaCalVo.getParamMap().putAll(declareReportService.getFormmulaParams());
         }
