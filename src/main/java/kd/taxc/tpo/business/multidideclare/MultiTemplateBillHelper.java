@@ -75,17 +75,20 @@ public class MultiTemplateBillHelper {
 
     /**
      * Applies the right-hand tree from the sheet-level dialog to the sheet entry rows. An empty
-     * tree, or a null or empty map, leaves the rows untouched.
+     * tree, or a null or empty map, leaves the rows untouched. Returns the seq that follows the
+     * right tree's rows.
      */
-    public static void handleTreeRightCallBack(Map<String, DynamicObject> entryEntity, List<TreeNode> treeRight,int sheetEntryIndex) {
-        if (CollectionUtils.isEmpty(treeRight) || entryEntity == null || entryEntity.isEmpty()) return;
+    public static int handleTreeRightCallBack(Map<String, DynamicObject> entryEntity, List<TreeNode> treeRight,int sheetEntryIndex) {
+        if (CollectionUtils.isEmpty(treeRight) || entryEntity == null || entryEntity.isEmpty()) return sheetEntryIndex;
         // 保存右侧树数据
         TreeNode rootNode = treeRight.get(0);
         List<TreeNode> children = rootNode.getChildren();
-        if (CollectionUtils.isEmpty(children)) return;
+        if (CollectionUtils.isEmpty(children)) return sheetEntryIndex;
         for(TreeNode child : children) {
             handleSheetEntryChildLevel(child, entryEntity, rootNode,1, sheetEntryIndex);
+            sheetEntryIndex += countTreeNodes(child);
         }
+        return sheetEntryIndex;
     }
 
     /**
@@ -101,9 +104,9 @@ public class MultiTemplateBillHelper {
         // parentsheet are set to null; this is what happens for the direct children of the root.
         DynamicObject curDynamicObject = entryEntity.get(id);
         DynamicObject parentDynamicObject = entryEntity.get(pid);
-        // The counter is an int passed by value. This row takes the current value, and each child
-        // of this node starts from this node's seq plus one: a node at seq 5 hands 6 to every
-        // child. Numbers used inside a subtree never come back to the caller.
+        // The counter is an int passed by value. This row takes the current value, and its
+        // children follow in order, each one starting after the whole subtree of the sibling
+        // before it.
         curDynamicObject.set("seq", sheetEntryIndex++);
         curDynamicObject.set("pid", parentDynamicObject != null ? parentDynamicObject.getString("id") : null);
         // 层级
@@ -117,7 +120,20 @@ public class MultiTemplateBillHelper {
         if (CollectionUtils.isEmpty(children)) return;
         for(TreeNode treeNode:children) {
             handleSheetEntryChildLevel(treeNode, entryEntity, child,level,sheetEntryIndex);
+            sheetEntryIndex += countTreeNodes(treeNode);
         }
+    }
+
+    private static int countTreeNodes(TreeNode node) {
+        if (node == null) return 0;
+        int count = 1;
+        List<TreeNode> nodeChildren = node.getChildren();
+        if (nodeChildren != null) {
+            for (TreeNode nodeChild : nodeChildren) {
+                count += countTreeNodes(nodeChild);
+            }
+        }
+        return count;
     }
 
     /**

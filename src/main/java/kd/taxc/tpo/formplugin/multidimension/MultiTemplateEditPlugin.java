@@ -377,11 +377,8 @@ public class MultiTemplateEditPlugin extends AbstractBillPlugIn implements IClos
                     entryEntityMap.put(id, dynamicObject);
                 }
 
-                MultiTemplateBillHelper.handleTreeRightCallBack(entryEntityMap, treeRight, 1);
-                List<TreeNode> children = treeRight.get(0).getChildren();
-                // Right-tree numbering starts at 1. The left tree starts at the child count of the
-                // first right node: 3 children gives 3, and none gives 1.
-                int leftStartSeq = (CollectionUtils.isEmpty(children) ? 1 : children.size());
+                // Right-tree numbering starts at 1, and the left tree follows the right tree's rows.
+                int leftStartSeq = MultiTemplateBillHelper.handleTreeRightCallBack(entryEntityMap, treeRight, 1);
                 MultiTemplateBillHelper.handleTreeLeftCallBack(entryEntityMap, treeLeft, leftStartSeq);
                 // The rows are re-sorted by the new seq values and the reordered collection is
                 // pushed back into the model cache before the redraw.

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -100,6 +101,8 @@ class MultiTemplateEditPluginTest {
         trees.put("tree_right", Collections.singletonList(root));
         trees.put("tree_left", Collections.singletonList(new TreeNode("-1", s3, "S3", null)));
         returns(host, trees);
+        assertEquals("[S1, S4, S3]", rows(host, "sheetentry").stream().map(r -> r.getString("entrysheet.number"))
+                .collect(Collectors.toList()).toString());
         DynamicObject s4row = rows(host, "sheetentry").stream().filter(r -> r.getString("id").equals(s4)).findFirst().get();
         assertEquals("层级 2", s4row.getString("sheetlevel"));
         assertEquals(s1, s4row.getString("pid"));
