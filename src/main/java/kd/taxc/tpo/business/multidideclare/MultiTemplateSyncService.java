@@ -96,6 +96,9 @@ public class MultiTemplateSyncService {
         Map<Long, DynamicObject> srcBillMap = Stream.of(srcBills).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
         for (DynamicObject xbill : xBills) {
             DynamicObject srcBill = srcBillMap.get(xbill.getLong("sourcebill.id"));
+            if (srcBill == null) {
+                continue;
+            }
             //同步数据头
             syncBaseDataHead(xbill, srcBill, templateSyncEnum.getSyncFields());
             //判断是否需要同步维度信息
