@@ -2,6 +2,7 @@ package kd.taxc.tpo.business.multidideclare.declareconfig.excel;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,9 +137,9 @@ public class DeclareConfigExcelReader implements DeclareConfigConstants {
                 case STRING:
                     return cell.getStringCellValue();
                 case NUMERIC:
-                    // The cast drops the fraction, so whole numbers stored as doubles read without
-                    // ".0": 12.0 gives "12", and 3.7 gives "3".
-                    return String.valueOf((long) cell.getNumericCellValue());
+                    // Trailing zeros are stripped, so whole numbers stored as doubles read without
+                    // ".0": 12.0 gives "12", and 3.7 gives "3.7".
+                    return BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
                 default:
                     return "";
             }
