@@ -175,7 +175,7 @@ public class DeclareConfigExcelWriter implements DeclareConfigConstants {
         }
         try {
             // 尝试解析为数字
-            if (value.matches("-?\\d+")) {
+            if (value.matches("0|-?[1-9]\\d*")) {
                 cell.setCellValue(Long.parseLong(value));
             } else if (value.matches("-?\\d+\\.\\d+")) {
                 // Only plain decimals match, so "1.50" is stored as 1.5. Exponent forms such as
