@@ -269,6 +269,10 @@ public class DeclareConfigMemberService implements DeclareConfigConstants {
                     // null.
                     parentColMember = loadOrCreateColMember(parentColNumber, parentColNumber, null, modelId, null, null,
                         null, externalColParent, colFormatMapCache, dataTypeMapCache, dto);
+                    if (parentColMember.getBoolean("isleaf")) {
+                        parentColMember.set("isleaf", false);
+                        SaveServiceHelper.save(new DynamicObject[] { parentColMember });
+                    }
                     parentColCache.put(parentColNumber, parentColMember);
                     colMemberMap.put(parentColNumber, parentColMember);
                 }
