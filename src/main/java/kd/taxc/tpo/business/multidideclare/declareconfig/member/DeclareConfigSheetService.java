@@ -204,7 +204,8 @@ public class DeclareConfigSheetService implements DeclareConfigConstants {
                         rowJson = new JSONObject();
                         dataTable.put(rowKey, rowJson);
                     }
-                    JSONObject cellJson = rowJson.getJSONObject(colKey);
+                    Object cellObj = rowJson.get(colKey);
+                    JSONObject cellJson = cellObj instanceof JSONObject ? (JSONObject) cellObj : null;
                     if (cellJson == null) {
                         cellJson = new JSONObject();
                         rowJson.put(colKey, cellJson);
@@ -302,7 +303,8 @@ public class DeclareConfigSheetService implements DeclareConfigConstants {
                         continue;
                     }
                     for (String colKey : rowJson.keySet()) {
-                        JSONObject cellJson = rowJson.getJSONObject(colKey);
+                        Object cellObj = rowJson.get(colKey);
+                        JSONObject cellJson = cellObj instanceof JSONObject ? (JSONObject) cellObj : null;
                         if (cellJson == null) {
                             // 如果不是 JSONObject，可能是简单类型，跳过
                             logger.debug("cell[row={},col={}] 不是 JSONObject，实际内容: {}", rowKey, colKey, rowJson.get(colKey));
