@@ -196,6 +196,10 @@ public class RuleService {
                              message.append(String.format(ResManager.loadKDString("规则：“%s”下载成功。","RuleDownloadConfirm_4", "taxc-tpo"), ruleName)).append("\n");
                              Date endtime = new Date();
                              downloadHistory(rule, starttime, endtime, org, ruleType, resultObject.getLong("id"), resultObject.getString("number"), "");
+                         }else{
+                             String failMsg = String.format(ResManager.loadKDString("规则：“%s”下载失败。", "RuleService_0", "taxc-tpo"), ruleName);
+                             message.append(failMsg).append("\n");
+                             downloadHistory(rule, starttime, null, org, ruleType, 0L, "", failMsg);
                          }
                      }
                  }
@@ -289,6 +293,10 @@ public class RuleService {
                             message.append(String.format(ResManager.loadKDString("规则：“%s”下载成功。","RuleDownloadConfirm_4", "taxc-tpo"), ruleName)).append("\n");
                             Date endtime = new Date();
                             downloadHistory(rule, starttime, endtime, org, ruleType, resultObject.getLong("id"), resultObject.getString("number"), "");
+                        }else{
+                            String failMsg = String.format(ResManager.loadKDString("规则：“%s”下载失败。", "RuleService_0", "taxc-tpo"), ruleName);
+                            message.append(failMsg).append("\n");
+                            downloadHistory(rule, starttime, null, org, ruleType, 0L, "", failMsg);
                         }
                     }
                 }
