@@ -86,8 +86,8 @@ public class KeySrcPlugin extends AbstractFormPlugin implements BeforeF7SelectLi
                 this.getModel().setValue("type", parent.getString("type"));
             }
         }
-        // Changing type clears parent, because a parent of another type would fail the save check.
-        if ("type".equalsIgnoreCase(e.getProperty().getName())) {
+        // Changing a filled type clears parent, because a parent of another type would fail the save check.
+        if ("type".equalsIgnoreCase(e.getProperty().getName()) && null != e.getChangeSet()[0].getOldValue()) {
             this.getModel().setValue("parent", null);
         }
 

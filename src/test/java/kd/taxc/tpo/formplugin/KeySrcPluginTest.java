@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tpo.HostRun;
 
@@ -23,10 +24,10 @@ class KeySrcPluginTest {
     }
 
     @Test
-    void aNewItemUnderATreeNodeTakesItsTypeWhichInTurnClearsTheParent() {
+    void aNewItemUnderATreeNodeKeepsThatParentAndTakesItsType() {
         HostRun host = new HostRun().data("taxrate.json").run("open tpo_keytaxsrc_list", "node treeview 9802", "op new");
         assertEquals("B", host.view().getModel().getValue("type"));
-        assertNull(host.view().getModel().getValue("parent"));
+        assertEquals(9802L, ((DynamicObject) host.view().getModel().getValue("parent")).getLong("id"));
     }
 
     @Test
