@@ -8,6 +8,7 @@ import java.util.EventObject;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -107,9 +108,9 @@ public class TccitItemDateFilterPlugin extends StandardTreeListPlugin implements
             // The second pass keeps the original order of all other children and skips the
             // relocated ones, so each relocated node appears only once.
             for(TreeNode node : childrens){
-                if("824589593314658304".equals(node.getId())){
+                if("824589593314658304".equals(node.getId()) && zyywsr!=null){
                     newList.add(zyywsr);
-                }else if("824591207098288128".equals(node.getId())){
+                }else if("824591207098288128".equals(node.getId()) && qtywsr!=null){
                     newList.add(qtywsr);
                 }
                 if(!"1129036084823461888".equals(node.getId()) && !"1129039718541956096".equals(node.getId())){
@@ -130,9 +131,9 @@ public class TccitItemDateFilterPlugin extends StandardTreeListPlugin implements
             }
 
             for(TreeNode node : childrens){
-                if("825141632197320704".equals(node.getId())){
+                if("825141632197320704".equals(node.getId()) && zyywcb!=null){
                     newList.add(zyywcb);
-                }else if("825143437257990144".equals(node.getId())){
+                }else if("825143437257990144".equals(node.getId()) && qtywcb!=null){
                     newList.add(qtywcb);
                 }
                 if(!"1129520519159263232".equals(node.getId()) && !"1129521845322690560".equals(node.getId())){
@@ -184,6 +185,8 @@ public class TccitItemDateFilterPlugin extends StandardTreeListPlugin implements
                     newList.add(node);
                 }
             }
+            // A relocated node that the filter left out is not put back.
+            newList.removeIf(Objects::isNull);
             treeNode.setChildren(newList);
         }else if(childrens!=null && "825226439455708160".equals(treeNode.getId())){
             TreeNode yhywzc=null;
@@ -228,6 +231,8 @@ public class TccitItemDateFilterPlugin extends StandardTreeListPlugin implements
                     newList.add(node);
                 }
             }
+            // A relocated node that the filter left out is not put back.
+            newList.removeIf(Objects::isNull);
             treeNode.setChildren(newList);
         }else if(childrens!=null && "825278216108545024".equals(treeNode.getParentid())){
             List<TreeNode> newList=childrens.stream().sorted(Comparator.comparing(TreeNode::getLongNumber)).collect(Collectors.toList());
