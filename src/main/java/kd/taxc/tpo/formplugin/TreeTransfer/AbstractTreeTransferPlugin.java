@@ -206,6 +206,7 @@ public abstract class AbstractTreeTransferPlugin extends AbstractTreePlugin {
         }
         if (!validateAfterGoClick()) {
             handleValidationAfterGoClickFailure();
+            return;
         }
         List<String> currIds=((TreeView)this.getView().getControl("tree_right")).getTreeState().getCheckedNodeIds();
         // Exactly one checked right node is allowed: more than one and none are both rejected.
