@@ -69,9 +69,10 @@ public class CommonDimensionMemberPlugin extends AbstractBillPlugIn implements A
             Set<String> taxationSysNames = new HashSet<>(10);
             Set<String> taxCategoryNames = new HashSet<>(10);
             DynamicObjectCollection taxCategoryCollection = commonDimensionType.getDynamicObjectCollection(TAX_CATEGORY);
-            // With no tax categories the method returns early, and the fields keep their earlier
-            // values instead of being cleared.
+            // With no tax categories both fields are cleared and the method returns early.
             if (CollectionUtils.isEmpty(taxCategoryCollection)) {
+                getModel().setValue(TAXATION_SYS, "");
+                getModel().setValue(TAX_CATEGORY, "");
                 return;
             }
             for (int i = 0; i < taxCategoryCollection.size(); i++) {
