@@ -406,8 +406,8 @@ public class DimensionMemberEditPlugin extends AbstractBillPlugIn implements Bef
         if ("save".equals(operateKey) || "dosave".equals(operateKey)) {
             // 校验国家和地区、税收制度、税种、任务类型、币种为默认的5个必选公共维度，不允许删除
             DynamicObjectCollection dimensiontypeEntry = this.getModel().getEntryEntity("dimensionentry");
-            // An empty entry skips both save checks.
-            if (CollectionUtils.isEmpty(dimensiontypeEntry)) {
+            // A missing entry skips both save checks.
+            if (dimensiontypeEntry == null) {
                 return;
             }
             List<String> typeNumbers = Arrays.asList("bd_country", "bd_taxationsys", "bd_taxcategory", "rwlx", "bd_currency");
