@@ -297,8 +297,8 @@ public class DimensionSelectPlugin extends AbstractFormPlugin implements AfterF7
             TreeView columnTreeView = this.getView().getControl(COLUMN_TREE);
 
             // Tree node ids are member numbers, so these are numbers, not primary keys.
-            List<String> rowids = rowTreeView.getTreeState().getSelectedNodeId();
-            List<String> columids = columnTreeView.getTreeState().getSelectedNodeId();
+            List<String> rowids = rowTreeView.getTreeState().getCheckedNodeIds();
+            List<String> columids = columnTreeView.getTreeState().getCheckedNodeIds();
             if (EmptyCheckUtils.isEmpty(rowids)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择行维成员", "DimensionSelectPlugin_0","taxc-tpo", new Object[0]));
                 return;
