@@ -626,8 +626,10 @@ public class MultiDiFormulaBzPlugin extends AbstractFormPlugin implements InputF
 			record.set("model", this.getModel().getValue("model"));
 			record.set("modifytime", new Date());
 			record.set("modifier", RequestContext.get().getCurrUserId());
-			record.set("createtime", new Date());
-			record.set("creator", RequestContext.get().getCurrUserId());
+			if (id == null || id <= 0L) {
+				record.set("createtime", new Date());
+				record.set("creator", RequestContext.get().getCurrUserId());
+			}
 			record.set("status", "A");
 			record.set("enable", "1");
 			switch (formulatype) {
