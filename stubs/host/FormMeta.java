@@ -30,7 +30,7 @@ package host;
  *                                            under a focused node of the list's own tree the new
  *                                            record's "parent" is that node; "newentry ENTRY" adds a
  *                                            row to an entry, "deleteentry ENTRY" deletes the entry
- *                                            grid's selected rows); an operation key that is not
+ *                                            grid's selected rows, then fires afterDeleteRow); an operation key that is not
  *                                            listed runs the entity operation of the same key when
  *                                            the entity lists plugins for it, or is one of save,
  *                                            delete, enable, disable (implicit on a form with an

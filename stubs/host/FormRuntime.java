@@ -32,6 +32,7 @@ import kd.bos.entity.filter.CompareTypeDto;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -1050,15 +1051,26 @@ public class FormRuntime {
                 int[] rows = grid instanceof EntryGrid ? ((EntryGrid) grid).getSelectRows() : new int[0];
                 DynamicObjectCollection entryRows = view.getModel().getEntryEntity(entry);
                 List<DynamicObject> gone = new ArrayList<>();
+                List<Integer> goneRows = new ArrayList<>();
                 for (int row : rows) {
-                    if (row >= 0 && row < entryRows.size()) {
+                    if (row >= 0 && row < entryRows.size() && !goneRows.contains(row)) {
                         gone.add(entryRows.get(row));
+                        goneRows.add(row);
                     }
                 }
                 entryRows.removeAll(gone);
                 view.getModel().setDataChanged(true);
                 if (grid instanceof EntryGrid) {
                     ((EntryGrid) grid).selectRows(new int[0], -1);
+                }
+                // afterDeleteRow: the entry and the indexes the deleted rows had
+                Object entryProp = view.getModel().getDataEntity().getDynamicObjectType().getProperties().get(entry);
+                if (!gone.isEmpty() && entryProp instanceof DynamicCollectionProperty) {
+                    AfterDeleteRowEventArgs deleted = new AfterDeleteRowEventArgs((DynamicCollectionProperty) entryProp,
+                            goneRows.stream().sorted().mapToInt(Integer::intValue).toArray());
+                    for (AbstractFormPlugin plugin : view.getPlugins()) {
+                        plugin.afterDeleteRow(deleted);
+                    }
                 }
             }
             result = new OperationResult();

@@ -11,6 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -105,6 +106,9 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
     public void packageData(PackageDataEvent e) {

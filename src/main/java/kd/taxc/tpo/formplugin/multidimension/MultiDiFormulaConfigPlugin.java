@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -686,6 +687,32 @@ public class MultiDiFormulaConfigPlugin extends AbstractFormPlugin implements Be
         // tpo_sheet. Every call sets the same four buttons.
         this.getView().setVisible(isFromSingleSheet, "fetch_newentry",
                 "fetch_deleteentry", "style_newentry", "style_deleteentry");
+    }
+
+    @Override
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        super.afterDeleteRow(e);
+        // Cached dimensions are keyed by row index, so the keys of rows after a deleted card move up.
+        String type = e.getEntryProp().getName().replace("_entryentity", "");
+        int[] deletedRows = e.getRowIndexs();
+        List<FormulaDimensionVo> oldData = getTotalDimensionMemberIdMapFromCache();
+        if (getPageCache() == null || !FIELD_MAP.containsKey(type) || deletedRows == null || oldData.isEmpty()) {
+            return;
+        }
+        List<FormulaDimensionVo> result = new ArrayList<>(oldData.size());
+        for (FormulaDimensionVo m : oldData) {
+            if (!type.equals(m.getType())) {
+                result.add(m);
+                continue;
+            }
+            int idx = m.getIndex();
+            if (Arrays.stream(deletedRows).anyMatch(r -> r == idx)) {
+                continue;
+            }
+            int shift = (int) Arrays.stream(deletedRows).filter(r -> r < idx).count();
+            result.add(new FormulaDimensionVo(m.getType(), idx - shift, m.getFormula(), m.getDimensionVoList()));
+        }
+        getPageCache().put("TotalDimensionMemberAliasMap", SerializationUtils.toJsonString(result));
     }
 
     @Override

@@ -48,6 +48,17 @@ class MultiDiFormulaConfigPluginTest {
     }
 
     @Test
+    void aRuleKeepsItsScopeWhenARowAboveItIsDeleted() {
+        HostRun host = new HostRun().data("formulas.json").run(OPEN_SHEET, "tab tabap fetch", "newrow fetch_entryentity",
+                "f7 fetchrule", "select 7002", "ok", "click fetchrulewdpz", "newrow dimensionentry", "set dimensiontype 101",
+                "click dimensionmember", "select 2", "ok", "op btnok", "focus fetch_entryentity 0", "op fetch_deleteentry",
+                "click bar_save");
+        DynamicObject link = QueryServiceHelper.queryOne("tpo_template_rule_fetch", "dimensionsubentry.memberid",
+                new QFilter("formula", "=", 7002L).toArray());
+        assertEquals("2", link.getString("dimensionsubentry.memberid"));
+    }
+
+    @Test
     void overlappingScopesOfTwoFetchRulesStopTheSave() {
         HostRun host = new HostRun().data("formulas.json").run(OPEN_T100 + " entityid=tpo_sheet", "tab tabap fetch",
                 "newrow fetch_entryentity", "f7 fetchrule", "select 7002", "ok", "click fetchrulewdpz", "newrow dimensionentry",
