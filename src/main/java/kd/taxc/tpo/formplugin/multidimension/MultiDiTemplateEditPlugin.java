@@ -857,14 +857,14 @@ public class MultiDiTemplateEditPlugin extends AbstractBillPlugIn {
                     QFilter.isNull("enddate").or(new QFilter("startdate", ">=", startdate));
                 qfilter = qfilter.and(qfilter2);
             } else {
-                QFilter qfilter2 =
-                    new QFilter("startdate", ">=", enddate).and(new QFilter("enddate", "<=", enddate));
+                QFilter qfilter2 = new QFilter("startdate", "<=", startdate)
+                    .and(QFilter.isNull("enddate").or(new QFilter("enddate", ">=", startdate)));
                 QFilter qfilter3 =
                     new QFilter("startdate", ">=", startdate).and(new QFilter("enddate", "<=", startdate));
                 QFilter qfilter4 =
                     new QFilter("startdate", ">=", startdate).and(new QFilter("startdate", "<=", enddate));
                 QFilter q = qfilter2.or(qfilter3).or(qfilter4);
-                qfilter.and(q);
+                qfilter = qfilter.and(q);
             }
             DynamicObjectCollection collection = QueryServiceHelper.query(TEMPLATE_ENTITY_NAME, "id,name", new QFilter[] {qfilter});
             if (collection != null && !collection.isEmpty()) {

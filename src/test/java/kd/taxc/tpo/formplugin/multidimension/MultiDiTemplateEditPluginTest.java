@@ -96,9 +96,11 @@ class MultiDiTemplateEditPluginTest {
         HostRun host = newTemplate("set number null", "op dosave", "set number T001", "set enddate 2024-02-01", "op dosave",
                 "set enddate null", "set enablecellsummary true", "op dosave", "set cellsummarytotallogic zmc", "op dosave",
                 "set enablecellsummary false", "set type xfs", "set startdate 2025-01-01", "op dosave",
+                "set startdate 2024-03-01", "set enddate 2024-04-30", "op dosave", // inside X1's period
                 "set type sds", "set number T002", "op dosave", "reply");
         assertEquals("[请输入模板编码, 请模板生效日期不能晚于失效日期, 请输入逐级汇总整体逻辑。, 请输入逐级汇总数据逻辑。, "
-                + "模板生效时间段已经有模板，请修改生效或失效日期, 编码重复！]", host.messages("error").toString());
+                + "模板生效时间段已经有模板，请修改生效或失效日期, 模板生效时间段已经有模板，请修改生效或失效日期, 编码重复！]",
+                host.messages("error").toString());
         assertEquals(0, count("tpo_template", new QFilter("number", "=", "T001")));
         // unticking the summary cleared its logic
         assertEquals("", host.view().getModel().getValue("cellsummarytotallogic"));
