@@ -159,11 +159,11 @@ public class MultiDiTemplateListPlugin extends AbstractListPlugin {
         if (endDate != null) { // 结束时间有值时
             // 当前模板时间跟已存在的模板时间有覆盖的模板
             QFilter qFilter1 = new QFilter("startdate", ">=", startDate).and("startdate", "<=", DateUtils.getDayLast(endDate));
-            QFilter qFilter2 = new QFilter("enddate", ">=", startDate).and("enddate", "<=", DateUtils.getDayLast(endDate));
+            QFilter qFilter2 = new QFilter("enddate", ">=", startDate);
             QFilter qFilter3 = new QFilter("startdate", "<=", startDate);
             // A record matches if its start falls inside the current range. It also matches if it
-            // starts on or before the current start and either ends inside the range or has no end
-            // date.
+            // starts on or before the current start and either ends on or after the current start or
+            // has no end date.
             QFilter qFilter4 = qFilter1.or(qFilter3.and(qFilter2.or(QFilter.isNull("enddate"))));
             load = BusinessDataServiceHelper.load(TPO_TEMPLATE, "id,number,general,startdate,enddate", new QFilter[]{qFilter4, qFilter6, qFilter5});
         } else { // 结束时间无值时
