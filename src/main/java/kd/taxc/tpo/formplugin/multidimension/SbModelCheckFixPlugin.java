@@ -136,9 +136,11 @@ public class SbModelCheckFixPlugin extends AbstractFormPlugin {
                 for (Object field : rowData) {
                     Cell cell = row.createCell(colNum++);
                     // Any value that is neither a String nor a Number, including null, leaves the
-                    // cell blank. Numbers such as sheet or basedata ids are written as doubles.
+                    // cell blank. Long values such as sheet or basedata ids are written as text.
                     if (field instanceof String) {
                         cell.setCellValue((String) field); // 字符串设置
+                    } else if (field instanceof Long) {
+                        cell.setCellValue(String.valueOf(field));
                     } else if (field instanceof Number) {
                         cell.setCellValue(((Number) field).doubleValue()); // 数字设置
                     }
