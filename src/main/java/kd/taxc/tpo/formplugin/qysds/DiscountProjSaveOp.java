@@ -22,6 +22,7 @@ public class DiscountProjSaveOp extends AbstractEndDateUpdateSavePlugin {
         super.onAddValidators(e);
         e.getValidators().add(new AbstractValidator() {
             public void validate() {
+                entities:
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject currentObj = dataEntity.getDataEntity();
                     String type = currentObj.getString("type");
@@ -31,9 +32,8 @@ public class DiscountProjSaveOp extends AbstractEndDateUpdateSavePlugin {
                     // 设置同1个时间点，是可以的
                     if (null != end && start.after(end)) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("模板生效开始时间不能晚于结束时间.","DiscountProjSaveOp_0", "taxc-tpo",new Object[0]));
-                        // This return ends validation for every remaining entity in the batch, not
-                        // just this one.
-                        return;
+                        // Skip only this entity; the rest of the batch is still validated.
+                        continue;
                     }
                     boolean endTimeIsNull = false;
                     // An open end counts as now for the overlap test. endTimeIsNull keeps endcopy
@@ -63,7 +63,7 @@ public class DiscountProjSaveOp extends AbstractEndDateUpdateSavePlugin {
                         if (null != existStart && (!existStart.after(end)) && (!existEnd.before(start))) {
                             //“模板生效时间段已经有模板，请修改有效期起、止日期.”;
                             addErrorMessage(dataEntity, ResManager.loadKDString("模板生效时间段已经有模板，请修改有效期起、止日期.","DiscountProjSaveOp_1", "taxc-tpo",new Object[0]));
-                            return;
+                            continue entities;
                         }
                     }
                     // Reached only when both checks passed for this entity.
