@@ -304,7 +304,7 @@ public class SzysBizDefEdit extends AbstractFormPlugin implements HyperLinkClick
 
         if (!ObjectUtils.isEmpty(node)) {
             String parentId = node.get(PARENTID);
-            if (!ObjectUtils.isEmpty(parentId) || !StringUtils.equalsIgnoreCase(parentId, SUPER_ROOT)) {
+            if (!ObjectUtils.isEmpty(parentId) && !StringUtils.equalsIgnoreCase(parentId, SUPER_ROOT)) {
                 try {
                     list.addAll(getLongValue(parentId, treeMap, type));
                 } catch (java.lang.StackOverflowError e) {
