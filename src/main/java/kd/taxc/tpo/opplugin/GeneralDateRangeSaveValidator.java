@@ -106,7 +106,8 @@ public class GeneralDateRangeSaveValidator extends AbstractValidator {
                     "GeneralDateRangeSaveValidator_4"));
             break;
           } else if (Objects.nonNull(enddate)) {
-            if (DateUtils.isEffectiveDate(enddate, sdate, edate)) {
+            if (DateUtils.isEffectiveDate(enddate, sdate, edate)
+                || DateUtils.isEffectiveDate(sdate, startdate, enddate)) {
               errorMess
                   .append(ResManager.loadKDString(emsg, "GeneralDateRangeSaveValidator_2",
                       "GeneralDateRangeSaveValidator_5"));

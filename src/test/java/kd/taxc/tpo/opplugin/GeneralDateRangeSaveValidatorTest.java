@@ -36,6 +36,16 @@ class GeneralDateRangeSaveValidatorTest {
     }
 
     @Test
+    void aClosedRangeAroundAnotherClosedOneClashes() {
+        HostRun host = new HostRun().data("taxrate.json");
+        for (String[] t : new String[][]{{"T2", "2020-03-01", "2020-06-30"}, {"T3", "2020-01-01", "2020-12-31"}}) {
+            host.run("open tpo_tcvat_taxrate", "set number " + t[0], "set name 新表" + t[0], "set taxpayertype xgmnsr",
+                    "set general true", "set startdate " + t[1], "set enddate " + t[2], "op save");
+        }
+        assertEquals("已存在通用税目及税率(编码：T2,名称：新表T2),请先关闭开关!", host.messages("error").get(0));
+    }
+
+    @Test
     void anOverlappingGeneralPreRateIsRefused() {
         HostRun host = new HostRun().data("taxrate.json").run("open tpo_tcvat_prerate", "set number P2", "set name 新预征率",
                 "set general true", "set startdate 2024-01-01", "op save");
