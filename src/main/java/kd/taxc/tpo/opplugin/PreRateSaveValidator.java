@@ -88,9 +88,10 @@ public class PreRateSaveValidator extends AbstractValidator {
                     "PreRateSaveValidator_4"));
             break;
           } else if (Objects.nonNull(enddate)) {
-            // After the new start, the new end is tested against the existing range, but only when
-            // it is set.
-            if (DateUtils.isEffectiveDate(enddate, sdate, edate)) {
+            // After the new start, the new end is tested against the existing range, and the
+            // existing start against the new range, but only when the new end is set.
+            if (DateUtils.isEffectiveDate(enddate, sdate, edate)
+                || DateUtils.isEffectiveDate(sdate, startdate, enddate)) {
               errorMess.append(
                   ResManager.loadKDString(emsg, "GeneralDateRangeSaveValidator_2",
                       "PreRateSaveValidator_5"));
