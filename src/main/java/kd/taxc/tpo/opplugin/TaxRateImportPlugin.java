@@ -111,7 +111,7 @@ public class TaxRateImportPlugin implements IImportPlugin {
         TAXMETHOD_SPECIAL.put(ResManager.loadKDString("免税","TaxRateImportPlugin_2","taxc-tpo",new Object[]{}),"0%");
         TAXMETHOD_SPECIAL.put(ResManager.loadKDString("按3%简易征收","TaxRateImportPlugin_3","taxc-tpo",new Object[]{}),"3%");
         TAXMETHOD_SPECIAL.put(ResManager.loadKDString("按5%简易征收","TaxRateImportPlugin_4","taxc-tpo",new Object[]{}),"5%");
-        TAXMETHOD_SPECIAL.put(ResManager.loadKDString("按5%简易征收减按1.5%计征","TaxRateImportPlugin_7","taxc-tpo",new Object[]{}),"15%");
+        TAXMETHOD_SPECIAL.put(ResManager.loadKDString("按5%简易征收减按1.5%计征","TaxRateImportPlugin_7","taxc-tpo",new Object[]{}),"1.5%");
 
 
         TAXMETHOD_SPECIAL.put(ResManager.loadKDString("按3%简易征收且即征即退70%","TaxRateImportPlugin_5","taxc-tpo",new Object[]{}),"3%");

@@ -59,6 +59,7 @@ class TaxRateImportPluginTest {
         assertEquals(1, QueryServiceHelper.query("tpo_tcvat_taxrate", "id", new QFilter[]{new QFilter("number", "=", "2019")}).size());
         assertEquals("JYZS_3", QueryServiceHelper.queryOne("tpo_tcvat_taxperiod", "number", new QFilter[]{new QFilter("id", "=", 4L)}).getString("number"));
         assertEquals("0%", QueryServiceHelper.queryOne("tpo_tcvat_taxrates", "name", new QFilter[]{new QFilter("id", "=", 101L)}).getString("name"));
+        assertEquals(1, QueryServiceHelper.query("tpo_tcvat_taxrates", "id", new QFilter[]{new QFilter("name", "=", "1.5%")}).size());
         assertEquals(2, QueryServiceHelper.query("tpo_tcvat_taxperiod", "id", null).size());
     }
 }
