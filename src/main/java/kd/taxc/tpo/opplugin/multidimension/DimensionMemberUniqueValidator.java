@@ -2,6 +2,7 @@ package kd.taxc.tpo.opplugin.multidimension;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -105,7 +106,8 @@ public class DimensionMemberUniqueValidator extends AbstractValidator {
             return false;
         }
         //模板类型不同的模板不需要校验维度
-        if (!currentObj.getString("templatetype.id").equals(obj.getString("templatetype.id"))){
+        if ("tpo_multi_template".equals(this.entityKey)
+                && !Objects.equals(currentObj.getString("templatetype.id"), obj.getString("templatetype.id"))){
             return false;
         }
         //排除当前正在保存的数据
@@ -152,7 +154,7 @@ public class DimensionMemberUniqueValidator extends AbstractValidator {
      */
     private boolean checkDateRangeDuplicate(DynamicObject currentObj, DynamicObject obj) {
         if (!isCheckDataRange) {
-            return false;
+            return true;
         }
 
         String[] dateRangeFields = getDateRangeFields();
