@@ -1326,8 +1326,8 @@ public class FormRuntime {
 
     /**
      * Checks tree nodes: in a checkable tree the nodes the user checks are also the ones selected
-     * (the plugins of such trees read their picks as selected nodes: DimensionSelectPlugin,
-     * AbstractTreeTransferPlugin, FormulaTempTipPlugin).
+     * (the plugins of such trees read their picks as selected nodes: AbstractTreeTransferPlugin,
+     * FormulaTempTipPlugin).
      */
     public void check(FormView view, String treeKey, List<String> nodeIds) {
         TreeView tree = view.getControl(treeKey);
