@@ -30,11 +30,12 @@ package host;
  *                                            under a focused node of the list's own tree the new
  *                                            record's "parent" is that node; "newentry ENTRY" adds a
  *                                            row to an entry, "deleteentry ENTRY" deletes the entry
- *                                            grid's selected rows, then fires afterDeleteRow); an operation key that is not
- *                                            listed runs the entity operation of the same key when
- *                                            the entity lists plugins for it, or is one of save,
- *                                            delete, enable, disable (implicit on a form with an
- *                                            entity); any other key is refused, as by the host
+ *                                            grid's selected rows, then fires afterDeleteRow); an
+ *                                            operation key that is not listed runs the entity
+ *                                            operation of the same key when the entity lists plugins
+ *                                            for it, or is one of save, delete, enable, disable
+ *                                            (implicit on a form with an entity); any other key is
+ *                                            refused, as by the host
  *     "tabs":     { TABKEY: [PAGEKEY, ...] } the pages of a Tab control; its first page is active
  *                                            from the start
  *     "fields":   { NAME: FIELD, ... }       fields of a form that has no entity (EntityMeta form)
