@@ -31,7 +31,7 @@ public class MultiSheetBillHelper {
         //构造参数（只针对单个页签调整维度获取参数）
         List<Map<String, String>> itemDimensionParams = MultiTemplateBillHelper.handleItemDimensionAppendUpdateForSingleSheet(
                 model.getDataEntity(true),
-                itemDimensionMapNeedChange);
+                itemDimensionMapNeedChange, false);
         // An empty parameter list means every report item on this sheet already has all the
         // sheet's dimensions, so a tip is shown and the form is not opened.
         if(CollectionUtils.isEmpty(itemDimensionParams)){

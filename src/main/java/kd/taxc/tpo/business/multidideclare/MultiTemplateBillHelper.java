@@ -594,7 +594,7 @@ public class MultiTemplateBillHelper {
         // The helper fills this map with the merged dimension per item number.
         Map<String, DimensionCollectionVo> itemDimensionMapNeedChange = new HashMap<>(10);
         List<Map<String, String>> itemDimensionParams = handleItemDimensionAppendUpdateForSingleSheet(
-                sheetDynamicObj, itemDimensionMapNeedChange);
+                sheetDynamicObj, itemDimensionMapNeedChange, false);
         if (itemDimensionParams.isEmpty()) {
             view.showTipNotification(ResManager.loadKDString("当前页签所有报表项已包含所有页签维度。",
                     "MultiTemplateEditPlugin_19", "taxc-tpo"));
@@ -608,10 +608,12 @@ public class MultiTemplateBillHelper {
 
     /**
      * Compares each report item of one sheet with the sheet's dimensions and returns one preview
-     * row per item that lacks some of them. itemDimensionMapNeedChange is filled as an output.
+     * row per item that lacks some of them, or with override, per item, each taking the sheet's
+     * dimensions as they are. itemDimensionMapNeedChange is filled as an output.
      */
     public static List<Map<String, String>> handleItemDimensionAppendUpdateForSingleSheet(DynamicObject sheetDynamicRow,
-                                                                                          Map<String, DimensionCollectionVo> itemDimensionMapNeedChange) {
+                                                                                          Map<String, DimensionCollectionVo> itemDimensionMapNeedChange,
+                                                                                          boolean override) {
         List<Map<String, String>> itemDimensionParams = new ArrayList<>(10);
         DimensionCollectionVo sheetDimension = DimensionMemberBusiness
                 .getDimensionByDynObject(sheetDynamicRow);
@@ -668,22 +670,24 @@ public class MultiTemplateBillHelper {
         Arrays.stream(itemDynamicObjects).forEach(itemDynamicObject -> {
             DimensionCollectionVo itemDimension = DimensionMemberService
                     .getDimensionByDynObject(itemDynamicObject);
-            // Only items that lack some sheet dimension are listed. Before and changed are read
-            // before addAll, and after is read after it. The merged dimension is also stored in
+            // Only items that lack some sheet dimension are listed, unless override lists every
+            // item with the whole sheet dimension as the change. Before and changed are read
+            // before addAll, and after is read after it. The new dimension is also stored in
             // itemDimensionMapNeedChange under the item number.
-            DimensionCollectionVo appendDimension = sheetDimension.subtract(itemDimension);
-            if (!appendDimension.isEmpty()) {
+            DimensionCollectionVo appendDimension = override ? sheetDimension : sheetDimension.subtract(itemDimension);
+            if (override || !appendDimension.isEmpty()) {
                 String dimensionBeforeShowName = DimensionMemberBusiness
                         .getDimensionMembersShowName(itemDimension);
                 // 报表项需要更新的维度数据
                 String dimensionChangedShowName = DimensionMemberBusiness
                         .getDimensionMembersShowName(appendDimension);
                 itemDimension.addAll(appendDimension);
+                DimensionCollectionVo afterDimension = override ? sheetDimension : itemDimension;
                 itemDimensionMapNeedChange.put(
-                        itemDynamicObject.getString("number"), itemDimension
+                        itemDynamicObject.getString("number"), afterDimension
                 );
                 String dimensionAfterShowName = DimensionMemberBusiness
-                        .getDimensionMembersShowName(itemDimension);
+                        .getDimensionMembersShowName(afterDimension);
                 String referenced = itemReferencedSheetMap.getOrDefault(itemDynamicObject.getLong("id")
                 ,new StringBuilder()).toString();
 
@@ -814,7 +818,7 @@ public class MultiTemplateBillHelper {
                         .getLong("id"))).get(0);
         Map<String, DimensionCollectionVo> itemDimensionMapNeedChange = new HashMap<>(10);
         List<Map<String, String>> itemDimensionParams = handleItemDimensionAppendUpdateForSingleSheet(
-                sheetDynamicObj, itemDimensionMapNeedChange);
+                sheetDynamicObj, itemDimensionMapNeedChange, true);
         if (itemDimensionParams.isEmpty()) {
             view.showTipNotification(ResManager.loadKDString("当前页签所有报表项已包含所有页签维度。",
                     "MultiTemplateEditPlugin_19", "taxc-tpo"));

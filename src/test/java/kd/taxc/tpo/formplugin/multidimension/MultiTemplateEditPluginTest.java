@@ -194,6 +194,15 @@ class MultiTemplateEditPluginTest {
     }
 
     @Test
+    void anItemThatHoldsMoreThanTheSheetIsStillOfferedForOverride() {
+        HostRun host = open("801").run("focus sheetentry 0", "click appendupdateitem", "focus entryentity 0", "ok",
+                "click overrideupdateitem");
+        assertEquals("税种:增值税;国家和地区:中国;税收制度:中国税制;", rows(host, "entryentity").get(0).getString("dimensionafter"));
+        host.run("focus entryentity 0", "ok");
+        assertEquals("中国;中国税制;增值税;", members(BusinessDataServiceHelper.loadSingle(500L, "tpo_report_item")));
+    }
+
+    @Test
     void changedDimensionsArePushedToSheetsThenItemsThenRowsAndColumns() {
         HostRun host = open("801").run("click appendupdate", "ok",
                 "set description x", "click appendupdatesheet");
