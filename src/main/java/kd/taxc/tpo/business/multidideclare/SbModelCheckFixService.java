@@ -287,7 +287,7 @@ public class SbModelCheckFixService {
         Map<String, FormulaVo> calFormulas = configVo.getCalFormulas();
         for (Cell cell : cells) {
             if (!calFormulas.containsKey(cell.getCellKey())) {
-                checkFixDtos.add(buildCellCheckDto(SheetFixTypeEnum.CELL_NOTREPORTITEM, Lists.newArrayList(cell), configVo));
+                checkFixDtos.add(buildCellCheckDto(SheetFixTypeEnum.CELL_NOTFORMULA, Lists.newArrayList(cell), configVo));
             }
         }
     }

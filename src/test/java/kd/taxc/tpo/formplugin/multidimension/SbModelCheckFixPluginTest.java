@@ -27,6 +27,8 @@ class SbModelCheckFixPluginTest {
         assertTrue(show.contains("cellKey='H1#L3';"), show);
         assertTrue(show.contains("cellKey='H1#L2';"), show);
         assertTrue(!show.contains("cellKey='H1#L1';"), show);
+        assertTrue(show.contains("FixType：CELL_NOTREPORTITEM，FixTitle:单元格没有对应的报表项目，Level：ERROR\n"
+                + "sheetNumber='SB02';sheetName='附表';cellKey='H1#L3';\n-- "), show);
         List<TempFiles.TempFile> files = TempFiles.all();
         TempFiles.TempFile file = files.get(files.size() - 1);
         assertTrue(file.getName().startsWith("申报模型配置检查结果"));
