@@ -22,12 +22,12 @@ public class TemplateFloatPlugin extends AbstractBillPlugIn  {
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
         if ("type".equals(name)) {
-            // Only the first change is read. The new value must be a non-null DynamicObject, and
-            // its primary key is used as the type id.
+            // Only the first change is read. The new value's primary key is used as the type id; a
+            // cleared type offers no tables.
             ChangeData changeData = e.getChangeSet()[0];
             DynamicObject object = (DynamicObject) changeData.getNewValue();
 
-            Map<String, String> tableMap = TemplateUtils.queryEntityByTypeId(object.getPkValue().toString());
+            Map<String, String> tableMap = TemplateUtils.queryEntityByTypeId(object == null ? null : object.getPkValue().toString());
             Set<Map.Entry<String, String>> entitySet = tableMap.entrySet();
             Iterator<Map.Entry<String, String>> it = entitySet.iterator();
             List<ComboItem> combos = new ArrayList<>(tableMap.size());

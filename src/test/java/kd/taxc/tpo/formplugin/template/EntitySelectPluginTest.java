@@ -81,6 +81,8 @@ class EntitySelectPluginTest {
         host.run("open tpo_template_float", "set type 7");
         List<ComboItem> items = ((ComboEdit) host.view().getControl("tableentity")).getComboItems();
         assertEquals("[tcvat_fb1, tcvat_fb2]", items.stream().map(ComboItem::getValue).collect(Collectors.toList()).toString());
+        host.run("set type null");
+        assertEquals(0, ((ComboEdit) host.view().getControl("tableentity")).getComboItems().size());
     }
 
     private static String children(FormView view, String tree) {
